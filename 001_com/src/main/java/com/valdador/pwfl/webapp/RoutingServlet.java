@@ -90,6 +90,8 @@ public class RoutingServlet extends HttpServlet {
      */
     private static class StrutsActionServlet extends ActionServlet {
 
+        private static final Logger log = RoutingServlet.log;
+
         public void init(ServletConfig config) throws ServletException {
             try {
                 super.init((javax.servlet.ServletConfig) config);

@@ -65,7 +65,7 @@ public class ServletMultipartRequestHandler implements MultipartRequestHandler {
 
     private static HttpServletRequest unwrapRequest(final HttpServletRequest request) {
         if (request instanceof MultipartRequestWrapper wrapper) {
-            return wrapper.getRequest();
+            return (HttpServletRequest) wrapper.getRequest();
         }
 
         return request;

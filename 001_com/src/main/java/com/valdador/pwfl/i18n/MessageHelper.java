@@ -1,0 +1,19 @@
+package com.valdador.pwfl.i18n;
+
+import com.valdador.pwfl.util.SpringContext;
+
+import lombok.experimental.UtilityClass;
+
+import org.springframework.context.MessageSource;
+import org.springframework.context.i18n.LocaleContextHolder;
+
+@UtilityClass
+public class MessageHelper {
+
+    /**
+     * The message in the current locale, or the key itself when there is none.
+     */
+    public static String getMessage(String key, Object... args) {
+        return SpringContext.getBean(MessageSource.class).getMessage(key, args, key, LocaleContextHolder.getLocale());
+    }
+}

@@ -1,0 +1,8 @@
+package com.valdador.pwfl.translation;
+
+/**
+ * Where a system translation applies.
+ */
+public enum TranslatorScope {
+    SERVER
+}
