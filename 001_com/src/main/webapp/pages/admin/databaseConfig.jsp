@@ -17,17 +17,18 @@
 <p id="result"></p>
 <script>
     const api = '${pageContext.request.contextPath}/api/init/database/';
+    const csrf = {'${_csrf.headerName}': '${_csrf.token}'};
     const result = document.getElementById('result');
     document.getElementById('embedded').onsubmit = async event => {
         event.preventDefault();
-        await fetch(api + 'embedded', {method: 'POST'});
+        await fetch(api + 'embedded', {method: 'POST', headers: csrf});
         location.href = '${pageContext.request.contextPath}/';
     };
     document.getElementById('standalone').onsubmit = async event => {
         event.preventDefault();
         const response = await fetch(api + 'standalone', {
             method: 'POST',
-            headers: {'Content-Type': 'application/json'},
+            headers: {...csrf, 'Content-Type': 'application/json'},
             body: JSON.stringify(Object.fromEntries(new FormData(event.target)))
         });
         const validation = await response.json();

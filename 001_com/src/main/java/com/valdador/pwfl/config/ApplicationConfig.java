@@ -4,6 +4,7 @@ import com.talrarex.listener.PlusWorkflowListener;
 import com.valdador.pwfl.config.database.DatabaseConfig;
 import com.valdador.pwfl.database.support.DatabaseTester;
 import com.valdador.pwfl.translation.PropertiesTranslator;
+import com.valdador.pwfl.web.filter.BasicAuthFilter;
 
 import java.sql.SQLException;
 import java.util.Optional;
@@ -17,6 +18,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.FilterType;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 import org.springframework.orm.hibernate5.HibernateTransactionManager;
 import org.springframework.orm.hibernate5.LocalSessionFactoryBean;
@@ -29,7 +31,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  */
 @Configuration
 @EnableTransactionManagement
-@ComponentScan(basePackages = {"com.valdador.pwfl", "com.talrarex"}, excludeFilters = {
+@ComponentScan(basePackages = {"com.valdador", "com.talrarex"}, excludeFilters = {
         @ComponentScan.Filter(Controller.class),
         @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.valdador\\.pwfl\\.webapp\\..*")})
 public class ApplicationConfig {
@@ -65,6 +67,15 @@ public class ApplicationConfig {
     @Bean
     public HibernateTransactionManager transactionManager(SessionFactory sessionFactory) {
         return new HibernateTransactionManager(sessionFactory);
+    }
+
+    /**
+     * Created on the first API request, through the filter proxy of web.xml.
+     */
+    @Bean
+    @Lazy
+    public BasicAuthFilter basicAuthFilter() {
+        return new BasicAuthFilter();
     }
 
     @Bean

@@ -1,0 +1,36 @@
+package com.valdador.pwfl.administration.user;
+
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.valdador.pwfl.util.SpringContext;
+
+import java.time.Duration;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Users' information, kept for a minute.
+ */
+@Component
+public class UserInfoCache {
+
+    private final LoadingCache<String, UserInfo> cache;
+
+    public UserInfoCache(UserService userService) {
+        this.cache = CacheBuilder.newBuilder()
+                .expireAfterWrite(Duration.ofMinutes(1))
+                .build(CacheLoader.from(userName -> {
+                    User user = userService.getUser(userName);
+                    return new UserInfo(user.getUserName(), user.isAnonymous());
+                }));
+    }
+
+    public static UserInfoCache get() {
+        return SpringContext.getBean(UserInfoCache.class);
+    }
+
+    public UserInfo get(String userName) {
+        return cache.getUnchecked(userName);
+    }
+}

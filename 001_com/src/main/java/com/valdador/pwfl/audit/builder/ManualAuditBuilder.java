@@ -1,0 +1,56 @@
+package com.valdador.pwfl.audit.builder;
+
+import com.valdador.pwfl.audit.AuditEntry;
+import com.valdador.pwfl.audit.AuditService;
+import com.valdador.pwfl.audit.util.AuditTypes;
+import com.valdador.pwfl.util.SpringContext;
+
+import java.util.Map;
+
+import lombok.RequiredArgsConstructor;
+
+/**
+ * Builds an audit entry that is stored at once with log().
+ */
+public class ManualAuditBuilder {
+
+    private final AuditEntry entry = new AuditEntry();
+
+    public static ManualAuditBuilder getInstance() {
+        return new ManualAuditBuilder();
+    }
+
+    public ManualAuditBuilder type(AuditTypes type) {
+        entry.setType(type);
+        return this;
+    }
+
+    public ManualAuditBuilder username(String username) {
+        entry.setUsername(username);
+        return this;
+    }
+
+    public ManualAuditBuilder params(Map<String, String> params) {
+        entry.getParams().putAll(params);
+        return this;
+    }
+
+    public ManualAuditBuilder success(boolean success) {
+        entry.setSuccess(success);
+        return this;
+    }
+
+    public ManualAudit build() {
+        return new ManualAudit(entry);
+    }
+
+    @RequiredArgsConstructor
+    public static class ManualAudit {
+
+        private final AuditEntry entry;
+
+        public void log() {
+            SpringContext.getBean(AuditService.class).save(entry);
+        }
+    }
+}

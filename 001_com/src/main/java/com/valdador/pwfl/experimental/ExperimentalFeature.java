@@ -1,0 +1,5 @@
+package com.valdador.pwfl.experimental;
+
+public enum ExperimentalFeature {
+    NEW_CALENDAR
+}

@@ -1,0 +1,16 @@
+package com.valdador.pwfl.util;
+
+import com.valdador.pwfl.archive.DocumentClassService;
+
+import lombok.experimental.UtilityClass;
+
+/**
+ * Static access to the services, for code that Spring does not create.
+ */
+@UtilityClass
+public class ServiceFactory {
+
+    public static DocumentClassService getDocumentClassService() {
+        return SpringContext.getBean(DocumentClassService.class);
+    }
+}
