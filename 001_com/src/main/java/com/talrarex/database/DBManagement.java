@@ -10,29 +10,78 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Direct database access of the Struts actions.
  */
 public class DBManagement {
 
-    private static final Logger log = LoggerFactory.getLogger(DBManagement.class);
+    private static final String DOMAIN_COLUMNS = "name, domainServerAdres, domainServerPort, domainUser, domainUserPassword,"
+            + " domainBaseSearch, usernameTemplate, domainSpnego, usernameMapping, firstnameMapping, lastnameMapping,"
+            + " emailMapping, memberMapping, memberOfMapping, userAttributeMapping, groupAttributeMapping, numberMapping,"
+            + " ldapOverSsl, startTLS";
 
-    private final HttpServletRequest request;
+    public DBManagement() {
+    }
 
     public DBManagement(HttpServletRequest request) {
-        this.request = request;
     }
 
     public ArrayList<DomainTable> GetAllDomains() throws SQLException {
+        return queryDomains("select id, " + DOMAIN_COLUMNS + " from pm_domain order by id");
+    }
+
+    /**
+     * The domain of that id, or null.
+     */
+    public DomainTable getDomain(String id) throws SQLException {
+        if (id == null || !id.matches("\\d+")) {
+            return null;
+        }
+        return queryDomains("select id, " + DOMAIN_COLUMNS + " from pm_domain where id = ?", Long.valueOf(id))
+                .stream().findFirst().orElse(null);
+    }
+
+    public void changeDomain(DomainTable domain) throws SQLException {
+        update("update pm_domain set " + DOMAIN_COLUMNS.replace(",", " = ?,") + " = ? where id = ?",
+                domain.getDomainName(), domain.getDomainServerAdres(), domain.getDomainServerPort(), domain.getDomainUser(),
+                domain.getDomainUserPassword(), domain.getDomainBaseSearch(), domain.getUsernameTemplate(),
+                domain.getDomainSpnego(), domain.getUsernameMapping(), domain.getFirstnameMapping(),
+                domain.getLastnameMapping(), domain.getEmailMapping(), domain.getMemberMapping(),
+                domain.getMemberOfMapping(), domain.getUserAttributeMapping(), domain.getGroupAttributeMapping(),
+                domain.getNumberMapping(), domain.getLdapOverSsl(), domain.getStartTLS(), Long.valueOf(domain.getId()));
+    }
+
+    /**
+     * Deletes the domain; its users become local users.
+     */
+    public void deleteDomain(String id) throws SQLException {
+        update("update pm_user set domain_id = null where domain_id = ?", Long.valueOf(id));
+        update("delete from pm_domain where id = ?", Long.valueOf(id));
+    }
+
+    private static ArrayList<DomainTable> queryDomains(String sql, Object... parameters) throws SQLException {
         ArrayList<DomainTable> domains = new ArrayList<>();
         Connection connection = DBUtils.connectToDB();
-        try (PreparedStatement statement = connection.prepareStatement("select id, name from pm_domain order by id");
-             ResultSet rows = statement.executeQuery()) {
+        try (PreparedStatement statement = prepare(connection, sql, parameters); ResultSet rows = statement.executeQuery()) {
             while (rows.next()) {
-                domains.add(new DomainTable(rows.getLong("id"), rows.getString("name")));
+                DomainTable domain = new DomainTable(rows.getString("id"), rows.getString("name"),
+                        rows.getString("domainServerAdres"), rows.getObject("domainServerPort", Long.class),
+                        rows.getString("domainUser"), rows.getString("domainUserPassword"),
+                        rows.getString("domainBaseSearch"), rows.getString("usernameTemplate"),
+                        rows.getObject("domainSpnego", Boolean.class));
+                domain.setUsernameMapping(rows.getString("usernameMapping"));
+                domain.setFirstnameMapping(rows.getString("firstnameMapping"));
+                domain.setLastnameMapping(rows.getString("lastnameMapping"));
+                domain.setEmailMapping(rows.getString("emailMapping"));
+                domain.setMemberMapping(rows.getString("memberMapping"));
+                domain.setMemberOfMapping(rows.getString("memberOfMapping"));
+                domain.setUserAttributeMapping(rows.getString("userAttributeMapping"));
+                domain.setGroupAttributeMapping(rows.getString("groupAttributeMapping"));
+                domain.setNumberMapping(rows.getString("numberMapping"));
+                domain.setLdapOverSsl(rows.getObject("ldapOverSsl", Boolean.class));
+                domain.setStartTLS(rows.getObject("startTLS", Boolean.class));
+                domains.add(domain);
             }
         } finally {
             DBUtils.closeConnection(connection);
@@ -40,15 +89,24 @@ public class DBManagement {
         return domains;
     }
 
-    public void deleteDocClassConditionProtection(String ownerName, boolean isGroup) throws SQLException {
+    private static void update(String sql, Object... parameters) throws SQLException {
         Connection connection = DBUtils.connectToDB();
-        try (PreparedStatement statement = connection.prepareStatement(
-                "delete from pm_docclass_condition_protection where owner_name = ? and owner_group = ?")) {
-            statement.setString(1, ownerName);
-            statement.setBoolean(2, isGroup);
-            log.info("Deleted {} document class condition rights of {}", statement.executeUpdate(), ownerName);
+        try (PreparedStatement statement = prepare(connection, sql, parameters)) {
+            statement.executeUpdate();
         } finally {
             DBUtils.closeConnection(connection);
         }
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, Object... parameters) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < parameters.length; i++) {
+            statement.setObject(i + 1, parameters[i]);
+        }
+        return statement;
+    }
+
+    public void deleteDocClassConditionProtection(String ownerName, boolean isGroup) throws SQLException {
+        update("delete from pm_docclass_condition_protection where owner_name = ? and owner_group = ?", ownerName, isGroup);
     }
 }

@@ -52,6 +52,13 @@ public final class Authorization {
         }
     }
 
+    /**
+     * checkRight with the rights of the user's groups.
+     */
+    public static int CheckRight(String level, String name, boolean isGroup) {
+        return checkRight(level, name, isGroup, false);
+    }
+
     public static int checkRight(Connection connection, String level, String name, boolean isGroup,
                                  boolean ownRightsOnly) throws SQLException {
         boolean withGroups = !isGroup && !ownRightsOnly;

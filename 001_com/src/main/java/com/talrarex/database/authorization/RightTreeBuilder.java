@@ -82,6 +82,14 @@ public final class RightTreeBuilder {
         return custom("processdashboard");
     }
 
+    public RightTreeBuilder userAccount() {
+        return custom("useraccount");
+    }
+
+    public RightTreeBuilder calendar() {
+        return custom("calendar");
+    }
+
     public RightTreeBuilder processVisibility() {
         return custom("processvisibility");
     }

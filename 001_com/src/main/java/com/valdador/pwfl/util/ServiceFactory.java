@@ -1,5 +1,6 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.archive.DocumentClassService;
 
 import lombok.experimental.UtilityClass;
@@ -9,6 +10,10 @@ import lombok.experimental.UtilityClass;
  */
 @UtilityClass
 public class ServiceFactory {
+
+    public static UserService getUserService() {
+        return SpringContext.getBean(UserService.class);
+    }
 
     public static DocumentClassService getDocumentClassService() {
         return SpringContext.getBean(DocumentClassService.class);

@@ -22,6 +22,27 @@ public class Domain {
     @GeneratedValue
     private Long id;
 
-    @Column(nullable = false)
-    private String name;
+    @Column(name = "name", nullable = false)
+    private String domainName;
+
+    private String domainServerAdres;
+    private Long domainServerPort;
+    /** The account that reads the directory. */
+    private String domainUser;
+    /** DesEncrypter's encryption of that account's password. */
+    private String domainUserPassword;
+    private String domainBaseSearch;
+    private String usernameTemplate;
+    private Boolean domainSpnego;
+    private String usernameMapping;
+    private String firstnameMapping;
+    private String lastnameMapping;
+    private String emailMapping;
+    private String memberMapping;
+    private String memberOfMapping;
+    private String userAttributeMapping;
+    private String groupAttributeMapping;
+    private String numberMapping;
+    private Boolean ldapOverSsl;
+    private Boolean startTLS;
 }

@@ -14,11 +14,18 @@ public class DomainService {
     private final SessionFactory sessionFactory;
 
     /**
+     * The domain of that id, or null.
+     */
+    public Domain getDomain(Long id) {
+        return sessionFactory.getCurrentSession().get(Domain.class, id);
+    }
+
+    /**
      * The first domain of that name, or null.
      */
     public Domain getByName(String name) {
         return sessionFactory.getCurrentSession()
-                .createQuery("from Domain where name = :name order by id", Domain.class)
+                .createQuery("from Domain where domainName = :name order by id", Domain.class)
                 .setParameter("name", name)
                 .setMaxResults(1)
                 .uniqueResult();

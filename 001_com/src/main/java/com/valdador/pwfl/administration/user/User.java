@@ -27,7 +27,8 @@ public class User {
 
     @Id
     @GeneratedValue
-    private Long id;
+    @Column(name = "id")
+    private Long objectId;
 
     @Column(name = "user_name", nullable = false, unique = true)
     private String userName;
@@ -38,6 +39,8 @@ public class User {
 
     private String email;
 
+    private String number;
+
     private String password;
 
     @ManyToOne
@@ -46,6 +49,9 @@ public class User {
     private boolean active = true;
 
     private boolean anonymous;
+
+    /** The user signs in through single sign-on only. */
+    private boolean onlySsoLogin;
 
     @ManyToMany
     @JoinTable(name = "pm_user_groups", joinColumns = @JoinColumn(name = "user_id"),

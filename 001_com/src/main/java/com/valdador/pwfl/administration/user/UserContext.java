@@ -1,5 +1,7 @@
 package com.valdador.pwfl.administration.user;
 
+import com.valdador.pwfl.core.context.ContextNotActiveException;
+
 import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
@@ -22,7 +24,7 @@ public class UserContext {
     public static UserContext current() {
         UserContext context = CURRENT.get();
         if (context == null) {
-            throw new IllegalStateException("No user is signed in for this request");
+            throw new ContextNotActiveException("No user is signed in for this request");
         }
         return context;
     }

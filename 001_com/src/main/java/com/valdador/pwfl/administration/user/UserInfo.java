@@ -9,5 +9,6 @@ import lombok.Value;
 public class UserInfo {
 
     String userName;
+    String fullName;
     boolean anonymous;
 }

@@ -7,6 +7,7 @@ import com.valdador.pwfl.util.SpringContext;
 
 import java.time.Duration;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
@@ -22,7 +23,8 @@ public class UserInfoCache {
                 .expireAfterWrite(Duration.ofMinutes(1))
                 .build(CacheLoader.from(userName -> {
                     User user = userService.getUser(userName);
-                    return new UserInfo(user.getUserName(), user.isAnonymous());
+                    String fullName = StringUtils.defaultString(user.getFirstName()) + " " + StringUtils.defaultString(user.getLastName());
+                    return new UserInfo(user.getUserName(), fullName.trim(), user.isAnonymous());
                 }));
     }
 

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.web.security;
 
+import com.talrarex.ldap.LDAPManager;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
@@ -10,6 +11,7 @@ import com.valdador.pwfl.web.security.exception.UserAuthorizationException;
 
 import java.util.Objects;
 
+import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -19,7 +21,7 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Component;
 
 /**
- * Signs a user in: checks the password and keeps the user's name in the session attribute
+ * Signs a user in: checks the password (a local hash, or a bind to the user's LDAP domain) and keeps the user's name in the session attribute
  * "username".
  */
 @Component
@@ -39,14 +41,27 @@ public class UserAuthorization {
                                             HttpServletResponse response, boolean restRequest, boolean captchaVerified)
             throws UserAuthorizationException, CaptchaRequiredException, BlockedUserException {
         User user = userService.getUser(userName);
-        if (user == null || !Objects.equals(domainId, domainId(user)) || user.getPassword() == null
-                || !PASSWORD_ENCODER.matches(password, user.getPassword())) {
+        if (user == null || !Objects.equals(domainId, domainId(user)) || !passwordMatches(user, password)) {
             throw new UserAuthorizationException(MessageHelper.getMessage("login_failed"));
         }
         if (!user.isActive()) {
             throw new BlockedUserException(MessageHelper.getMessage("login_user_inactive"));
         }
         request.getSession().setAttribute("username", user.getUserName());
+    }
+
+    /**
+     * A domain's user binds to the domain's LDAP server; a local user has a password hash.
+     */
+    private static boolean passwordMatches(User user, String password) throws UserAuthorizationException {
+        if (user.getDomain() == null) {
+            return user.getPassword() != null && PASSWORD_ENCODER.matches(password, user.getPassword());
+        }
+        try {
+            return LDAPManager.authenticate(user.getDomain(), user.getUserName(), password);
+        } catch (NamingException e) {
+            throw new UserAuthorizationException(MessageHelper.getMessage("login_ldap_unavailable"));
+        }
     }
 
     private static Long domainId(User user) {

@@ -63,7 +63,7 @@ class UserAuthorizationTest extends ApplicationTest {
     @Test
     void refusesInactiveUsersAndUsersOfAnotherDomain() {
         Domain domain = new Domain();
-        domain.setName("corp");
+        domain.setDomainName("corp");
         User inactive = user("inactive", null);
         inactive.setActive(false);
         new TransactionTemplate(transactionManager).executeWithoutResult(status -> {

@@ -40,7 +40,7 @@ class MaintenanceFilterTest extends ApplicationTest {
         new TransactionTemplate(transactionManager).executeWithoutResult(status ->
                 sessionFactory.getCurrentSession().persist(new Right("system.admin", "boss", false)));
         propertiesStore.set("MAINTENANCE_MODE", "ENABLED_SOFT");
-        UserContext.set(new UserInfo("clerk", false));
+        UserContext.set(new UserInfo("clerk", "", false));
         assertThat(filter(request()).getStatus()).isEqualTo(200);
 
         propertiesStore.set("MAINTENANCE_MODE", "ENABLED_HARD");
@@ -53,7 +53,7 @@ class MaintenanceFilterTest extends ApplicationTest {
                 .isEqualTo("{\"status\":\"The system is under maintenance. Please try again later.\"}");
         assertThat(clerksSession.isInvalid()).isTrue();
 
-        UserContext.set(new UserInfo("boss", false));
+        UserContext.set(new UserInfo("boss", "", false));
         assertThat(filter(request()).getStatus()).isEqualTo(200);
 
         UserContext.clear();

@@ -65,7 +65,7 @@ class LoginControllerTest extends ApplicationTest {
         new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
             for (String name : List.of("corp", "corp", "lab")) {
                 Domain domain = new Domain();
-                domain.setName(name);
+                domain.setDomainName(name);
                 sessionFactory.getCurrentSession().persist(domain);
             }
         });
