@@ -1,23 +1,13 @@
 package com.valdador.pwfl.web;
 
+import static com.valdador.pwfl.webapp.LaunchedServer.basic;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.valdador.pwfl.webapp.LaunchedServer;
 
-import java.net.URLEncoder;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,24 +27,14 @@ class SignInIT {
 
     private static final String FORM = "application/x-www-form-urlencoded";
 
-    private static Path data;
-    private static String database;
     private static LaunchedServer server;
 
     @BeforeAll
     static void startServer() throws Exception {
-        data = Files.createTempDirectory("pwfl-sign-in");
-        database = "jdbc:h2:file:" + data.resolve("db/pwfl") + ";AUTO_SERVER=TRUE";
-        Files.createDirectories(data.resolve("data"));
-        Files.writeString(data.resolve("data/settings.properties"), String.join("\n",
-                "admin.password=Admin-1", "embedded_db_setup_completed=true",
-                "database.url=" + database.replace(":", "\\:"), "database.user=sa", "database.password="));
-        server = new LaunchedServer(data, Path.of("target/pwfl"));
-        server.awaitStarted(server.new Browser(), "/Login.do");
-
+        server = LaunchedServer.withSharedDatabase(Files.createTempDirectory("pwfl-sign-in"));
         String jan = new BCryptPasswordEncoder().encode("User-1");
         String guest = new BCryptPasswordEncoder().encode("Guest-1");
-        sql("insert into pm_user (id, user_name, password, active, anonymous) values"
+        server.sql("insert into pm_user (id, user_name, password, active, anonymous) values"
                         + " (1001, 'jan', '" + jan + "', true, false), (1002, 'guest', '" + guest + "', true, true)",
                 "insert into pm_group (id, name) values (1001, 'clerks')",
                 "insert into pm_user_groups (user_id, group_id) values (1001, 1001)",
@@ -116,13 +96,13 @@ class SignInIT {
         assertThat(unknownDomain.statusCode()).isEqualTo(400);
         assertThat(unknownDomain.body()).isEqualTo("Domain nowhere does not exist");
 
-        LaunchedServer.Browser signedIn = signIn("jan", "User-1");
+        LaunchedServer.Browser signedIn = server.signIn("jan", "User-1");
         assertThat(client.get("/api/restarts", basic("jan", "User-1")).statusCode()).isEqualTo(409);
         signedIn.get("/Logout.do");
 
         assertThat(client.get("/api/mobile/version").body()).isEqualTo("{\"version\":4}");
         assertThat(client.get("/api/mobile/license").statusCode()).isEqualTo(406);
-        assertThat(query("select type, username, success from pm_audit where type = 'AUDIT_BASIC_AUTH' order by id"))
+        assertThat(server.query("select type, username, success from pm_audit where type = 'AUDIT_BASIC_AUTH' order by id"))
                 .startsWith("AUDIT_BASIC_AUTH admin TRUE", "AUDIT_BASIC_AUTH admin FALSE", "AUDIT_BASIC_AUTH jan TRUE");
     }
 
@@ -137,7 +117,7 @@ class SignInIT {
     @Test
     @Order(5)
     void keepsAnonymousUsersToTheirWhitelist() throws Exception {
-        LaunchedServer.Browser guest = signIn("guest", "Guest-1");
+        LaunchedServer.Browser guest = server.signIn("guest", "Guest-1");
         HttpResponse<String> denied = guest.get("/WelcomePage.do");
         assertThat(denied.statusCode()).isEqualTo(400);
         assertThat(denied.body()).isEqualTo("Access Denied ");
@@ -149,25 +129,25 @@ class SignInIT {
     @Test
     @Order(6)
     void removesAGroupsSystemRightsButItsPartialOnes() throws Exception {
-        LaunchedServer.Browser jan = signIn("jan", "User-1");
+        LaunchedServer.Browser jan = server.signIn("jan", "User-1");
         assertThat(jan.get("/DeleteFlatSystemProtection.do?userId=clerks&isGroup=true").headers().firstValue("Location"))
                 .hasValue("/Login.do");
 
-        LaunchedServer.Browser admin = signIn("admin", "Admin-1");
+        LaunchedServer.Browser admin = server.signIn("admin", "Admin-1");
         HttpResponse<String> page = admin.get("/DeleteFlatSystemProtection.do?userId=clerks&isGroup=true");
         assertThat(page.body()).contains("The rights have been removed.", "<td>system.archive.docclasses.12</td>");
-        assertThat(query("select right_level from pm_right where owner_name = 'clerks'"))
+        assertThat(server.query("select right_level from pm_right where owner_name = 'clerks'"))
                 .containsExactly("system.archive.docclasses.12");
 
         admin.get("/DeleteFlatSystemProtection.do?userId=clerks&isGroup=true&deletePartialRights=true");
-        assertThat(query("select right_level from pm_right where owner_name = 'clerks'")).isEmpty();
+        assertThat(server.query("select right_level from pm_right where owner_name = 'clerks'")).isEmpty();
         admin.get("/Logout.do");
     }
 
     @Test
     @Order(7)
     void answersMaintenanceToAllButAdministratorsAfterARestart() throws Exception {
-        Files.writeString(data.resolve("data/settings.properties"), "\nMAINTENANCE_MODE=ENABLED_HARD\n",
+        Files.writeString(server.data().resolve("data/settings.properties"), "\nMAINTENANCE_MODE=ENABLED_HARD\n",
                 StandardOpenOption.APPEND);
         LaunchedServer.Browser client = server.new Browser();
         assertThat(client.post("/api/restarts", FORM, "", basic("admin", "Admin-1")).statusCode()).isEqualTo(202);
@@ -181,47 +161,6 @@ class SignInIT {
         assertThat(json.body()).isEqualTo("{\"status\":\"The system is under maintenance. Please try again later.\"}");
         assertThat(client.get("/api/restarts", basic("jan", "User-1")).statusCode()).isEqualTo(503);
         assertThat(client.get("/api/restarts", basic("admin", "Admin-1")).statusCode()).isEqualTo(200);
-        assertThat(query("select type from pm_audit where type = 'AUDIT_SELF_RESTART'")).hasSize(1);
-    }
-
-    private static LaunchedServer.Browser signIn(String user, String password) throws Exception {
-        LaunchedServer.Browser browser = server.new Browser();
-        HttpResponse<String> signedIn = browser.post("/api/authentication/login", FORM,
-                "username=" + user + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8)
-                        + "&redirectUrl=/Login.do", "X-CSRF-TOKEN", browser.csrfToken());
-        assertThat(signedIn.headers().firstValue("Location")).hasValue("/Login.do");
-        return browser;
-    }
-
-    private static String[] basic(String user, String password) {
-        return new String[]{"Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8))};
-    }
-
-    private static void sql(String... statements) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(database, "sa", "");
-             Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
-    }
-
-    /**
-     * The rows of a query, each as its columns joined by spaces.
-     */
-    private static List<String> query(String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection(database, "sa", "");
-             ResultSet result = connection.createStatement().executeQuery(sql)) {
-            while (result.next()) {
-                List<String> columns = new ArrayList<>();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    columns.add(result.getString(i));
-                }
-                rows.add(String.join(" ", columns));
-            }
-        }
-        return rows;
+        assertThat(server.query("select type from pm_audit where type = 'AUDIT_SELF_RESTART'")).hasSize(1);
     }
 }

@@ -7,21 +7,34 @@ import java.io.IOException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
 /**
  * The packaged application, started by the launcher as the README starts it, on its own port.
  */
 public class LaunchedServer implements AutoCloseable {
 
+    private static final String FORM = "application/x-www-form-urlencoded";
+
     private final Path data;
     private final int port;
     private final Process process;
+    private String database;
 
     /**
      * @param data   the folder for the data folder ("data"), Tomcat's files and the log
@@ -42,8 +55,72 @@ public class LaunchedServer implements AutoCloseable {
                 .start();
     }
 
+    /**
+     * A started server of the packaged application on a database that the test shares, with the
+     * administrator "admin" (password "Admin-1") and the database setup done.
+     */
+    public static LaunchedServer withSharedDatabase(Path data) throws Exception {
+        String database = "jdbc:h2:file:" + data.resolve("db/pwfl") + ";AUTO_SERVER=TRUE";
+        Files.createDirectories(data.resolve("data"));
+        Files.writeString(data.resolve("data/settings.properties"), String.join("\n",
+                "admin.password=Admin-1", "embedded_db_setup_completed=true",
+                "database.url=" + database.replace(":", "\\:"), "database.user=sa", "database.password="));
+        LaunchedServer server = new LaunchedServer(data, Path.of("target/pwfl"));
+        server.database = database;
+        server.awaitStarted(server.new Browser(), "/Login.do");
+        return server;
+    }
+
     public int port() {
         return port;
+    }
+
+    public Path data() {
+        return data;
+    }
+
+    public void sql(String... statements) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(database, "sa", "");
+             Statement statement = connection.createStatement()) {
+            for (String sql : statements) {
+                statement.execute(sql);
+            }
+        }
+    }
+
+    /**
+     * The rows of a query, each as its columns joined by spaces.
+     */
+    public List<String> query(String sql) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(database, "sa", "");
+             ResultSet result = connection.createStatement().executeQuery(sql)) {
+            while (result.next()) {
+                List<String> columns = new ArrayList<>();
+                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                    columns.add(result.getString(i));
+                }
+                rows.add(String.join(" ", columns));
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * A browser signed in through the login form's target.
+     */
+    public Browser signIn(String user, String password) throws Exception {
+        Browser browser = new Browser();
+        HttpResponse<String> signedIn = browser.post("/api/authentication/login", FORM,
+                "username=" + user + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8)
+                        + "&redirectUrl=/Login.do", "X-CSRF-TOKEN", browser.csrfToken());
+        assertThat(signedIn.headers().firstValue("Location")).hasValue("/Login.do");
+        return browser;
+    }
+
+    public static String[] basic(String user, String password) {
+        return new String[]{"Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8))};
     }
 
     /**
@@ -88,6 +165,21 @@ public class LaunchedServer implements AutoCloseable {
         public HttpResponse<String> post(String path, String contentType, String body, String... headers) throws Exception {
             return send(request(path, headers).header("Content-Type", contentType)
                     .POST(HttpRequest.BodyPublishers.ofString(body)));
+        }
+
+        public HttpResponse<String> delete(String path, String... headers) throws Exception {
+            return send(request(path, headers).DELETE());
+        }
+
+        /**
+         * A request with a binary body, or none, whose answer is kept as bytes.
+         */
+        public HttpResponse<byte[]> bytes(String method, String path, String contentType, byte[] body, String... headers)
+                throws Exception {
+            HttpRequest.Builder request = request(path, headers).method(method, body == null
+                    ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+            return client.send((contentType == null ? request : request.header("Content-Type", contentType)).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
         }
 
         /**
