@@ -34,8 +34,8 @@ class SignInIT {
         server = LaunchedServer.withSharedDatabase(Files.createTempDirectory("pwfl-sign-in"));
         String jan = new BCryptPasswordEncoder().encode("User-1");
         String guest = new BCryptPasswordEncoder().encode("Guest-1");
-        server.sql("insert into pm_user (id, user_name, password, active, anonymous) values"
-                        + " (1001, 'jan', '" + jan + "', true, false), (1002, 'guest', '" + guest + "', true, true)",
+        server.sql("insert into pm_user (id, user_name, password, active, anonymous, onlySsoLogin) values"
+                        + " (1001, 'jan', '" + jan + "', true, false, false), (1002, 'guest', '" + guest + "', true, true, false)",
                 "insert into pm_group (id, name) values (1001, 'clerks')",
                 "insert into pm_user_groups (user_id, group_id) values (1001, 1001)",
                 "insert into pm_right (id, right_level, owner_name, owner_group) values"
