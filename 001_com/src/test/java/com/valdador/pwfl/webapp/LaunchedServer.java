@@ -60,12 +60,16 @@ public class LaunchedServer implements AutoCloseable {
      * administrator "admin" (password "Admin-1") and the database setup done.
      */
     public static LaunchedServer withSharedDatabase(Path data) throws Exception {
+        return withSharedDatabase(data, Path.of("target/pwfl"));
+    }
+
+    public static LaunchedServer withSharedDatabase(Path data, Path webapp) throws Exception {
         String database = "jdbc:h2:file:" + data.resolve("db/pwfl") + ";AUTO_SERVER=TRUE";
         Files.createDirectories(data.resolve("data"));
         Files.writeString(data.resolve("data/settings.properties"), String.join("\n",
                 "admin.password=Admin-1", "embedded_db_setup_completed=true",
                 "database.url=" + database.replace(":", "\\:"), "database.user=sa", "database.password="));
-        LaunchedServer server = new LaunchedServer(data, Path.of("target/pwfl"));
+        LaunchedServer server = new LaunchedServer(data, webapp);
         server.database = database;
         server.awaitStarted(server.new Browser(), "/Login.do");
         return server;
