@@ -2,6 +2,8 @@ package com.valdador.pwfl.i18n;
 
 import com.valdador.pwfl.util.SpringContext;
 
+import java.util.Locale;
+
 import lombok.experimental.UtilityClass;
 
 import org.springframework.context.MessageSource;
@@ -14,6 +16,10 @@ public class MessageHelper {
      * The message in the current locale, or the key itself when there is none.
      */
     public static String getMessage(String key, Object... args) {
-        return SpringContext.getBean(MessageSource.class).getMessage(key, args, key, LocaleContextHolder.getLocale());
+        return getMessage(key, LocaleContextHolder.getLocale(), args);
+    }
+
+    public static String getMessage(String key, Locale locale, Object... args) {
+        return SpringContext.getBean(MessageSource.class).getMessage(key, args, key, locale);
     }
 }

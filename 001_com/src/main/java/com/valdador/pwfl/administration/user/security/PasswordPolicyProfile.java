@@ -121,7 +121,7 @@ public class PasswordPolicyProfile {
     }
 
     /**
-     * The settings that this profile changes in the stored one, each as "old > new", with the
+     * The settings that this profile changes in the stored one, each as "old;new", with the
      * stored profile's key.
      */
     public Map<String, Object> getChangedAuditParams(UserPasswordPolicyProfile stored) {
@@ -130,7 +130,7 @@ public class PasswordPolicyProfile {
         params.put("profileKey", stored.getProfileKey());
         getAuditParams().forEach((name, value) -> {
             if (!"profileKey".equals(name) && !Objects.equals(before.get(name), value)) {
-                params.put(name, before.get(name) + " > " + value);
+                params.put(name, before.get(name) + ";" + value);
             }
         });
         return params;

@@ -181,7 +181,7 @@ class UsersIT {
         admin.post("/api/password/policy/profile/update", JSON, "{\"id\":" + clerksId
                 + ",\"profileKey\":\"clerks\",\"minPasswordLength\":14}", "X-CSRF-TOKEN", csrf);
         assertThat(server.query("select p.param_value from pm_audit_param p join pm_audit a on a.id = p.audit_id"
-                + " where a.type = 'AUDIT_PASSWORD_PROFILE_CHANGED' and p.name = 'minPasswordLength'")).containsExactly("12 > 14");
+                + " where a.type = 'AUDIT_PASSWORD_PROFILE_CHANGED' and p.name = 'minPasswordLength'")).containsExactly("12;14");
         String everyoneId = server.query("select id from pm_password_policy_profile where profileKey = 'everyone'").get(0);
         admin.delete("/api/password/policy/profile/" + everyoneId, "X-CSRF-TOKEN", csrf);
         assertThat(admin.get("/api/password/policy/profiles").body()).contains("\"profileKey\":\"clerks\"")
