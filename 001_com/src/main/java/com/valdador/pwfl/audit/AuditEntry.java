@@ -21,6 +21,9 @@ import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.hibernate.annotations.JdbcTypeCode;
+import org.hibernate.type.SqlTypes;
+
 /**
  * What a user did, when, and whether it succeeded.
  */
@@ -35,6 +38,7 @@ public class AuditEntry {
     private Long id;
 
     @Enumerated(EnumType.STRING)
+    @JdbcTypeCode(SqlTypes.VARCHAR)
     @Column(nullable = false)
     private AuditTypes type;
 

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.experimental;
 
 public enum ExperimentalFeature {
+    MAINTENANCE_MODE,
     NEW_CALENDAR,
     NEW_SEARCH_FORM
 }

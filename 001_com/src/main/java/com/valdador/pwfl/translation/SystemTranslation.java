@@ -11,6 +11,9 @@ import jakarta.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.hibernate.annotations.JdbcTypeCode;
+import org.hibernate.type.SqlTypes;
+
 /**
  * A translation set for this system, which takes precedence over the shipped messages.
  */
@@ -32,6 +35,7 @@ public class SystemTranslation {
     private String language;
 
     @Enumerated(EnumType.STRING)
+    @JdbcTypeCode(SqlTypes.VARCHAR)
     private TranslatorScope scope;
 
     @Column(name = "translation_value", length = 4000)

@@ -22,6 +22,8 @@ public enum DefinedSystemParameter {
     OPTIONAL_VIEWS_RIGHT("false"),
     OPTIONAL_USER_ACCOUNT_RIGHT("false"),
     SHOW_CALENDAR_CART("false"),
+    SHOW_EXTERNAL_DATABASE_CART("false"),
+    SHOW_MODULES_TAB("false"),
     SHOW_STATISTICS("false");
 
     private final String defaultValue;

@@ -13,6 +13,9 @@ import jakarta.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.hibernate.annotations.JdbcTypeCode;
+import org.hibernate.type.SqlTypes;
+
 /**
  * A user's avatar image, in full and mini size, and its background colour.
  */
@@ -33,5 +36,6 @@ public class UserAvatar {
     private byte[] miniImage;
 
     @Enumerated(EnumType.STRING)
+    @JdbcTypeCode(SqlTypes.VARCHAR)
     private DivanteColor backgroundColor;
 }

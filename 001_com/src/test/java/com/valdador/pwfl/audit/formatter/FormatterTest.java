@@ -46,4 +46,17 @@ class FormatterTest extends ApplicationTest {
         assertThat(deactivation).containsEntry("DEACTIVATED_USERNAME", "jan").containsEntry("DELEGATION_USER", "anna")
                 .containsEntry("IS_SCHEDULED_DEACTIVATION", "Yes").doesNotContainKey("FAVOURITE_SETS_USER");
     }
+
+    @Test
+    void formatsTheChangesOfApplicationsAndCredentials() {
+        Map<String, String> oneDrive = new OneDriveApplicationFormatter().format(new HashMap<>(Map.of("id", "docs",
+                "name", "Documents;Files", "directoryName", "/Documents;/Docs", "authenticationId", "office")));
+        assertThat(oneDrive).containsEntry("APPLICATION_ID", "docs").containsEntry("APPLICATION_NAME", "Documents > Files")
+                .containsEntry("ONE_DRIVE_DIRECTORY_NAME", "/Documents > /Docs")
+                .containsEntry("MICROSOFT_GRAPH_API_AUTHENTICATION", "office");
+        assertThat(new MicrosoftGraphApiAuthenticationFormatter().format(new HashMap<>(Map.of("id", "office", "name", "A;B"))))
+                .containsEntry("CONFIGURATION_ID", "office").containsEntry("CONFIGURATION_NAME", "A > B");
+        assertThat(new GoogleApiAuthenticationFormatter().format(new HashMap<>(Map.of("id", "g", "defaultConfiguration", "false;true"))))
+                .containsEntry("CONFIGURATION_DEFAULT_CONFIGURATION", "false > true");
+    }
 }

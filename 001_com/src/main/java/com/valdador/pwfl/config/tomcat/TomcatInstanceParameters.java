@@ -1,0 +1,9 @@
+package com.valdador.pwfl.config.tomcat;
+
+import lombok.Value;
+
+@Value
+public class TomcatInstanceParameters {
+
+    ServerMode serverMode;
+}

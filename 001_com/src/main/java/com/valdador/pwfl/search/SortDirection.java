@@ -1,0 +1,6 @@
+package com.valdador.pwfl.search;
+
+public enum SortDirection {
+    ASC,
+    DESC
+}
