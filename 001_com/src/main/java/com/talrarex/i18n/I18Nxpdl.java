@@ -31,6 +31,10 @@ public class I18Nxpdl {
         return translations.getProperty(key, key);
     }
 
+    public String getStringWithDefault(String key, String defaultValue) {
+        return translations.getProperty(key, defaultValue);
+    }
+
     private void load(String fileName) {
         Path file = XpdlPackageManager.processFolder().resolve(fileName);
         if (Files.exists(file)) {

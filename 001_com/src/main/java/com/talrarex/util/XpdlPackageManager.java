@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.enhydra.shark.xpdl.elements.Activity;
+import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.w3c.dom.Element;
@@ -82,6 +83,11 @@ public final class XpdlPackageManager {
                 for (int j = 0; j < activities.getLength(); j++) {
                     Element activity = (Element) activities.item(j);
                     process.getActivities().add(new Activity(activity.getAttribute("Id"), activity.getAttribute("Name")));
+                }
+                NodeList dataFields = processElement.getElementsByTagNameNS("*", "DataField");
+                for (int j = 0; j < dataFields.getLength(); j++) {
+                    Element dataField = (Element) dataFields.item(j);
+                    process.add(new DataField(dataField.getAttribute("Id"), dataField.getAttribute("Name")));
                 }
                 xpdlPackage.add(process);
             }

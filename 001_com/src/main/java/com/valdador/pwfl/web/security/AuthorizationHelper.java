@@ -18,6 +18,15 @@ public class AuthorizationHelper {
      * Runs onFailure, then throws NotFullRightsException, unless the user has the full
      * administration right.
      */
+    /**
+     * The user has the full right to view the processes of the definition.
+     */
+    public boolean hasSearchProcessAccess(String processDefId) {
+        return UserContext.isActive() && Authorization.checkRight(
+                RightTreeBuilder.builder().system().workflow().processes().view().custom(processDefId).build(),
+                UserContext.current().getUser().getUserName(), false, false) == 0;
+    }
+
     public void assertFullAdministrationRights(Runnable onFailure) {
         if (!UserContext.isActive() || Authorization.checkRight(RightTreeBuilder.builder().system().admin().build(),
                 UserContext.current().getUser().getUserName(), false, false) != 0) {

@@ -48,6 +48,13 @@ class FormatterTest extends ApplicationTest {
     }
 
     @Test
+    void formatsTheProcessFieldsThatChanged() {
+        assertThat(new DefaultProcessFieldsFormatter().format(new HashMap<>(Map.of("processDefId", "leave",
+                "saved", "days", "updated", "", "deleted", "reason"))))
+                .containsExactly(Map.entry("PROCESS_DEF_ID", "leave"), Map.entry("NEW", "days"), Map.entry("DELETED", "reason"));
+    }
+
+    @Test
     void formatsTheChangesOfApplicationsAndCredentials() {
         Map<String, String> oneDrive = new OneDriveApplicationFormatter().format(new HashMap<>(Map.of("id", "docs",
                 "name", "Documents;Files", "directoryName", "/Documents;/Docs", "authenticationId", "office")));

@@ -5,6 +5,9 @@
  */
 package org.enhydra.shark.xpdl.elements;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * A workflow process definition of a package.
  */
@@ -13,6 +16,7 @@ public class WorkflowProcess {
     private final String id;
     private final String name;
     private final Activities activities = new Activities();
+    private final Map<String, DataField> dataFields = new LinkedHashMap<>();
 
     public WorkflowProcess(String id, String name) {
         this.id = id;
@@ -29,5 +33,13 @@ public class WorkflowProcess {
 
     public Activities getActivities() {
         return activities;
+    }
+
+    public void add(DataField dataField) {
+        dataFields.put(dataField.getId(), dataField);
+    }
+
+    public DataField getDataField(String id) {
+        return dataFields.get(id);
     }
 }
