@@ -3,5 +3,6 @@ package com.valdador.pwfl.experimental;
 public enum ExperimentalFeature {
     MAINTENANCE_MODE,
     NEW_CALENDAR,
-    NEW_SEARCH_FORM
+    NEW_SEARCH_FORM,
+    SEQUENTIAL_ACTIVITIES
 }

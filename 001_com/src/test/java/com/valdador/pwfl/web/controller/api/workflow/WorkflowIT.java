@@ -9,6 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.displaytag.util.ParamEncoder;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
@@ -30,7 +31,19 @@ class WorkflowIT {
         Files.copy(WorkflowIT.class.getResourceAsStream("/processes/leave.xpdl"), data.resolve("data/processes/leave.xpdl"));
         server = LaunchedServer.withSharedDatabase(data);
         server.sql("insert into pm_user (id, user_name, password, active, anonymous, onlySsoLogin) values (4001, 'jan', '"
-                + new BCryptPasswordEncoder().encode("User-1") + "', true, false, false)");
+                        + new BCryptPasswordEncoder().encode("User-1") + "', true, false, false)",
+                "update pm_user set firstName = 'Ada', lastName = 'Admin' where user_name = 'admin'",
+                "insert into pm_process_definition (id, processDefinitionId, packageId, name) values (4001, 'leave', 'hr', 'Leave')",
+                "insert into pm_process (id, processDefinition_id, name, description, state, createdTime) values"
+                        + " ('p1', 4001, 'Leave request', 'Anna, 3 days', 'OPEN_RUNNING', timestamp '2026-12-01 09:00:00'),"
+                        + " ('p2', 4001, 'Leave request', 'Jan, 5 days', 'OPEN_RUNNING', timestamp '2026-12-02 09:00:00')",
+                "insert into pm_activity (id, process_id, activityDefinitionId, name, state, createdTime) values"
+                        + " ('a1', 'p1', 'approve', 'Approve the leave', 'OPEN_NOT_RUNNING_NOT_STARTED', timestamp '2026-12-01 10:00:00'),"
+                        + " ('a2', 'p2', 'approve', 'Approve the leave', 'OPEN_RUNNING', timestamp '2026-12-02 10:00:00'),"
+                        + " ('a3', 'p2', 'apply', 'Apply for leave', 'CLOSED_COMPLETED', timestamp '2026-11-30 10:00:00'),"
+                        + " ('a4', 'p2', 'check', 'Check the days', 'OPEN_RUNNING', timestamp '2026-12-03 10:00:00')",
+                "insert into pm_activity_assignee (activity_id, user_name) values ('a1', 'admin'), ('a2', 'admin'),"
+                        + " ('a3', 'admin'), ('a4', 'jan')");
         admin = server.signIn("admin", "Admin-1");
         csrf = admin.csrfToken();
     }
@@ -38,6 +51,48 @@ class WorkflowIT {
     @AfterAll
     static void stop() throws Exception {
         server.close();
+    }
+
+    @Test
+    void showsTheOpenActivitiesOfTheUserPagedSortedAndFiltered() throws Exception {
+        assertThat(admin.get("/ShowWorkListAction.do?refreshActivities=true&activityState=open").headers().firstValue("Location"))
+                .hasValue("/ShowWorkListAction.do");
+        assertThat(admin.get("/ShowWorkListAction.do").body()).contains("<h1>My tasks</h1>", "State: open");
+
+        String list = admin.get("/ShowWorkListAction.do?redirect=ShowCalendar.do").body();
+        assertThat(list).contains("<h1>Tasks of Ada Admin</h1>", "<p>2 tasks, 20 a page</p>");
+        assertThat(list.indexOf("Jan, 5 days")).isLessThan(list.indexOf("Anna, 3 days"));
+        ParamEncoder table = new ParamEncoder("task");
+        String ascendingByDescription = admin.get("/ShowWorkListAction.do?redirect=ShowCalendar.do&"
+                + table.encodeParameterName("o") + "=2&" + table.encodeParameterName("s") + "=1").body();
+        assertThat(ascendingByDescription.indexOf("Anna, 3 days")).isLessThan(ascendingByDescription.indexOf("Jan, 5 days"));
+        assertThat(admin.get("/ShowWorkListAction.do?redirect=ShowCalendar.do&" + table.encodeParameterName("p") + "=2").body())
+                .contains("<p>2 tasks, 20 a page</p>").doesNotContain("<td>Leave request</td>");
+        long december2 = java.sql.Timestamp.valueOf("2026-12-02 00:00:00").getTime();
+        assertThat(admin.get("/ShowWorkListAction.do?redirect=ShowCalendar.do&date=" + december2).body())
+                .contains("<p>1 tasks, 20 a page</p>", "Jan, 5 days");
+        assertThat(admin.get("/ShowWorkListAction.do?redirect=ShowCalendar.do&processKey=other").body())
+                .contains("<p>0 tasks, 20 a page</p>");
+        assertThat(admin.get("/WorkflowViews.do").body()).contains("<h1>Views</h1>");
+    }
+
+    @Test
+    void movesThroughTheWorkListOneActivityAfterAnother() throws Exception {
+        String source = "&acceptanceSource=user_activities";
+        assertThat(admin.get("/api/form/sequential/next?processId=p2&activityId=a2" + source).body())
+                .isEqualTo("{\"found\":true,\"activity\":{\"processId\":\"p1\",\"activityId\":\"a1\"}}");
+        assertThat(admin.get("/api/form/sequential/previous?processId=p1&activityId=a1" + source).body())
+                .contains("\"activityId\":\"a2\"");
+        assertThat(admin.get("/api/form/sequential/next?processId=p1&activityId=a1" + source).body())
+                .isEqualTo("{\"found\":false,\"activity\":null}");
+
+        server.sql("update pm_activity set state = 'CLOSED_COMPLETED' where id = 'a1'");
+        assertThat(admin.get("/api/form/sequential/next?processId=p2&activityId=a2" + source).body()).contains("\"found\":true");
+        admin.bytes("PATCH", "/api/form/sequential/view/0/invalidate?acceptanceSource=user_activities", null, null,
+                "X-CSRF-TOKEN", csrf);
+        admin.get("/ShowWorkListAction.do");
+        assertThat(admin.get("/api/form/sequential/next?processId=p2&activityId=a2" + source).body()).contains("\"found\":false");
+        assertThat(admin.get("/api/form/sequential/enabled").body()).isEqualTo("false");
     }
 
     @Test

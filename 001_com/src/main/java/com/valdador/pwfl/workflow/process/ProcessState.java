@@ -1,0 +1,8 @@
+package com.valdador.pwfl.workflow.process;
+
+public enum ProcessState {
+    OPEN_RUNNING,
+    CLOSED_COMPLETED,
+    CLOSED_TERMINATED,
+    CLOSED_ABORTED
+}
