@@ -106,6 +106,35 @@ public class DBManagement {
         return statement;
     }
 
+    /**
+     * The saved search of that id, or null.
+     */
+    public UserSearchViewTable getUserSearchView(String viewId) throws SQLException {
+        Connection connection = DBUtils.connectToDB();
+        try (PreparedStatement statement = prepare(connection,
+                "select id, name, description, user_name from pm_user_search_view where id = ?", Long.valueOf(viewId));
+             ResultSet row = statement.executeQuery()) {
+            return row.next() ? new UserSearchViewTable(row.getString(1), row.getString(2), row.getString(3), row.getString(4)) : null;
+        } finally {
+            DBUtils.closeConnection(connection);
+        }
+    }
+
+    public ArrayList<AdvanceSearchVariableTable> GetAllAdvanceSearchVariableInView(String viewId) throws SQLException {
+        ArrayList<AdvanceSearchVariableTable> variables = new ArrayList<>();
+        Connection connection = DBUtils.connectToDB();
+        try (PreparedStatement statement = prepare(connection, "select name, variable_value, active, extra"
+                + " from pm_search_view_variable where view_id = ? order by id", Long.valueOf(viewId));
+             ResultSet rows = statement.executeQuery()) {
+            while (rows.next()) {
+                variables.add(new AdvanceSearchVariableTable(rows.getString(1), rows.getString(2), rows.getString(3), rows.getBoolean(4)));
+            }
+        } finally {
+            DBUtils.closeConnection(connection);
+        }
+        return variables;
+    }
+
     public void deleteDocClassConditionProtection(String ownerName, boolean isGroup) throws SQLException {
         update("delete from pm_docclass_condition_protection where owner_name = ? and owner_group = ?", ownerName, isGroup);
     }

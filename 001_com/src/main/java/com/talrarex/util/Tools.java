@@ -18,6 +18,10 @@ public class Tools {
         MIMETYPES_FILE_TYPE_MAP.addMimeTypes("image/png png PNG\nimage/bmp bmp BMP\nimage/webp webp WEBP");
     }
 
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     /**
      * Turns Java escapes such as "\u0105" back into their characters.
      */

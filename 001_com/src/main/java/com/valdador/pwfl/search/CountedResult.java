@@ -3,15 +3,17 @@ package com.valdador.pwfl.search;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
-import lombok.Getter;
+import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /**
  * A page of results with the number of all results.
  */
-@Getter
+@Data
+@NoArgsConstructor
 @AllArgsConstructor
 public class CountedResult<T> {
 
-    private final long total;
-    private final List<T> data;
+    private long total;
+    private List<T> data;
 }

@@ -55,6 +55,19 @@ class FormatterTest extends ApplicationTest {
     }
 
     @Test
+    void formatsSavedViewsAndTheirVariableDistinctions() {
+        assertThat(new SaveViewFormatter().format(new HashMap<>(Map.of("viewId", "7", "searchViewName", "Leaves",
+                "showFormOnResult", "true", "acceptManyTasks", "false"))))
+                .containsEntry("VIEW_ID", "7").containsEntry("VIEW_NAME", "Leaves")
+                .containsEntry("VIEW_SHOW_FORM", "Yes").containsEntry("VIEW_ACCEPT_MANY_TASKS", "No");
+        assertThat(new UpsertVariableDistinguishFormatter().format(new HashMap<>(Map.of("viewId", "7",
+                "variableName", "days;leave days", "variableColor", "#000000"))))
+                .containsEntry("VARIABLE_DISTINGUISH_NAME", "days > leave days").containsEntry("VARIABLE_DISTINGUISH_COLOR", "#000000");
+        assertThat(new DeleteAllVariableDistinguishFormatter().format(new HashMap<>(Map.of("viewId", "7"))))
+                .containsExactly(Map.entry("VIEW_ID", "7"));
+    }
+
+    @Test
     void formatsTheChangesOfApplicationsAndCredentials() {
         Map<String, String> oneDrive = new OneDriveApplicationFormatter().format(new HashMap<>(Map.of("id", "docs",
                 "name", "Documents;Files", "directoryName", "/Documents;/Docs", "authenticationId", "office")));

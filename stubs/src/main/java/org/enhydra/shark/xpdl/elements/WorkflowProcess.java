@@ -5,6 +5,7 @@
  */
 package org.enhydra.shark.xpdl.elements;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,5 +42,9 @@ public class WorkflowProcess {
 
     public DataField getDataField(String id) {
         return dataFields.get(id);
+    }
+
+    public Collection<DataField> getDataFields() {
+        return dataFields.values();
     }
 }

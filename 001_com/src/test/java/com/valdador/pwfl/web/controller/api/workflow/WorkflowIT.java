@@ -43,7 +43,12 @@ class WorkflowIT {
                         + " ('a3', 'p2', 'apply', 'Apply for leave', 'CLOSED_COMPLETED', timestamp '2026-11-30 10:00:00'),"
                         + " ('a4', 'p2', 'check', 'Check the days', 'OPEN_RUNNING', timestamp '2026-12-03 10:00:00')",
                 "insert into pm_activity_assignee (activity_id, user_name) values ('a1', 'admin'), ('a2', 'admin'),"
-                        + " ('a3', 'admin'), ('a4', 'jan')");
+                        + " ('a3', 'admin'), ('a4', 'jan')",
+                "insert into pm_user_search_view (id, name, user_name) values (4001, 'Long leaves', 'admin')",
+                "insert into pm_search_view_variable (id, view_id, name, variable_value, active, extra) values"
+                        + " (4001, 4001, 'procDefId', 'leave', null, false), (4002, 4001, 'procName', null, 'on', false),"
+                        + " (4003, 4001, 'days', '5', 'on', false), (4004, 4001, 'reason', null, null, false),"
+                        + " (4005, 4001, 'onlyLoggedUserTask', 'true', 'on', true)");
         admin = server.signIn("admin", "Admin-1");
         csrf = admin.csrfToken();
     }
@@ -74,6 +79,14 @@ class WorkflowIT {
         assertThat(admin.get("/ShowWorkListAction.do?redirect=ShowCalendar.do&processKey=other").body())
                 .contains("<p>0 tasks, 20 a page</p>");
         assertThat(admin.get("/WorkflowViews.do").body()).contains("<h1>Views</h1>");
+    }
+
+    @Test
+    void listsTheColumnsOfASavedView() throws Exception {
+        String columns = admin.get("/GetViewVariableList.do?viewId=4001").body();
+        assertThat(columns).contains("<li id=\"procName\">Process name</li>", "<li id=\"days\">Days</li>")
+                .doesNotContain("reason", "onlyLoggedUserTask", "procDefId");
+        assertThat(columns.indexOf("procName")).isLessThan(columns.indexOf("days"));
     }
 
     @Test
