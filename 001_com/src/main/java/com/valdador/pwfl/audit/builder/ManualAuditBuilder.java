@@ -5,6 +5,9 @@ import com.valdador.pwfl.audit.AuditService;
 import com.valdador.pwfl.audit.util.AuditTypes;
 import com.valdador.pwfl.util.SpringContext;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
@@ -22,6 +25,11 @@ public class ManualAuditBuilder {
 
     public ManualAuditBuilder type(AuditTypes type) {
         entry.setType(type);
+        return this;
+    }
+
+    public ManualAuditBuilder started(Date started) {
+        entry.setDate(LocalDateTime.ofInstant(started.toInstant(), ZoneId.systemDefault()));
         return this;
     }
 

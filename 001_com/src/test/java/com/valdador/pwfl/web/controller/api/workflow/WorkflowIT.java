@@ -82,6 +82,22 @@ class WorkflowIT {
     }
 
     @Test
+    void keepsTheCriteriaOfANewSearchUnderItsIdForTheSession() throws Exception {
+        String form = "application/x-www-form-urlencoded";
+        String criteria = java.util.Base64.getEncoder().encodeToString("{\"processDefId\":\"leave\"}".getBytes());
+        assertThat(admin.post("/NewAdvanceProcessSearch.do", form, "searchId=s1", "X-CSRF-TOKEN", csrf).body())
+                .contains("The search criteria are not valid.");
+        assertThat(admin.post("/NewAdvanceProcessSearch.do", form, "searchId=s1&searchFormModel=" + criteria,
+                "X-CSRF-TOKEN", csrf).headers().firstValue("Location")).hasValue("NewAdvanceProcessSearch.do?searchId=s1");
+        assertThat(admin.get("/NewAdvanceProcessSearch.do?searchId=s1").body())
+                .contains("data-search-id=\"s1\"", "value=\"" + criteria + "\"");
+        assertThat(server.signIn("jan", "User-1").get("/NewAdvanceProcessSearch.do?searchId=s1").body())
+                .contains("The search criteria are not valid.");
+        assertThat(server.query("select username, success from pm_audit where type = 'AUDIT_SEARCH_PROCESSES_OR_ACTIVITIES'"))
+                .containsExactly("admin FALSE", "jan FALSE");
+    }
+
+    @Test
     void listsTheColumnsOfASavedView() throws Exception {
         String columns = admin.get("/GetViewVariableList.do?viewId=4001").body();
         assertThat(columns).contains("<li id=\"procName\">Process name</li>", "<li id=\"days\">Days</li>")

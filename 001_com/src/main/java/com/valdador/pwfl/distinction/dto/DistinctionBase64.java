@@ -1,0 +1,17 @@
+package com.valdador.pwfl.distinction.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * How a variable's values are told apart in search results, encoded in Base64.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class DistinctionBase64 {
+
+    private String variableId;
+    private String distinction;
+}
