@@ -1,6 +1,7 @@
 package com.talrarex.database;
 
 import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.util.SpringContext;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -9,6 +10,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.sql.DataSource;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 
 /**
@@ -58,6 +63,23 @@ public class DBManagement {
     public void deleteDomain(String id) throws SQLException {
         update("update pm_user set domain_id = null where domain_id = ?", Long.valueOf(id));
         update("delete from pm_domain where id = ?", Long.valueOf(id));
+    }
+
+    public static Connection ConnectToDB() {
+        return DataSourceUtils.getConnection(SpringContext.getBean(DataSource.class));
+    }
+
+    public static void CloseConnection(Connection connection) {
+        DBUtils.closeConnection(connection);
+    }
+
+    /**
+     * The document classes in their order.
+     */
+    public ArrayList<DocClassTable> GetAllDocClasses() {
+        return new ArrayList<>(new JdbcTemplate(SpringContext.getBean(DataSource.class)).query(
+                "select id, name, directory_id from pm_docclass order by orderId",
+                (row, number) -> new DocClassTable(row.getLong(1), row.getString(2), row.getObject(3, Long.class))));
     }
 
     private static ArrayList<DomainTable> queryDomains(String sql, Object... parameters) throws SQLException {

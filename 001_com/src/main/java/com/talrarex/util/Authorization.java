@@ -59,6 +59,18 @@ public final class Authorization {
         return checkRight(level, name, isGroup, false);
     }
 
+    /**
+     * checkRight with the rights of the user's groups, on that connection.
+     */
+    public static int CheckRight(String level, String name, boolean isGroup, Connection connection) {
+        try {
+            return checkRight(connection, level, name, isGroup, false);
+        } catch (SQLException e) {
+            log.error(e.getMessage(), e);
+            return NONE;
+        }
+    }
+
     public static int checkRight(Connection connection, String level, String name, boolean isGroup,
                                  boolean ownRightsOnly) throws SQLException {
         boolean withGroups = !isGroup && !ownRightsOnly;

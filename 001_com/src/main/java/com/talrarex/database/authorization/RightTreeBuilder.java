@@ -93,4 +93,16 @@ public final class RightTreeBuilder {
     public RightTreeBuilder processVisibility() {
         return custom("processvisibility");
     }
+
+    public RightTreeBuilder printing() {
+        return custom("print");
+    }
+
+    public RightTreeBuilder modify() {
+        return custom("modify");
+    }
+
+    public RightTreeBuilder release() {
+        return custom("release");
+    }
 }

@@ -2,7 +2,7 @@ package com.talrarex.parser.wrapper;
 
 /**
  * The translation key of an XPDL element: "package.process", "package.process.activity.id" or
- * "package.process.datafield.id".
+ * "package.process.datafield.id"; with ".desc" added, the key of its description.
  */
 public final class XpdlKey {
 
@@ -30,5 +30,9 @@ public final class XpdlKey {
 
     public String getKey() {
         return key;
+    }
+
+    public String getKeyDesc() {
+        return key + ".desc";
     }
 }

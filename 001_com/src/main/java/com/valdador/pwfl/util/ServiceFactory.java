@@ -1,6 +1,7 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 
 import lombok.experimental.UtilityClass;
@@ -17,5 +18,9 @@ public class ServiceFactory {
 
     public static DocumentClassService getDocumentClassService() {
         return SpringContext.getBean(DocumentClassService.class);
+    }
+
+    public static ArchiveStorageService getArchiveStorageService() {
+        return SpringContext.getBean(ArchiveStorageService.class);
     }
 }

@@ -1,11 +1,15 @@
 package com.valdador.pwfl.webapp;
 
+import com.valdador.pwfl.web.support.io.DownloadResourceHttpMessageConverter;
 import com.valdador.pwfl.web.util.PlusworkflowObjectMapper;
 import com.valdador.pwfl.webapp.support.ContextLocaleResolver;
+
+import java.util.List;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.multipart.MultipartResolver;
@@ -29,6 +33,11 @@ public class MvcConfig extends WebMvcConfigurationSupport {
         // Views resolve to "/pages" plus the view name with no suffix, so names carry their own
         // extension: "/admin/welcomePage.jsp" becomes "/pages/admin/welcomePage.jsp".
         registry.jsp("/pages", "");
+    }
+
+    @Override
+    protected void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
+        converters.add(0, new DownloadResourceHttpMessageConverter());
     }
 
     @Bean

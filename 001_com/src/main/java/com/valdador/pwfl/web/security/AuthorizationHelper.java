@@ -15,10 +15,6 @@ import org.springframework.stereotype.Component;
 public class AuthorizationHelper {
 
     /**
-     * Runs onFailure, then throws NotFullRightsException, unless the user has the full
-     * administration right.
-     */
-    /**
      * The user has the full right to view the processes of the definition.
      */
     public boolean hasSearchProcessAccess(String processDefId) {
@@ -27,9 +23,32 @@ public class AuthorizationHelper {
                 UserContext.current().getUser().getUserName(), false, false) == 0;
     }
 
+    /**
+     * Runs onFailure, then throws NotFullRightsException, unless the user has the full
+     * administration right.
+     */
     public void assertFullAdministrationRights(Runnable onFailure) {
-        if (!UserContext.isActive() || Authorization.checkRight(RightTreeBuilder.builder().system().admin().build(),
-                UserContext.current().getUser().getUserName(), false, false) != 0) {
+        assertFullRights(RightTreeBuilder.builder().system().admin().build(), onFailure);
+    }
+
+    /**
+     * Runs onFailure, then throws NotFullRightsException, unless the user has the full right.
+     */
+    public void assertFullRights(String rightLevel, Runnable onFailure) {
+        assertRight(rightLevel, 0, onFailure);
+    }
+
+    /**
+     * As assertFullRights, but a right to some levels below is enough.
+     */
+    public void assertFullOrPartRights(String rightLevel, Runnable onFailure) {
+        assertRight(rightLevel, 1, onFailure);
+    }
+
+    private void assertRight(String rightLevel, int weakestRight, Runnable onFailure) {
+        int right = UserContext.isActive()
+                ? Authorization.checkRight(rightLevel, UserContext.current().getUser().getUserName(), false, false) : -1;
+        if (right < 0 || right > weakestRight) {
             onFailure.run();
             throw new NotFullRightsException(MessageHelper.getMessage("Brak_uprawnien_do_wykonania_akcji"));
         }

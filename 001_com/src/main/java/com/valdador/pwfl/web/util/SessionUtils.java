@@ -25,4 +25,8 @@ public class SessionUtils {
     public static String getLoggedUserNameOrUnknown() {
         return UserContext.isActive() ? UserContext.current().getUser().getUserName() : UNKNOWN;
     }
+
+    public static String getLoggedUserName() {
+        return UserContext.current().getUser().getUserName();
+    }
 }

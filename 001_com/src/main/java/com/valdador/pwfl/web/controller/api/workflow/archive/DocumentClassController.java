@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -276,41 +275,28 @@ public class DocumentClassController {
     @GetMapping("classes/{documentClassId}/rights/print")
     @ResponseBody
     public boolean hasPrintRights(@PathVariable long documentClassId) {
-        try {
-            // A return code of 0 from checkRight counts as granted; every other code yields false.
-            // SQLException is wrapped in ServiceException, which this controller answers with 400.
-            return Authorization.checkRight(RightTreeBuilder.builder()
-                    .system().archive().docClasses().custom(documentClassId).printing().build(),
-                    UserContext.current().getUser().getUserName(), false, false) == 0;
-        } catch (SQLException e) {
-            throw new ServiceException(e);
-        }
+        // A return code of 0 from checkRight counts as granted; every other code yields false.
+        return Authorization.checkRight(RightTreeBuilder.builder()
+                .system().archive().docClasses().custom(documentClassId).printing().build(),
+                UserContext.current().getUser().getUserName(), false, false) == 0;
     }
 
     @ApiOperation(value = "", hidden = true)
     @GetMapping("classes/{documentClassId}/rights/modify")
     @ResponseBody
     public boolean hasModifyRights(@PathVariable long documentClassId) {
-        try {
-            return Authorization.checkRight(RightTreeBuilder.builder()
-                    .system().archive().docClasses().custom(documentClassId).modify().build(),
-                    UserContext.current().getUser().getUserName(), false, false) == 0;
-        } catch (SQLException e) {
-            throw new ServiceException(e);
-        }
+        return Authorization.checkRight(RightTreeBuilder.builder()
+                .system().archive().docClasses().custom(documentClassId).modify().build(),
+                UserContext.current().getUser().getUserName(), false, false) == 0;
     }
 
     @ApiOperation(value = "", hidden = true)
     @GetMapping("classes/{documentClassId}/rights/delete")
     @ResponseBody
     public boolean hasDeleteRights(@PathVariable long documentClassId) {
-        try {
-            return Authorization.checkRight(RightTreeBuilder.builder()
-                    .system().archive().docClasses().custom(documentClassId).delete().build(),
-                    UserContext.current().getUser().getUserName(), false, false) == 0;
-        } catch (SQLException e) {
-            throw new ServiceException(e);
-        }
+        return Authorization.checkRight(RightTreeBuilder.builder()
+                .system().archive().docClasses().custom(documentClassId).delete().build(),
+                UserContext.current().getUser().getUserName(), false, false) == 0;
     }
 
     @GetMapping("expirationTypes")

@@ -1,0 +1,7 @@
+package com.valdador.pwfl.web.dto.archive;
+
+/**
+ * Part of the document class action and association DTOs; no job of this application reads it.
+ */
+public class DisplayedIndexDto {
+}
