@@ -4,6 +4,9 @@ import com.valdador.pwfl.search.SortDirection;
 
 import java.beans.PropertyDescriptor;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.util.ReflectionUtils;
@@ -13,24 +16,28 @@ import org.springframework.util.ReflectionUtils;
  */
 public class DtoComparator<T> implements Comparator<T> {
 
-    private final PropertyDescriptor property;
+    private final Class<T> type;
+    private final String propertyName;
     private final SortDirection direction;
+    private final Map<String, Function<Object, Object>> supports = new HashMap<>();
     private boolean ignoreCase;
 
-    private DtoComparator(PropertyDescriptor property, SortDirection direction) {
-        this.property = property;
+    private DtoComparator(Class<T> type, String propertyName, SortDirection direction) {
+        this.type = type;
+        this.propertyName = propertyName;
         this.direction = direction;
     }
 
-    /**
-     * @throws IllegalArgumentException when the type has no such readable property
-     */
     public static <T> DtoComparator<T> of(Class<T> type, String propertyName, SortDirection direction) {
-        PropertyDescriptor property = BeanUtils.getPropertyDescriptor(type, propertyName);
-        if (property == null || property.getReadMethod() == null) {
-            throw new IllegalArgumentException("There is no property " + propertyName + " to sort by.");
-        }
-        return new DtoComparator<>(property, direction);
+        return new DtoComparator<>(type, propertyName, direction);
+    }
+
+    /**
+     * Sorts by the value of the function under that name, which the type need not have.
+     */
+    public DtoComparator<T> withSupport(String name, Function<Object, Object> value) {
+        supports.put(name, value);
+        return this;
     }
 
     public DtoComparator<T> withIgnoreCase(boolean ignoreCase) {
@@ -50,7 +57,17 @@ public class DtoComparator<T> implements Comparator<T> {
         return direction == SortDirection.DESC ? -result : result;
     }
 
+    /**
+     * @throws IllegalArgumentException when the type has no such readable property
+     */
     private Comparable<?> value(T dto) {
+        if (supports.containsKey(propertyName)) {
+            return (Comparable<?>) supports.get(propertyName).apply(dto);
+        }
+        PropertyDescriptor property = BeanUtils.getPropertyDescriptor(type, propertyName);
+        if (property == null || property.getReadMethod() == null) {
+            throw new IllegalArgumentException("There is no property " + propertyName + " to sort by.");
+        }
         return (Comparable<?>) ReflectionUtils.invokeMethod(property.getReadMethod(), dto);
     }
 }

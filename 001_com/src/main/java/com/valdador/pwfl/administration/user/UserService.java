@@ -53,7 +53,7 @@ public class UserService {
      * The user of that name with the named associations fetched, such as "groups"; or null.
      */
     @Transactional(readOnly = true)
-    public User getUser(String userName, String[] fetch) {
+    public User getUser(String userName, String... fetch) {
         StringBuilder query = new StringBuilder("select u from User u");
         for (String association : fetch) {
             query.append(" left join fetch u.").append(association);
