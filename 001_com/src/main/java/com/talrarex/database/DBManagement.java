@@ -142,6 +142,14 @@ public class DBManagement {
         }
     }
 
+    /**
+     * Whether the user has the saved search of that id.
+     */
+    public boolean CheckUserSearchViews(String userName, String viewId) throws SQLException {
+        UserSearchViewTable view = getUserSearchView(viewId);
+        return view != null && view.getUserName().equals(userName);
+    }
+
     public ArrayList<AdvanceSearchVariableTable> GetAllAdvanceSearchVariableInView(String viewId) throws SQLException {
         ArrayList<AdvanceSearchVariableTable> variables = new ArrayList<>();
         Connection connection = DBUtils.connectToDB();

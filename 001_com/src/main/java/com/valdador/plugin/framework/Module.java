@@ -3,10 +3,11 @@ package com.valdador.plugin.framework;
 import lombok.Value;
 
 /**
- * An object that a plug-in contributes.
+ * An object that a plug-in contributes, with the plug-in (null for the application's own).
  */
 @Value
 public class Module<T> {
 
     T object;
+    Plugin plugin;
 }

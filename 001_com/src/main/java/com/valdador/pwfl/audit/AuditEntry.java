@@ -49,6 +49,11 @@ public class AuditEntry {
     @Column(nullable = false)
     private LocalDateTime date = LocalDateTime.now();
 
+    /**
+     * When what the entry records ended, for entries that time it.
+     */
+    private LocalDateTime stopped;
+
     @ElementCollection
     @CollectionTable(name = "pm_audit_param", joinColumns = @JoinColumn(name = "audit_id"))
     @MapKeyColumn(name = "name")

@@ -21,7 +21,20 @@ public class Experimental {
     private final PropertiesStore propertiesStore;
 
     public boolean hasFeature(ExperimentalFeature feature) {
+        return hasFeature(feature.name());
+    }
+
+    /**
+     * The feature of that name, written as the constant ("NEW_DOCUMENT_SEARCH_RESULTS") or in
+     * camel case ("newDocumentSearchResults"), is switched on.
+     */
+    public boolean hasFeature(String feature) {
         String features = propertiesStore.get(FEATURES);
-        return features != null && Arrays.stream(features.split(",")).map(String::trim).anyMatch(feature.name()::equals);
+        return features != null && Arrays.stream(features.split(",")).map(Experimental::normalized)
+                .anyMatch(normalized(feature)::equals);
+    }
+
+    private static String normalized(String feature) {
+        return feature.trim().replace("_", "").toLowerCase();
     }
 }

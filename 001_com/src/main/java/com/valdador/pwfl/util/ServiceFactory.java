@@ -1,6 +1,7 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 
@@ -22,5 +23,9 @@ public class ServiceFactory {
 
     public static ArchiveStorageService getArchiveStorageService() {
         return SpringContext.getBean(ArchiveStorageService.class);
+    }
+
+    public static UserSettingsService getUserSettingsService() {
+        return SpringContext.getBean(UserSettingsService.class);
     }
 }

@@ -32,7 +32,10 @@ public class UserInfoCache {
         return SpringContext.getBean(UserInfoCache.class);
     }
 
+    /**
+     * The user's information, or null when no user is named.
+     */
     public UserInfo get(String userName) {
-        return cache.getUnchecked(userName);
+        return userName == null ? null : cache.getUnchecked(userName);
     }
 }

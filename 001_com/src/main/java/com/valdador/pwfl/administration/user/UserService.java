@@ -114,6 +114,14 @@ public class UserService {
         }
     }
 
+    /**
+     * The group of that name, or null.
+     */
+    @Transactional(readOnly = true)
+    public UserGroup getGroup(String name) {
+        return group(name).orElse(null);
+    }
+
     private Optional<UserGroup> group(String name) {
         return sessionFactory.getCurrentSession().createQuery("from UserGroup where name = :name", UserGroup.class)
                 .setParameter("name", name)

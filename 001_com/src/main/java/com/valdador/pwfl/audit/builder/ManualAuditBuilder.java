@@ -38,8 +38,13 @@ public class ManualAuditBuilder {
         return this;
     }
 
-    public ManualAuditBuilder params(Map<String, String> params) {
-        entry.getParams().putAll(params);
+    public ManualAuditBuilder stopped(Date stopped) {
+        entry.setStopped(LocalDateTime.ofInstant(stopped.toInstant(), ZoneId.systemDefault()));
+        return this;
+    }
+
+    public ManualAuditBuilder params(Map<String, ?> params) {
+        params.forEach((name, value) -> entry.getParams().put(name, String.valueOf(value)));
         return this;
     }
 
