@@ -1,15 +1,20 @@
 package com.valdador.pwfl.calendar;
 
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.calendar.event.CalendarEvent;
 import com.valdador.pwfl.calendar.event.RecurrenceEventExclusion;
 import com.valdador.pwfl.calendar.event.UserCalendarEvent;
+import com.valdador.pwfl.calendar.share.ProcessCalendarShareService;
+import com.valdador.pwfl.calendar.share.ViewCalendarShareService;
 import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.web.security.exception.NotFullRightsException;
+import com.valdador.pwfl.workflow.process.ProcessEntity;
 
 import java.text.ParseException;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
@@ -29,6 +34,7 @@ import net.fortuna.ical4j.model.property.Uid;
 import net.fortuna.ical4j.model.property.Version;
 
 import org.hibernate.SessionFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -44,6 +50,11 @@ public class CalendarService {
     private final SessionFactory sessionFactory;
     private final UserCalendarService userCalendarService;
     private final DefaultCalendarService defaultCalendarService;
+    private final ProcessCalendarService processCalendarService;
+    private final ViewCalendarService viewCalendarService;
+    private final ProcessCalendarShareService processCalendarShareService;
+    private final ViewCalendarShareService viewCalendarShareService;
+    private final VariableCalendarEvents variableCalendarEvents;
 
     /**
      * The stored calendar that the given one stands for, as the user may see it.
@@ -54,7 +65,43 @@ public class CalendarService {
         if (calendar instanceof DefaultCalendar) {
             return defaultCalendarService.getDefaultCalendar(user);
         }
+        if (calendar instanceof ProcessCalendar) {
+            return processCalendarService.getProcessCalendarForUser(calendar.getId(), user);
+        }
+        if (calendar instanceof ViewCalendar) {
+            return viewCalendarService.getViewCalendarForUser(calendar.getId(), user);
+        }
         return userCalendarService.getUserCalendarForUser(calendar.getId(), user);
+    }
+
+    public Calendar createCalendar(Calendar calendar) {
+        sessionFactory.getCurrentSession().persist(calendar);
+        return calendar;
+    }
+
+    /**
+     * Gives the owner's calendar of the same kind the new calendar's settings.
+     */
+    public Calendar updateCalendar(Long id, Calendar calendar) {
+        Calendar stored = sessionFactory.getCurrentSession().get(calendar.getClass(), id);
+        if (stored == null || !UserCalendarService.owns(stored, calendar.getOwner())) {
+            throw new CalendarNotFoundException("calendar", id);
+        }
+        BeanUtils.copyProperties(calendar, stored, "id", "owner", "shareLinkId");
+        return stored;
+    }
+
+    /**
+     * Deletes the user's own calendar with its shares.
+     */
+    public void deleteCalendar(Calendar calendar, User user) {
+        Calendar stored = ownCalendar(calendar, user);
+        if (stored instanceof ProcessCalendar) {
+            processCalendarShareService.deleteShares(stored.getId());
+        } else if (stored instanceof ViewCalendar) {
+            viewCalendarShareService.deleteShares(stored.getId());
+        }
+        sessionFactory.getCurrentSession().remove(stored);
     }
 
     /**
@@ -87,12 +134,24 @@ public class CalendarService {
         if (stored == null) {
             throw new CalendarNotFoundException("share link", calendar.getShareLinkId());
         }
-        List<UserCalendarEvent> events = stored instanceof DefaultCalendar ? defaultCalendarService.getEvents(stored.getOwner())
-                : userCalendarService.eventsOf(stored);
         net.fortuna.ical4j.model.Calendar ical = new net.fortuna.ical4j.model.Calendar();
         ical.getProperties().add(new ProdId("-//pwfl//calendar//EN"));
         ical.getProperties().add(Version.VERSION_2_0);
         ical.getProperties().add(CalScale.GREGORIAN);
+        if (stored instanceof VariableCalendar variableCalendar) {
+            List<ProcessEntity> processes = stored instanceof ProcessCalendar processCalendar
+                    ? processCalendarService.processes(processCalendar, null)
+                    : viewCalendarService.processes((ViewCalendar) stored, null);
+            for (CalendarEvent event : variableCalendarEvents.events(variableCalendar, processes, null, null, TimeZone.getTimeZone("UTC"))) {
+                VEvent vEvent = new VEvent(date(event.getStartDateTimeUTC(), event.isAllDay()), date(event.getEndDateTimeUTC(), event.isAllDay()),
+                        event.getTitle());
+                vEvent.getProperties().add(new Uid(event.getId() + "@pwfl"));
+                ical.getComponents().add(vEvent);
+            }
+            return ical;
+        }
+        List<UserCalendarEvent> events = stored instanceof DefaultCalendar ? defaultCalendarService.getEvents(stored.getOwner())
+                : userCalendarService.eventsOf(stored);
         for (UserCalendarEvent event : events) {
             ical.getComponents().add(toVEvent(event));
         }

@@ -74,7 +74,7 @@ public class ProcessCalendarFormatter extends Formatter {
             if (StringUtils.isNotBlank(color))
                 formattedMap.put(AuditParamsNames.CALENDAR_COLOR.name(), formatTextValueChange(color));
             if (StringUtils.isNotBlank(processDefId))
-                formattedMap.put(AuditParamsNames.CALENDAR_VIEW_ID.name(), formatTextValueChange(processDefId));
+                formattedMap.put(AuditParamsNames.PROCESS_DEF_ID.name(), formatTextValueChange(processDefId));
             if (StringUtils.isNotBlank(variableIdStartDateTime))
                 formattedMap.put(AuditParamsNames.CALENDAR_VARIABLE_ID_START_DATE_TIME.name(), formatTextValueChange(variableIdStartDateTime));
             if (StringUtils.isNotBlank(variableIdEndDateTime))

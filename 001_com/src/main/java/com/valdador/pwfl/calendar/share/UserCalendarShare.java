@@ -1,10 +1,8 @@
 package com.valdador.pwfl.calendar.share;
 
+import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
-import jakarta.persistence.Entity;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
 import lombok.Getter;
@@ -14,21 +12,13 @@ import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
 /**
- * A calendar shared with a user or a group.
+ * A user calendar shared with a user or a group, to view it or also to add events.
  */
 @Getter
 @Setter
 @Entity
 @Table(name = "pm_calendar_share")
-public class UserCalendarShare {
-
-    @Id
-    @GeneratedValue
-    private Long id;
-
-    private Long calendarId;
-    private String userName;
-    private String groupName;
+public class UserCalendarShare extends CalendarShare {
 
     @Enumerated(EnumType.STRING)
     @JdbcTypeCode(SqlTypes.VARCHAR)

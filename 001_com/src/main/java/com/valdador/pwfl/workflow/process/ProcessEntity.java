@@ -1,14 +1,21 @@
 package com.valdador.pwfl.workflow.process;
 
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.MapKeyColumn;
 import jakarta.persistence.Table;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -42,4 +49,13 @@ public class ProcessEntity {
 
     private Date createdTime;
     private Date lastStateTime;
+
+    /**
+     * The values of the process's variables, as text, by variable id.
+     */
+    @ElementCollection(fetch = FetchType.EAGER)
+    @CollectionTable(name = "pm_process_variable", joinColumns = @JoinColumn(name = "process_id"))
+    @MapKeyColumn(name = "variable_id")
+    @Column(name = "variable_value", length = 4000)
+    private Map<String, String> variables = new HashMap<>();
 }

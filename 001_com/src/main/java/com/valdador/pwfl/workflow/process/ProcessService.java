@@ -1,7 +1,20 @@
 package com.valdador.pwfl.workflow.process;
 
+import com.talrarex.util.XpdlPackageManager;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.workflow.activity.Activity;
+import com.valdador.pwfl.workflow.activity.ActivityState;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
 import lombok.RequiredArgsConstructor;
 
+import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -11,7 +24,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Service
 @RequiredArgsConstructor
-@Transactional(readOnly = true)
+@Transactional
 public class ProcessService {
 
     private final SessionFactory sessionFactory;
@@ -19,10 +32,76 @@ public class ProcessService {
     /**
      * The definition of that XPDL process id, or null.
      */
+    @Transactional(readOnly = true)
     public ProcessDefinition getProcessDefinition(String processDefId) {
         return sessionFactory.getCurrentSession()
                 .createQuery("from ProcessDefinition where processDefinitionId = :id", ProcessDefinition.class)
                 .setParameter("id", processDefId)
                 .uniqueResult();
+    }
+
+    /**
+     * The open and closed processes of the definition (of all definitions for null), with their
+     * variables.
+     */
+    @Transactional(readOnly = true)
+    public List<ProcessEntity> getProcesses(String processDefId) {
+        return sessionFactory.getCurrentSession()
+                .createQuery("from ProcessEntity where :id is null or processDefinition.processDefinitionId = :id"
+                        + " order by createdTime", ProcessEntity.class)
+                .setParameter("id", processDefId).list();
+    }
+
+    /**
+     * The process of that id, or null.
+     */
+    @Transactional(readOnly = true)
+    public ProcessEntity getProcess(String processId) {
+        return sessionFactory.getCurrentSession().get(ProcessEntity.class, processId);
+    }
+
+    /**
+     * Starts a process of the definition read from its XPDL file, with the variables; its first
+     * activity is assigned to the user who starts it.
+     */
+    public ProcessEntity createProcess(String processDefId, User user, String name, Map<String, String> variables) {
+        Session session = sessionFactory.getCurrentSession();
+        Package xpdl = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(processDefId);
+        WorkflowProcess definition = xpdl.getWorkflowProcess(processDefId);
+        ProcessDefinition processDefinition = getProcessDefinition(processDefId);
+        if (processDefinition == null) {
+            processDefinition = new ProcessDefinition();
+            processDefinition.setProcessDefinitionId(processDefId);
+            processDefinition.setPackageId(xpdl.getId());
+            processDefinition.setName(definition.getName());
+            session.persist(processDefinition);
+        }
+        Date now = new Date();
+        ProcessEntity process = new ProcessEntity();
+        process.setProcessId(processDefId + "_" + UUID.randomUUID());
+        process.setProcessDefinition(processDefinition);
+        process.setName(name);
+        process.setInitiator(user.getUserName());
+        process.setState(ProcessState.OPEN_RUNNING);
+        process.setCreatedTime(now);
+        process.setLastStateTime(now);
+        process.getVariables().putAll(variables);
+        session.persist(process);
+        org.enhydra.shark.xpdl.elements.Activity first = definition.getActivities().toElements().get(0);
+        Activity activity = new Activity();
+        activity.setActivityId(process.getProcessId() + "_" + first.getId());
+        activity.setProcess(process);
+        activity.setActivityDefinitionId(first.getId());
+        activity.setName(first.getName());
+        activity.setState(ActivityState.OPEN_NOT_RUNNING_NOT_STARTED);
+        activity.setCreatedTime(now);
+        activity.setLastStateTime(now);
+        activity.getAssignees().add(user.getUserName());
+        session.persist(activity);
+        return process;
+    }
+
+    public void setVariables(String processId, Map<String, String> variables) {
+        sessionFactory.getCurrentSession().get(ProcessEntity.class, processId).getVariables().putAll(variables);
     }
 }

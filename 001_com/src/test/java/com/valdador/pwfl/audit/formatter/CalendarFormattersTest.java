@@ -53,4 +53,20 @@ class CalendarFormattersTest extends ApplicationTest {
         assertThat(new UserCalendarEventInvitationFormatter().format(new HashMap<>(Map.of("id", "4"))))
                 .containsExactly(entry("CALENDAR_EVENT_INVITATION_ID", "4"));
     }
+
+    @Test
+    void formatsExternalAndProcessCalendarsAndTheirShares() {
+        new JdbcTemplate(dataSource).execute("insert into pm_calendar (id, calendar_type, name, allDay, allowWorkdays, allowSaturdays, allowHolidays)"
+                + " values (9, 'PROCESS', 'Leaves', false, true, true, true)");
+
+        assertThat(new ExternalCalendarFormatter().format(new HashMap<>(Map.of("name", "Old;New", "url", "http://a;http://b"))))
+                .containsExactly(entry("CALENDAR_NAME", "Old > New"), entry("CALENDAR_URL", "http://a > http://b"));
+        assertThat(new ProcessCalendarFormatter().format(new HashMap<>(Map.of("processDefId", "leave",
+                "processCreateType", "FORM;CALENDAR", "criteria", "VARIABLE reason NOT_EQUAL sick"))))
+                .containsExactly(entry("PROCESS_DEF_ID", "leave"), entry("CALENDAR_PROCESS_CREATE_TYPE", "Form > In the calendar"),
+                        entry("CALENDAR_CRITERIA", "VARIABLE reason NOT_EQUAL sick"));
+        assertThat(new ProcessCalendarShareFormatter().format(new HashMap<>(Map.of("calendarId", "9", "calendarName", "Stale",
+                "userName", "ola")))).containsExactly(entry("CALENDAR_SHARE_CALENDAR_ID", "9"), entry("CALENDAR_EVENT_CALENDAR", "Leaves"),
+                entry("CALENDAR_SHARE_USERNAME", "ola"));
+    }
 }

@@ -1,0 +1,8 @@
+package com.valdador.pwfl.web.dto.calendar;
+
+/**
+ * The share target is given by user name and group name rather than ids.
+ */
+public record ViewCalendarShareDto(Long id,
+                                  String userName,
+                                  String groupName) { }
