@@ -33,8 +33,14 @@ public class FileService {
      * @throws DocumentNotFoundException for an unknown file
      */
     public Path getContent(Long fileId) {
-        WfFile file = existingFile(sessionFactory.getCurrentSession(), fileId);
-        return Config.dataFolder().resolve(file.getPath() + file.getName());
+        return Path.of(existingFile(sessionFactory.getCurrentSession(), fileId).getFullPath());
+    }
+
+    /**
+     * The file of that id, or null.
+     */
+    public WfFile getFile(Long fileId) {
+        return sessionFactory.getCurrentSession().get(WfFile.class, fileId);
     }
 
     /**
@@ -57,7 +63,7 @@ public class FileService {
             for (WfFileVersion version : versions) {
                 Files.deleteIfExists(Config.dataFolder().resolve(version.getPath() + version.getName()));
             }
-            Files.deleteIfExists(Config.dataFolder().resolve(file.getPath() + file.getName()));
+            Files.deleteIfExists(Path.of(file.getFullPath()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,5 +1,8 @@
 package com.valdador.pwfl.archive;
 
+import com.valdador.pwfl.config.Config;
+
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
@@ -9,8 +12,8 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A file of the archive. Its current contents are kept at path + name, a path relative to the data
- * folder unless absolute.
+ * A file of the archive. Its current contents are kept at path + file name, a path relative to the
+ * data folder unless absolute.
  */
 @Getter
 @Setter
@@ -22,7 +25,16 @@ public class WfFile {
     @GeneratedValue
     private Long id;
 
-    private String name;
+    @Column(name = "name")
+    private String fileName;
+
     private String description;
     private String path;
+
+    /**
+     * Where the current contents are.
+     */
+    public String getFullPath() {
+        return Config.dataFolder().resolve(path + fileName).toString();
+    }
 }

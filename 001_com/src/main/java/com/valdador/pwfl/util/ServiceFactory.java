@@ -4,6 +4,7 @@ import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.FileService;
 
 import lombok.experimental.UtilityClass;
 
@@ -27,5 +28,9 @@ public class ServiceFactory {
 
     public static UserSettingsService getUserSettingsService() {
         return SpringContext.getBean(UserSettingsService.class);
+    }
+
+    public static FileService getFileService() {
+        return SpringContext.getBean(FileService.class);
     }
 }

@@ -178,7 +178,7 @@ public class DocumentClassSearchService {
     private static String additionalValue(WfDocument document, String filter) {
         return switch (filter) {
             case "description" -> document.getFile().getDescription();
-            case "fileName" -> document.getFile().getName();
+            case "fileName" -> document.getFile().getFileName();
             default -> throw new IllegalArgumentException(MessageHelper.getMessage("Nieznany_filtr", filter));
         };
     }

@@ -162,7 +162,7 @@ public class GraphicUtils {
         BufferedImage img = (BufferedImage) page.getImage(rect.width, rect.height, rotatedRect, null, true, true);
         String tmpDir = Environment.get("java.io.tmpdir");
         // The timestamp keeps renders of PDFs with the same name apart.
-        File imagePdfFile = new File(tmpDir + "\\" + pdf.getName() + "_" + new Date().getTime() + ".png");
+        File imagePdfFile = new File(tmpDir, pdf.getName() + "_" + new Date().getTime() + ".png");
         ImageIO.write(img, "png", imagePdfFile);
         return imagePdfFile;
     }
