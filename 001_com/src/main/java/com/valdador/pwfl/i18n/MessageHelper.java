@@ -22,4 +22,11 @@ public class MessageHelper {
     public static String getMessage(String key, Locale locale, Object... args) {
         return SpringContext.getBean(MessageSource.class).getMessage(key, args, key, locale);
     }
+
+    /**
+     * The message in the locale, or null when there is none.
+     */
+    public static String getOptionalMessage(String key, Locale locale) {
+        return SpringContext.getBean(MessageSource.class).getMessage(key, null, null, locale);
+    }
 }

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.transaction.support;
 
+import com.valdador.pwfl.util.SpringContext;
+
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -36,5 +38,16 @@ public class TransactionWrapper {
                 piece.accept(sessionFactory.getCurrentSession());
             }
         });
+    }
+
+    public static TransactionWrapper get() {
+        return SpringContext.getBean(TransactionWrapper.class);
+    }
+
+    /**
+     * Work with a result.
+     */
+    @FunctionalInterface
+    public interface HibernateCallable<T> extends Function<Session, T> {
     }
 }
