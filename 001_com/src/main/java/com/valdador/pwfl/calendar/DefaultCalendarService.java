@@ -2,9 +2,7 @@ package com.valdador.pwfl.calendar;
 
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.calendar.event.EventInvitationStatus;
-import com.valdador.pwfl.calendar.event.EventRruleHelper;
 import com.valdador.pwfl.calendar.event.UserCalendarEvent;
-import com.valdador.pwfl.calendar.support.CalendarDateConverter;
 
 import java.time.OffsetDateTime;
 import java.util.List;
@@ -27,8 +25,6 @@ public class DefaultCalendarService {
 
     private final SessionFactory sessionFactory;
     private final UserCalendarService userCalendarService;
-    private final EventRruleHelper eventRruleHelper;
-    private final CalendarDateConverter calendarDateConverter;
 
     /**
      * The stored default calendar of the user, made on first use.
@@ -46,9 +42,7 @@ public class DefaultCalendarService {
 
     @Transactional(readOnly = true)
     public List<UserCalendarEvent> getEventsForDefaultCalendarByInterval(User user, OffsetDateTime from, OffsetDateTime to) {
-        return eventRruleHelper.handleRecurrenceEvents(getEvents(user).stream()
-                        .filter(event -> !event.getHiddenFor().contains(user.getUserName())).toList(),
-                calendarDateConverter.toLocalDateTime(from), calendarDateConverter.toLocalDateTime(to));
+        return userCalendarService.occurrencesShownTo(user, getEvents(user), from, to);
     }
 
     /**

@@ -73,11 +73,7 @@ public class ExternalCalendarService {
      */
     @Transactional(readOnly = true)
     public ExternalCalendar getExternalCalendarForUser(Long id, User user) {
-        ExternalCalendar calendar = sessionFactory.getCurrentSession().get(ExternalCalendar.class, id);
-        if (calendar == null || !UserCalendarService.owns(calendar, user) && !externalCalendarShareService.isSharedWith(id, user.getUserName())) {
-            throw new CalendarNotFoundException("calendar", id);
-        }
-        return calendar;
+        return externalCalendarShareService.getCalendarForUser(ExternalCalendar.class, id, user);
     }
 
     public void deleteExternalCalendar(Long id, User user) {

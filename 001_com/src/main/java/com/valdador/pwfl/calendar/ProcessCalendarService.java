@@ -48,11 +48,7 @@ public class ProcessCalendarService {
      */
     @Transactional(readOnly = true)
     public ProcessCalendar getProcessCalendarForUser(Long id, User user) {
-        ProcessCalendar calendar = sessionFactory.getCurrentSession().get(ProcessCalendar.class, id);
-        if (calendar == null || !UserCalendarService.owns(calendar, user) && !processCalendarShareService.isSharedWith(id, user.getUserName())) {
-            throw new CalendarNotFoundException("calendar", id);
-        }
-        return calendar;
+        return processCalendarShareService.getCalendarForUser(ProcessCalendar.class, id, user);
     }
 
     @Transactional(readOnly = true)
@@ -92,11 +88,8 @@ public class ProcessCalendarService {
             throw new ValidationException(List.of(MessageHelper.getMessage("Kalendarz_nie_tworzy_procesow")));
         }
         Map<String, String> variables = dates(calendar, event.startDateTime(), event.endDateTime(), event.allDay());
-        ProcessEntity process = processService.createProcess(calendar.getProcessDefId(), user,
+        return processService.createProcess(calendar.getProcessDefId(), user,
                 VariableCalendarEvents.render(calendar.getNameTemplate(), withVariables(variables)), variables);
-        return new CreateProcessResult(process.getProcessId(), process.getProcessId() + "_"
-                + sessionFactory.getCurrentSession().createQuery("select a.activityDefinitionId from Activity a where a.process.processId = :id",
-                String.class).setParameter("id", process.getProcessId()).uniqueResult());
     }
 
     /**

@@ -58,12 +58,7 @@ public class UserCalendarService {
      */
     @Transactional(readOnly = true)
     public UserCalendar getUserCalendarForUser(Long id, User user) {
-        UserCalendar calendar = session().get(UserCalendar.class, id);
-        if (calendar == null || !owns(calendar, user)
-                && userCalendarShareService.getPermissionLevel(id, user.getUserName()).isEmpty()) {
-            throw new CalendarNotFoundException("calendar", id);
-        }
-        return calendar;
+        return userCalendarShareService.getCalendarForUser(UserCalendar.class, id, user);
     }
 
     public UserCalendar updateUserCalendar(Long id, UserCalendar userCalendar) {
@@ -94,8 +89,14 @@ public class UserCalendarService {
 
     @Transactional(readOnly = true)
     public List<UserCalendarEvent> getEventsForUserCalendarByInterval(Long calendarId, User user, OffsetDateTime from, OffsetDateTime to) {
-        UserCalendar calendar = getUserCalendarForUser(calendarId, user);
-        return eventRruleHelper.handleRecurrenceEvents(eventsOf(calendar).stream()
+        return occurrencesShownTo(user, eventsOf(getUserCalendarForUser(calendarId, user)), from, to);
+    }
+
+    /**
+     * The occurrences in the interval of the events that the user has not hidden.
+     */
+    List<UserCalendarEvent> occurrencesShownTo(User user, List<UserCalendarEvent> events, OffsetDateTime from, OffsetDateTime to) {
+        return eventRruleHelper.handleRecurrenceEvents(events.stream()
                         .filter(event -> !event.getHiddenFor().contains(user.getUserName())).toList(),
                 calendarDateConverter.toLocalDateTime(from), calendarDateConverter.toLocalDateTime(to));
     }
@@ -369,11 +370,11 @@ public class UserCalendarService {
         session().remove(event);
     }
 
-    static boolean owns(Calendar calendar, User user) {
+    public static boolean owns(Calendar calendar, User user) {
         return owns(calendar.getOwner(), user);
     }
 
-    static boolean owns(User owner, User user) {
+    public static boolean owns(User owner, User user) {
         return owner != null && user != null && Objects.equals(owner.getUserName(), user.getUserName());
     }
 

@@ -18,7 +18,6 @@ import java.util.TimeZone;
 
 import lombok.RequiredArgsConstructor;
 
-import org.hibernate.SessionFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -31,7 +30,6 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(readOnly = true)
 public class ViewCalendarService {
 
-    private final SessionFactory sessionFactory;
     private final ViewCalendarShareService viewCalendarShareService;
     private final ProcessService processService;
     private final VariableCalendarEvents variableCalendarEvents;
@@ -41,11 +39,7 @@ public class ViewCalendarService {
      * @throws CalendarNotFoundException unless the calendar is the user's or shared with the user
      */
     public ViewCalendar getViewCalendarForUser(Long id, User user) {
-        ViewCalendar calendar = sessionFactory.getCurrentSession().get(ViewCalendar.class, id);
-        if (calendar == null || !UserCalendarService.owns(calendar, user) && !viewCalendarShareService.isSharedWith(id, user.getUserName())) {
-            throw new CalendarNotFoundException("calendar", id);
-        }
-        return calendar;
+        return viewCalendarShareService.getCalendarForUser(ViewCalendar.class, id, user);
     }
 
     public List<CalendarEvent> getEventsForViewCalendarByInterval(ViewCalendar calendar, User user, OffsetDateTime from, OffsetDateTime to,

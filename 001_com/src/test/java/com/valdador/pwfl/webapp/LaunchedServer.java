@@ -187,6 +187,15 @@ public class LaunchedServer implements AutoCloseable {
         }
 
         /**
+         * A request of this session with its CSRF token and a JSON body, or none.
+         */
+        public HttpResponse<String> json(String method, String path, String body) throws Exception {
+            HttpRequest.Builder request = request(path, "X-CSRF-TOKEN", csrfToken()).method(method, body == null
+                    ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+            return send(body == null ? request : request.header("Content-Type", "application/json"));
+        }
+
+        /**
          * The session's CSRF token, for the X-CSRF-TOKEN header.
          */
         public String csrfToken() throws Exception {

@@ -4,6 +4,7 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.calendar.Calendar;
 import com.valdador.pwfl.calendar.CalendarNotFoundException;
+import com.valdador.pwfl.calendar.UserCalendarService;
 import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.util.exception.ServiceException;
 
@@ -22,7 +23,13 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional
 public abstract class CalendarShareService<T extends CalendarShare> {
 
-    private final SessionFactory sessionFactory;
+    /**
+     * Shares of calendar :calendarId with user :userName, directly or through a group.
+     */
+    protected static final String SHARED_WITH_USER = "s.calendarId = :calendarId and (s.userName = :userName"
+            + " or s.groupName in (select g.name from User u join u.groups g where u.userName = :userName))";
+
+    protected final SessionFactory sessionFactory;
     private final Class<T> type;
 
     @Transactional(readOnly = true)
@@ -38,12 +45,24 @@ public abstract class CalendarShareService<T extends CalendarShare> {
     @Transactional(readOnly = true)
     public boolean isSharedWith(Long calendarId, String userName) {
         return !sessionFactory.getCurrentSession()
-                .createQuery("select s.id from " + type.getSimpleName() + " s where s.calendarId = :calendarId"
-                        + " and (s.userName = :userName or s.groupName in (select g.name from User u join u.groups g"
-                        + " where u.userName = :userName))", Long.class)
+                .createQuery("select s.id from " + type.getSimpleName() + " s where " + SHARED_WITH_USER, Long.class)
                 .setParameter("calendarId", calendarId)
                 .setParameter("userName", userName)
                 .list().isEmpty();
+    }
+
+    /**
+     * The calendar of that kind, if it is the user's or shared with the user.
+     *
+     * @throws CalendarNotFoundException otherwise
+     */
+    @Transactional(readOnly = true)
+    public <C extends Calendar> C getCalendarForUser(Class<C> kind, Long id, User user) {
+        C calendar = sessionFactory.getCurrentSession().get(kind, id);
+        if (calendar == null || !UserCalendarService.owns(calendar, user) && !isSharedWith(id, user.getUserName())) {
+            throw new CalendarNotFoundException("calendar", id);
+        }
+        return calendar;
     }
 
     /**
@@ -80,7 +99,7 @@ public abstract class CalendarShareService<T extends CalendarShare> {
 
     private static void ownCalendar(Session session, Long calendarId, User owner) {
         Calendar calendar = session.get(Calendar.class, calendarId);
-        if (calendar == null || calendar.getOwner() == null || !calendar.getOwner().getUserName().equals(owner.getUserName())) {
+        if (calendar == null || !UserCalendarService.owns(calendar, owner)) {
             throw new CalendarNotFoundException("calendar", calendarId);
         }
     }

@@ -16,11 +16,8 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class UserCalendarShareService extends CalendarShareService<UserCalendarShare> {
 
-    private final SessionFactory sessionFactory;
-
     public UserCalendarShareService(SessionFactory sessionFactory) {
         super(sessionFactory, UserCalendarShare.class);
-        this.sessionFactory = sessionFactory;
     }
 
     public List<UserCalendarShare> getUserCalendarSharesForCalendar(Long calendarId) {
@@ -33,9 +30,8 @@ public class UserCalendarShareService extends CalendarShareService<UserCalendarS
     @Transactional(readOnly = true)
     public Optional<UserCalendarSharePermissionLevel> getPermissionLevel(Long calendarId, String userName) {
         return sessionFactory.getCurrentSession()
-                .createQuery("select s.permissionLevel from UserCalendarShare s where s.calendarId = :calendarId"
-                        + " and (s.userName = :userName or s.groupName in (select g.name from User u join u.groups g"
-                        + " where u.userName = :userName))", UserCalendarSharePermissionLevel.class)
+                .createQuery("select s.permissionLevel from UserCalendarShare s where " + SHARED_WITH_USER,
+                        UserCalendarSharePermissionLevel.class)
                 .setParameter("calendarId", calendarId)
                 .setParameter("userName", userName)
                 .list().stream().max(Comparator.naturalOrder());

@@ -4,6 +4,7 @@ import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.workflow.activity.ActivityState;
+import com.valdador.pwfl.workflow.process.util.CreateProcessResult;
 
 import java.util.Date;
 import java.util.List;
@@ -64,7 +65,7 @@ public class ProcessService {
      * Starts a process of the definition read from its XPDL file, with the variables; its first
      * activity is assigned to the user who starts it.
      */
-    public ProcessEntity createProcess(String processDefId, User user, String name, Map<String, String> variables) {
+    public CreateProcessResult createProcess(String processDefId, User user, String name, Map<String, String> variables) {
         Session session = sessionFactory.getCurrentSession();
         Package xpdl = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(processDefId);
         WorkflowProcess definition = xpdl.getWorkflowProcess(processDefId);
@@ -98,7 +99,7 @@ public class ProcessService {
         activity.setLastStateTime(now);
         activity.getAssignees().add(user.getUserName());
         session.persist(activity);
-        return process;
+        return new CreateProcessResult(process.getProcessId(), activity.getActivityId());
     }
 
     public void setVariables(String processId, Map<String, String> variables) {

@@ -56,18 +56,14 @@ public class DocumentClassSearchService {
             throw new DocumentClassNotFoundException(MessageHelper.getMessage("Nie_znaleziono_klasy_dokumentow", docClassId));
         }
         List<DocumentClassIndex> indexes = documentClass.getIndexes();
-        Map<String, DocumentClassIndex> indexesById = indexes.stream()
-                .collect(Collectors.toMap(index -> index.getId().toString(), Function.identity()));
+        Function<String, DocumentClassIndex> indexOf = byId(indexes, DocumentClassIndex::getId);
         List<WfDocument> found = documents(List.of(docClassId)).stream()
                 .filter(document -> matches(IndexType.TEXT, document.getOwner(), value(model.owner()))
                         && addedBetween(document, model.addToArchiveDate())
                         && model.additionalFilters().stream().allMatch(filter -> matches(IndexType.TEXT,
                         additionalValue(document, filter.id()), filter.value()))
                         && model.indexFilters().stream().allMatch(filter -> {
-                    DocumentClassIndex index = indexesById.get(filter.id());
-                    if (index == null) {
-                        throw new IllegalArgumentException(MessageHelper.getMessage("Nie_znaleziono_indeksu", filter.id()));
-                    }
+                    DocumentClassIndex index = indexOf.apply(filter.id());
                     return matches(index.getType(), document.getIndexValues().get(index.getId()), filter.value());
                 }))
                 .sorted(order(orderBy > 0 && orderBy <= indexes.size() ? document -> {
@@ -97,6 +93,22 @@ public class DocumentClassSearchService {
                         + " where d.documentClass.id in :ids", WfDocument.class)
                 .setParameter("ids", docClassIds)
                 .list();
+    }
+
+    /**
+     * Finds the indexes by the ids that filters give as text.
+     *
+     * @throws IllegalArgumentException from the lookup, for an unknown id
+     */
+    public static <T> Function<String, T> byId(List<T> indexes, Function<T, Long> id) {
+        Map<String, T> indexesById = indexes.stream().collect(Collectors.toMap(index -> id.apply(index).toString(), Function.identity()));
+        return indexId -> {
+            T index = indexesById.get(indexId);
+            if (index == null) {
+                throw new IllegalArgumentException(MessageHelper.getMessage("Nie_znaleziono_indeksu", indexId));
+            }
+            return index;
+        };
     }
 
     /**

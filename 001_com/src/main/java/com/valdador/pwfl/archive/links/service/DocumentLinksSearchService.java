@@ -15,9 +15,7 @@ import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.search.CountedResult;
 
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
@@ -51,15 +49,11 @@ public class DocumentLinksSearchService {
         List<Long> searched = model.documentClasses().stream().map(DocumentLinkDocumentClassSearchModel::id).toList();
         List<Long> classIds = link.getDocumentClasses().stream().map(DocumentClass::getId).filter(searched::contains).toList();
         List<LinkIndex> indexes = link.getIndexes();
-        Map<String, LinkIndex> indexesById = indexes.stream()
-                .collect(Collectors.toMap(index -> index.getId().toString(), Function.identity()));
+        Function<String, LinkIndex> indexOf = DocumentClassSearchService.byId(indexes, LinkIndex::getId);
         List<WfDocument> found = documentClassSearchService.documents(classIds).stream()
                 .filter(document -> DocumentClassSearchService.addedBetween(document, model.addToArchiveDate())
                         && model.linkFilters().stream().allMatch(filter -> {
-                    LinkIndex index = indexesById.get(filter.id());
-                    if (index == null) {
-                        throw new IllegalArgumentException(MessageHelper.getMessage("Nie_znaleziono_indeksu", filter.id()));
-                    }
+                    LinkIndex index = indexOf.apply(filter.id());
                     return DocumentClassSearchService.matches(IndexType.getType(index.getType()), value(document, index), filter.value());
                 }))
                 .sorted(DocumentClassSearchService.order(orderBy == 1 ? document -> document.getDocumentClass().getName()

@@ -253,13 +253,17 @@ public class CalendarMapper {
     }
 
     public ProcessCalendarEventDto toProcessCalendarEventDto(CalendarEvent event) {
-        return event(ProcessCalendarEventDto.builder(), event).processId(event.getProcessId()).titleMonth(event.getTitleMonth())
-                .titleWeek(event.getTitleWeek()).titleDay(event.getTitleDay()).build();
+        return processEvent(ProcessCalendarEventDto.builder(), event).build();
     }
 
     public ViewCalendarEventDto toViewCalendarEventDto(CalendarEvent event) {
-        return event(ViewCalendarEventDto.builder(), event).processId(event.getProcessId()).titleMonth(event.getTitleMonth())
-                .titleWeek(event.getTitleWeek()).titleDay(event.getTitleDay()).build();
+        return processEvent(ViewCalendarEventDto.builder(), event).build();
+    }
+
+    private <B extends ProcessCalendarEventDto.ProcessCalendarEventDtoBuilder<?, ?>> B processEvent(B builder, CalendarEvent event) {
+        event(builder, event).processId(event.getProcessId()).titleMonth(event.getTitleMonth())
+                .titleWeek(event.getTitleWeek()).titleDay(event.getTitleDay());
+        return builder;
     }
 
     private <B extends EventDto.EventDtoBuilder<?, ?>> B event(B builder, CalendarEvent event) {

@@ -26,7 +26,6 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
  */
 class ProcessCalendarsIT {
 
-    private static final String JSON = "application/json";
     private static final String ICAL = """
             BEGIN:VCALENDAR
             VERSION:2.0
@@ -88,60 +87,51 @@ class ProcessCalendarsIT {
     @Test
     void readsAndSyncsAnExternalCalendarSharedWithAUser() throws Exception {
         String url = "http://localhost:" + ical.getAddress().getPort() + "/holidays.ics";
-        String created = send(jan, "POST", "/api/calendar/external", "{\"name\":\"Holidays\",\"url\":\"" + url + "\"}").body();
+        String created = jan.json("POST", "/api/calendar/external", "{\"name\":\"Holidays\",\"url\":\"" + url + "\"}").body();
         String id = created.replaceAll("^\\{\"id\":(\\d+),.*", "$1");
-        assertThat(send(jan, "POST", "/api/calendar/external", "{\"name\":\"Broken\",\"url\":\"" + url.replace("holidays", "missing") + "\"}").statusCode()).isEqualTo(400);
+        assertThat(jan.json("POST", "/api/calendar/external", "{\"name\":\"Broken\",\"url\":\"" + url.replace("holidays", "missing") + "\"}").statusCode()).isEqualTo(400);
         String events = "/api/calendar/external/" + id + "/events?" + MONTH + "&timeZone=UTC";
         assertThat(jan.get(events).body()).contains("\"title\":\"Christmas\"", "\"startDateTime\":\"2026-12-25\"",
                 "2026-12-21T09:00Z", "2026-12-28T09:00Z", "2027-01-04T09:00Z");
 
-        assertThat(send(ola, "GET", events, null).statusCode()).isEqualTo(404);
-        send(jan, "POST", "/api/calendar/external/" + id + "/share", "{\"groupName\":\"clerks\"}");
+        assertThat(ola.json("GET", events, null).statusCode()).isEqualTo(404);
+        jan.json("POST", "/api/calendar/external/" + id + "/share", "{\"groupName\":\"clerks\"}");
         feed.set(ICAL.formatted("Christmas Day"));
-        send(jan, "GET", "/api/calendar/external/sync/" + id, null);
+        jan.json("GET", "/api/calendar/external/sync/" + id, null);
         assertThat(ola.get(events).body()).contains("\"title\":\"Christmas Day\"");
     }
 
     @Test
     void startsAndMovesProcessesThroughTheirCalendar() throws Exception {
-        String calendar = send(jan, "POST", "/api/calendar/process", "{\"name\":\"Leaves\",\"processDefId\":\"leave\","
+        String calendar = jan.json("POST", "/api/calendar/process", "{\"name\":\"Leaves\",\"processDefId\":\"leave\","
                 + "\"variableIdStartDateTime\":\"start\",\"variableIdEndDateTime\":\"end\",\"allDay\":true,\"nameTemplate\":\"Leave\","
                 + "\"nameTemplateDay\":\"${reason} leave\",\"allowWorkdays\":true,\"processCreateType\":\"CALENDAR\","
                 + "\"criteria\":[{\"type\":\"VARIABLE\",\"variableId\":\"reason\",\"operator\":\"NOT_EQUAL\",\"value\":\"sick\"}]}").body()
                 .replaceAll("^\\{\"id\":(\\d+),.*", "$1");
         String events = "/api/calendar/process/" + calendar + "/events";
-        String started = send(jan, "POST", events, "{\"startDateTime\":\"2026-12-21\",\"endDateTime\":\"2026-12-23\",\"allDay\":true}").body();
+        String started = jan.json("POST", events, "{\"startDateTime\":\"2026-12-21\",\"endDateTime\":\"2026-12-23\",\"allDay\":true}").body();
         String process = started.replaceAll("^\\{\"processId\":\"([^\"]+)\".*", "$1");
         assertThat(started).endsWith("\"activityId\":\"" + process + "_apply\"}");
-        assertThat(send(jan, "POST", events, "{\"startDateTime\":\"2026-12-26\",\"allDay\":true}").body())
+        assertThat(jan.json("POST", events, "{\"startDateTime\":\"2026-12-26\",\"allDay\":true}").body())
                 .isEqualTo("{\"success\":false,\"processId\":null,\"errors\":[\"Processes may not be started on 2026-12-26.\"]}");
         assertThat(jan.get("/ShowWorkListAction.do?redirect=ShowCalendar.do").body()).contains("<td>Leave</td>", "<td>Apply for leave</td>");
 
         server.sql("insert into pm_process_variable (process_id, variable_id, variable_value) values ('" + process + "', 'reason', 'rest')");
-        send(jan, "PATCH", events, "{\"processId\":\"" + process + "\",\"startDateTime\":\"2026-12-28\",\"endDateTime\":\"2026-12-30\",\"allDay\":true}");
+        jan.json("PATCH", events, "{\"processId\":\"" + process + "\",\"startDateTime\":\"2026-12-28\",\"endDateTime\":\"2026-12-30\",\"allDay\":true}");
         assertThat(jan.get(events + "?" + MONTH).body()).contains("\"startDateTime\":\"2026-12-28\"", "\"endDateTime\":\"2026-12-30\"",
                 "\"titleDay\":\"rest leave\"");
 
-        String view = send(jan, "POST", "/api/calendar/view", "{\"name\":\"Rest\",\"viewId\":1,\"variableIdStartDateTime\":\"start\","
+        String view = jan.json("POST", "/api/calendar/view", "{\"name\":\"Rest\",\"viewId\":1,\"variableIdStartDateTime\":\"start\","
                 + "\"allDay\":true,\"nameTemplate\":\"${reason}\"}").body().replaceAll("^\\{\"id\":(\\d+),.*", "$1");
-        assertThat(send(jan, "POST", "/api/calendar/view", "{\"name\":\"None\",\"viewId\":99}").statusCode()).isEqualTo(404);
+        assertThat(jan.json("POST", "/api/calendar/view", "{\"name\":\"None\",\"viewId\":99}").statusCode()).isEqualTo(404);
         assertThat(jan.get("/api/calendar/view/" + view + "/events?" + MONTH).body()).contains("\"title\":\"rest\"", "\"processId\":\"" + process);
 
-        assertThat(send(ola, "GET", events + "?" + MONTH, null).statusCode()).isEqualTo(404);
-        send(jan, "POST", "/api/calendar/process/" + calendar + "/share", "{\"userName\":\"ola\"}");
-        String link = send(jan, "GET", "/api/calendar/process/" + calendar + "/share/link/generate", null).body();
+        assertThat(ola.json("GET", events + "?" + MONTH, null).statusCode()).isEqualTo(404);
+        jan.json("POST", "/api/calendar/process/" + calendar + "/share", "{\"userName\":\"ola\"}");
+        String link = jan.json("GET", "/api/calendar/process/" + calendar + "/share/link/generate", null).body();
         assertThat(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(link)).build(),
                 HttpResponse.BodyHandlers.ofString()).body()).contains("SUMMARY:Leave", "DTSTART;VALUE=DATE:20261228");
-        assertThat(send(ola, "DELETE", "/api/calendar/process/" + calendar, null).statusCode()).isEqualTo(403);
-        assertThat(send(jan, "DELETE", "/api/calendar/process/" + calendar, null).statusCode()).isEqualTo(200);
-    }
-
-    private static Answer send(LaunchedServer.Browser user, String method, String path, String body) throws Exception {
-        HttpResponse<byte[]> response = user.bytes(method, path, body == null ? null : JSON,
-                body == null ? null : body.getBytes(StandardCharsets.UTF_8), "X-CSRF-TOKEN", user.csrfToken());
-        return new Answer(response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
-    }
-
-    private record Answer(int statusCode, String body) {
+        assertThat(ola.json("DELETE", "/api/calendar/process/" + calendar, null).statusCode()).isEqualTo(403);
+        assertThat(jan.json("DELETE", "/api/calendar/process/" + calendar, null).statusCode()).isEqualTo(200);
     }
 }

@@ -26,7 +26,6 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ArchiveIT {
 
-    private static final String JSON = "application/json";
     private static final String CLASSES = "/api/documents/classes";
     private static final String SEARCH = "/api/documents/class/search/101/results";
     private static final String LINK_SEARCH = "/api/documents/links/search/301/results";
@@ -85,15 +84,14 @@ class ArchiveIT {
     void managesDocumentClasses() throws Exception {
         String form = "{\"name\":\"Orders\",\"description\":\"%s\",\"directoryId\":%d,\"maxFileSizeMb\":2,\"keyLength\":0,"
                 + "\"expirationType\":\"DAY_COUNT\",\"expiration\":\"30\",\"iconName\":\"box\",\"iconColor\":\"#fff\"}";
-        assertThat(post(admin, CLASSES, form.formatted("Placed", 1)).body()).isEqualTo("{\"success\":true,\"message\":null}");
-        assertThat(post(admin, CLASSES, form.formatted("Again", 1)).body()).contains("There is already a document class Orders.");
-        assertThat(post(admin, CLASSES, form.formatted("Nowhere", 9)).body()).contains("There is no directory 9.");
-        assertThat(post(jan, CLASSES, form.formatted("Mine", 1)).statusCode()).isEqualTo(401);
+        assertThat(admin.json("POST", CLASSES, form.formatted("Placed", 1)).body()).isEqualTo("{\"success\":true,\"message\":null}");
+        assertThat(admin.json("POST", CLASSES, form.formatted("Again", 1)).body()).contains("There is already a document class Orders.");
+        assertThat(admin.json("POST", CLASSES, form.formatted("Nowhere", 9)).body()).contains("There is no directory 9.");
+        assertThat(jan.json("POST", CLASSES, form.formatted("Mine", 1)).statusCode()).isEqualTo(401);
         String id = server.query("select id from pm_docclass where name = 'Orders'").get(0);
 
-        HttpResponse<byte[]> update = admin.bytes("PATCH", CLASSES + "/" + id, JSON,
-                form.formatted("Placed and paid", 1).replace("DAY_COUNT", "PERIOD").getBytes(StandardCharsets.UTF_8),
-                "X-CSRF-TOKEN", admin.csrfToken());
+        HttpResponse<String> update = admin.json("PATCH", CLASSES + "/" + id,
+                form.formatted("Placed and paid", 1).replace("DAY_COUNT", "PERIOD"));
         assertThat(update.statusCode()).isEqualTo(200);
         assertThat(admin.get(CLASSES + "/" + id).body()).contains("\"description\":\"Placed and paid\"", "\"maxFileSizeMb\":2",
                 "\"expirationType\":{\"name\":\"PERIOD\"}", "\"directory\":{\"id\":1,\"directoryName\":\"invoices\"}");
@@ -109,9 +107,9 @@ class ArchiveIT {
         assertThat(admin.get(CLASSES + "/" + id + "/basic").body()).contains("\"translatedName\":\"Orders\"");
         assertThat(admin.get(CLASSES + "/999/basic").body()).contains("There is no document class 999.");
 
-        assertThat(admin.delete(CLASSES + "/101", "X-CSRF-TOKEN", admin.csrfToken()).body())
+        assertThat(admin.json("DELETE", CLASSES + "/101", null).body())
                 .contains("The document class Invoices holds documents.");
-        assertThat(admin.delete(CLASSES + "/" + id, "X-CSRF-TOKEN", admin.csrfToken()).statusCode()).isEqualTo(200);
+        assertThat(admin.json("DELETE", CLASSES + "/" + id, null).statusCode()).isEqualTo(200);
         assertThat(server.query("select name from pm_docclass order by id")).containsExactly("Invoices", "Contracts");
     }
 
@@ -122,7 +120,7 @@ class ArchiveIT {
         assertThat(jan.get(CLASSES + "/all").body()).contains("Invoices", "Contracts");
         assertThat(jan.get(CLASSES + "/export/csv?sortBy=name").body())
                 .isEqualTo("\"Class name\";\"Class description\"\r\n\"Contracts\";\"Signed\"\r\n\"Invoices\";\"Bought\"\r\n");
-        String link = post(jan, CLASSES + "/export/xlsx", "[{\"translatedName\":\"Chosen\"}]").body().replace("\"", "");
+        String link = jan.json("POST", CLASSES + "/export/xlsx", "[{\"translatedName\":\"Chosen\"}]").body().replace("\"", "");
         assertThat(new String(jan.bytes("GET", link, null, null).body(), 0, 2, StandardCharsets.ISO_8859_1)).isEqualTo("PK");
         assertThat(jan.get(CLASSES + "/export/pdf").statusCode()).isEqualTo(400);
         assertThat(jan.get("/DocClasses.do").body()).contains("<td>Invoices</td>", "<td>Contracts</td>");
@@ -141,35 +139,35 @@ class ArchiveIT {
 
     @Test
     void searchesTheDocumentsOfAClass() throws Exception {
-        String found = post(jan, SEARCH + "?orderBy=2&orderDirection=DESC",
+        String found = jan.json("POST", SEARCH + "?orderBy=2&orderDirection=DESC",
                 "{\"indexFilters\":[{\"id\":\"202\",\"value\":{\"from\":\"50\",\"to\":\"500\"}}],"
                         + "\"addToArchiveDate\":{\"id\":\"date\",\"value\":{\"to\":\"2026-12-12\"}}}").body();
         assertThat(found).startsWith("{\"total\":2,").containsSubsequence("\"ldocumentId\":1", "\"ldocumentId\":2");
-        assertThat(post(jan, SEARCH + "?start=1&limit=1", "{\"owner\":{\"id\":\"owner\",\"value\":{\"value\":\"A\"}}}").body())
+        assertThat(jan.json("POST", SEARCH + "?start=1&limit=1", "{\"owner\":{\"id\":\"owner\",\"value\":{\"value\":\"A\"}}}").body())
                 .startsWith("{\"total\":2,").contains("\"ldocumentId\":2").doesNotContain("\"ldocumentId\":1");
-        assertThat(post(jan, SEARCH, "{\"additionalFilters\":[{\"id\":\"description\",\"value\":{\"value\":\"sec\"}}]}").body())
+        assertThat(jan.json("POST", SEARCH, "{\"additionalFilters\":[{\"id\":\"description\",\"value\":{\"value\":\"sec\"}}]}").body())
                 .contains("\"fileVersions\":{\"id\":2,\"version\":1");
-        assertThat(post(jan, SEARCH, "{\"indexFilters\":[{\"id\":\"202\",\"value\":{\"value\":\"ten\"}}]}").body())
+        assertThat(jan.json("POST", SEARCH, "{\"indexFilters\":[{\"id\":\"202\",\"value\":{\"value\":\"ten\"}}]}").body())
                 .isEqualTo("{\"success\":false,\"message\":\"The value ten is not of the type NUMBER.\"}");
-        assertThat(post(admin, "/api/documents/class/search/999/results", "{}").statusCode()).isEqualTo(404);
+        assertThat(admin.json("POST", "/api/documents/class/search/999/results", "{}").statusCode()).isEqualTo(404);
         assertThat(server.query("select a.success from pm_audit a join pm_audit_param p on p.audit_id = a.id"
                 + " where a.type = 'AUDIT_SEARCH_DOCCLASS' and p.name = 'Amount'")).containsExactly("TRUE", "FALSE");
     }
 
     @Test
     void exportsAndPrintsTheDocumentsFound() throws Exception {
-        String export = post(jan, SEARCH + "/export/csv", "{\"indexFilters\":[{\"id\":\"201\",\"value\":{\"value\":\"fv\"}}],"
+        String export = jan.json("POST", SEARCH + "/export/csv", "{\"indexFilters\":[{\"id\":\"201\",\"value\":{\"value\":\"fv\"}}],"
                 + "\"owner\":{\"id\":\"owner\",\"value\":{\"extraValueSearchModel\":{\"showColumn\":true}}}}").body();
         assertThat(jan.get(export.replace("\"", "")).body())
                 .isEqualTo("\"Number\";\"Owner\"\r\n\"FV/1\";\"admin\"\r\n\"FV/2\";\"jan\"\r\n");
-        assertThat(post(jan, SEARCH + "/export/csv", "{\"indexFilters\":[{\"id\":\"201\",\"value\":{\"value\":\"none\"}}]}")
+        assertThat(jan.json("POST", SEARCH + "/export/csv", "{\"indexFilters\":[{\"id\":\"201\",\"value\":{\"value\":\"none\"}}]}")
                 .body()).contains("There are no documents to export.");
 
-        String print = post(admin, SEARCH + "/print", "{}").body().replace("\"", "");
+        String print = admin.json("POST", SEARCH + "/print", "{}").body().replace("\"", "");
         try (PDDocument merged = PDDocument.load(admin.bytes("GET", print, null, null).body())) {
             assertThat(merged.getNumberOfPages()).isEqualTo(2);
         }
-        assertThat(post(jan, SEARCH + "/print", "{}").statusCode()).isEqualTo(403);
+        assertThat(jan.json("POST", SEARCH + "/print", "{}").statusCode()).isEqualTo(403);
     }
 
     @Test
@@ -177,33 +175,29 @@ class ArchiveIT {
         String criteria = "{\"documentClasses\":[{\"id\":101},{\"id\":102}],\"addToArchiveDate\":{\"id\":\"date\","
                 + "\"value\":{\"from\":\"2026-12-05\",\"extraValueSearchModel\":{\"showColumn\":true}}},"
                 + "\"linkFilters\":[{\"id\":\"302\",\"value\":{\"value\":\"c\"}}]}";
-        assertThat(post(jan, LINK_SEARCH + "?orderBy=1", criteria).body()).startsWith("{\"total\":1,")
+        assertThat(jan.json("POST", LINK_SEARCH + "?orderBy=1", criteria).body()).startsWith("{\"total\":1,")
                 .contains("\"docClassViewName\":\"Contracts\"", "{\"id\":302,\"value\":\"ACME\"}");
-        assertThat(jan.get(post(jan, LINK_SEARCH + "/export/csv", criteria).body().replace("\"", "")).body())
+        assertThat(jan.get(jan.json("POST", LINK_SEARCH + "/export/csv", criteria).body().replace("\"", "")).body())
                 .isEqualTo("\"Document class\";\"Reference\";\"Document date\"\r\n\"Contracts\";\"ACME\";\"2026-12-16 10:00:00\"\r\n");
-        assertThat(post(jan, LINK_SEARCH + "/rights/print", "[101,102]").body())
+        assertThat(jan.json("POST", LINK_SEARCH + "/rights/print", "[101,102]").body())
                 .isEqualTo("{\"success\":true,\"message\":\"Invoices\"}");
 
-        String print = post(jan, LINK_SEARCH + "/print", "{\"documentClasses\":[{\"id\":101},{\"id\":102}],"
+        String print = jan.json("POST", LINK_SEARCH + "/print", "{\"documentClasses\":[{\"id\":101},{\"id\":102}],"
                 + "\"addToArchiveDate\":{\"id\":\"date\",\"value\":{}}}").body().replace("\"", "");
         try (PDDocument merged = PDDocument.load(jan.bytes("GET", print, null, null).body())) {
             assertThat(merged.getNumberOfPages()).isEqualTo(1);
         }
-        assertThat(post(admin, "/api/documents/links/search/999/results", criteria).body())
+        assertThat(admin.json("POST", "/api/documents/links/search/999/results", criteria).body())
                 .contains("There is no document set 999.");
     }
 
     @Test
     @Order(1)
     void deletesTheDocumentsFound() throws Exception {
-        assertThat(post(jan, SEARCH + "/delete", "{}").statusCode()).isEqualTo(403);
-        assertThat(post(admin, SEARCH + "/delete", "{\"indexFilters\":[{\"id\":\"201\",\"value\":{\"value\":\"note\"}}]}").body())
+        assertThat(jan.json("POST", SEARCH + "/delete", "{}").statusCode()).isEqualTo(403);
+        assertThat(admin.json("POST", SEARCH + "/delete", "{\"indexFilters\":[{\"id\":\"201\",\"value\":{\"value\":\"note\"}}]}").body())
                 .isEqualTo("{\"success\":true,\"message\":\"The documents found were deleted. Documents deleted: 1\"}");
         assertThat(server.data().resolve("data/archive/c.txt")).doesNotExist();
         assertThat(server.query("select id from pm_document order by id")).containsExactly("1", "2", "4");
-    }
-
-    private static HttpResponse<String> post(LaunchedServer.Browser browser, String path, String body) throws Exception {
-        return browser.post(path, JSON, body, "X-CSRF-TOKEN", browser.csrfToken());
     }
 }
