@@ -1,5 +1,11 @@
 package com.talrarex.database;
 
+import com.talrarex.util.Authorization;
+import com.talrarex.util.DocumentData;
+import com.valdador.pwfl.archive.documentclass.model.DocumentClassSearchModel;
+import com.valdador.pwfl.archive.documentclass.model.DocumentSearchVariableSearchModel;
+import com.valdador.pwfl.archive.documentclass.model.ValueSearchModel;
+import com.valdador.pwfl.archive.documentclass.service.DocumentClassSearchService;
 import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.util.SpringContext;
 
@@ -8,10 +14,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 
@@ -80,6 +89,61 @@ public class DBManagement {
         return new ArrayList<>(new JdbcTemplate(SpringContext.getBean(DataSource.class)).query(
                 "select id, name, directory_id from pm_docclass order by orderId",
                 (row, number) -> new DocClassTable(row.getLong(1), row.getString(2), row.getObject(3, Long.class))));
+    }
+
+    /**
+     * The document class of that name, or null.
+     */
+    public DocClassTable getDocClassByName(String name) {
+        return new JdbcTemplate(SpringContext.getBean(DataSource.class)).query(
+                "select id, name, directory_id from pm_docclass where name = ?",
+                (row, number) -> new DocClassTable(row.getLong(1), row.getString(2), row.getObject(3, Long.class)), name)
+                .stream().findFirst().orElse(null);
+    }
+
+    /**
+     * The indexes of the document class in their order.
+     */
+    public static ArrayList<IndexTable> GetAllIndecies(String docClassId) {
+        return new ArrayList<>(new JdbcTemplate(SpringContext.getBean(DataSource.class)).query(
+                "select id, name from pm_docclass_index where documentClass_id = ? order by id",
+                (row, number) -> new IndexTable(row.getLong(1), row.getString(2)), Long.valueOf(docClassId)));
+    }
+
+    /**
+     * The documents of the class that the user may read, added from dateFrom to dateTo (both
+     * yyyy-MM-dd HH:mm:ss, both included) and holding the index values that are not empty.
+     *
+     * @param start   the first result, from 0
+     * @param limit   the most results; 0 for all
+     * @param orderBy 0 for the date added, n for the class's n-th index
+     * @param sort    1 for descending, otherwise ascending
+     * @param unused  its callers pass 0; not read
+     */
+    public static ArrayList<DocumentData> SearchDocClass(Map<IndexTable, String> indexValues, String docClassId, String userName,
+                                                         String dateFrom, String dateTo, int start, int limit, int orderBy, int sort,
+                                                         long unused) {
+        if (Authorization.checkRight("system.archive.docclasses." + docClassId + ".read", userName, false, false) != 0) {
+            return new ArrayList<>();
+        }
+        List<DocumentSearchVariableSearchModel> indexFilters = new ArrayList<>();
+        indexValues.forEach((index, value) -> {
+            if (StringUtils.isNotEmpty(value)) {
+                indexFilters.add(new DocumentSearchVariableSearchModel(index.getId().toString(), range(value, null, null)));
+            }
+        });
+        DocumentClassSearchModel model = new DocumentClassSearchModel(indexFilters, null,
+                new DocumentSearchVariableSearchModel(null, range(null, dateFrom, dateTo)), null);
+        return new ArrayList<>(SpringContext.getBean(DocumentClassSearchService.class)
+                .search(Long.valueOf(docClassId), model, (long) start, (long) limit, (long) orderBy, (long) sort).getData());
+    }
+
+    private static ValueSearchModel range(String value, String from, String to) {
+        ValueSearchModel range = new ValueSearchModel();
+        range.setValue(value);
+        range.setFrom(from);
+        range.setTo(to);
+        return range;
     }
 
     private static ArrayList<DomainTable> queryDomains(String sql, Object... parameters) throws SQLException {

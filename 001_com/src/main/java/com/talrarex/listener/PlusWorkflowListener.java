@@ -1,6 +1,7 @@
 package com.talrarex.listener;
 
 import com.talrarex.util.PlusWorkflow;
+import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
 import com.valdador.pwfl.config.database.DatabaseConfig;
 import com.valdador.pwfl.webapp.maintenance.StartupProxy;
 import com.valdador.pwfl.webapp.tomcat.proxy.ProxyRegistration;
@@ -44,6 +45,7 @@ public class PlusWorkflowListener extends ContextLoader implements ServletContex
         try {
             initWebApplicationContext(servletContext);
             PlusWorkflow.setSystemConfigured(true);
+            ScheduledTasksManager.getInstance().start();
             log.info("System started");
         } catch (RuntimeException e) {
             log.error("System could not start", e);
@@ -58,6 +60,7 @@ public class PlusWorkflowListener extends ContextLoader implements ServletContex
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        ScheduledTasksManager.getInstance().stop();
         closeWebApplicationContext(event.getServletContext());
         embeddedDatabase = Optional.empty();
         startupProxy.ifPresent(ProxyRegistration::remove);

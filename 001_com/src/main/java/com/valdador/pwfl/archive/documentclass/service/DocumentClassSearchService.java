@@ -147,10 +147,13 @@ public class DocumentClassSearchService {
     }
 
     /**
-     * Whether the day the document was added lies within the searched days.
+     * Whether the day the document was added lies within the searched days; when the bounds are
+     * given with their time (yyyy-MM-dd HH:mm:ss), whether the moment lies within them.
      */
     public static boolean addedBetween(WfDocument document, DocumentSearchVariableSearchModel date) {
-        return matches(IndexType.DATE, date(document).substring(0, 10), value(date));
+        ValueSearchModel range = value(date);
+        boolean withTime = range != null && StringUtils.length(StringUtils.defaultIfBlank(range.getFrom(), range.getTo())) > 10;
+        return matches(withTime ? IndexType.DATETIME : IndexType.DATE, withTime ? date(document) : date(document).substring(0, 10), range);
     }
 
     /**
