@@ -259,6 +259,7 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
                                                             } else {
                                                                 log.info("Zapis pliku " + fileToCopy.getName() + " i indeksow do archiwum w systemie Workflow " + sURL + " w klasie " + sDestClass
                                                                                 + " zakonczony niepowodzeniem");
+                                                                changeParam = false;
                                                             }
                                                         }
                                                     } else {
