@@ -10,7 +10,6 @@ import lombok.Getter;
 @AllArgsConstructor
 public class Files {
 
-    private Long id;
     private String path;
     private String name;
     private String description;

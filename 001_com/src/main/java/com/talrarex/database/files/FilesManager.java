@@ -13,7 +13,7 @@ public class FilesManager {
      */
     public Files GetFile(Long fileId) {
         WfFile file = ServiceFactory.getFileService().getFile(fileId);
-        return file == null ? null : new Files(file.getId(), Config.dataFolder().resolve(file.getPath()) + File.separator,
+        return file == null ? null : new Files(Config.dataFolder().resolve(file.getPath()) + File.separator,
                 file.getFileName(), file.getDescription());
     }
 }
