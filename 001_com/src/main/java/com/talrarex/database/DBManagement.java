@@ -22,6 +22,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 
 
@@ -34,6 +35,9 @@ public class DBManagement {
             + " domainBaseSearch, usernameTemplate, domainSpnego, usernameMapping, firstnameMapping, lastnameMapping,"
             + " emailMapping, memberMapping, memberOfMapping, userAttributeMapping, groupAttributeMapping, numberMapping,"
             + " ldapOverSsl, startTLS";
+
+    private static final RowMapper<DocClassTable> DOC_CLASS =
+            (row, number) -> new DocClassTable(row.getLong(1), row.getString(2), row.getObject(3, Long.class));
 
     public DBManagement() {
     }
@@ -86,18 +90,14 @@ public class DBManagement {
      * The document classes in their order.
      */
     public ArrayList<DocClassTable> GetAllDocClasses() {
-        return new ArrayList<>(new JdbcTemplate(SpringContext.getBean(DataSource.class)).query(
-                "select id, name, directory_id from pm_docclass order by orderId",
-                (row, number) -> new DocClassTable(row.getLong(1), row.getString(2), row.getObject(3, Long.class))));
+        return new ArrayList<>(jdbc().query("select id, name, directory_id from pm_docclass order by orderId", DOC_CLASS));
     }
 
     /**
      * The document class of that name, or null.
      */
     public DocClassTable getDocClassByName(String name) {
-        return new JdbcTemplate(SpringContext.getBean(DataSource.class)).query(
-                "select id, name, directory_id from pm_docclass where name = ?",
-                (row, number) -> new DocClassTable(row.getLong(1), row.getString(2), row.getObject(3, Long.class)), name)
+        return jdbc().query("select id, name, directory_id from pm_docclass where name = ?", DOC_CLASS, name)
                 .stream().findFirst().orElse(null);
     }
 
@@ -105,7 +105,7 @@ public class DBManagement {
      * The indexes of the document class in their order.
      */
     public static ArrayList<IndexTable> GetAllIndecies(String docClassId) {
-        return new ArrayList<>(new JdbcTemplate(SpringContext.getBean(DataSource.class)).query(
+        return new ArrayList<>(jdbc().query(
                 "select id, name from pm_docclass_index where documentClass_id = ? order by id",
                 (row, number) -> new IndexTable(row.getLong(1), row.getString(2)), Long.valueOf(docClassId)));
     }
@@ -136,6 +136,10 @@ public class DBManagement {
                 new DocumentSearchVariableSearchModel(null, range(null, dateFrom, dateTo)), null);
         return new ArrayList<>(SpringContext.getBean(DocumentClassSearchService.class)
                 .search(Long.valueOf(docClassId), model, (long) start, (long) limit, (long) orderBy, (long) sort).getData());
+    }
+
+    private static JdbcTemplate jdbc() {
+        return new JdbcTemplate(SpringContext.getBean(DataSource.class));
     }
 
     private static ValueSearchModel range(String value, String from, String to) {

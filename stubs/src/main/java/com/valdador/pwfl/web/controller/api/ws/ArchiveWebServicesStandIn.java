@@ -81,8 +81,7 @@ public class ArchiveWebServicesStandIn {
 
     @GetMapping("files/{fileId}/version")
     public String getVersion(@PathVariable Long fileId) {
-        return inTransaction(session -> String.valueOf(session.createQuery("select max(version) from WfFileVersion where file.id = :fileId",
-                Integer.class).setParameter("fileId", fileId).uniqueResult()));
+        return inTransaction(session -> String.valueOf(currentVersion(session, fileId)));
     }
 
     /**
@@ -122,8 +121,7 @@ public class ArchiveWebServicesStandIn {
                 document.setIndexValues(values);
                 session.persist(document);
             } else {
-                version.setVersion(1 + session.createQuery("select max(version) from WfFileVersion where file = :file", Integer.class)
-                        .setParameter("file", wfFile).uniqueResult());
+                version.setVersion(1 + currentVersion(session, wfFile.getId()));
             }
             version.setFile(wfFile);
             version.setName(wfFile.getFileName());
@@ -139,6 +137,11 @@ public class ArchiveWebServicesStandIn {
                 .filter(document -> values.entrySet().stream()
                         .allMatch(value -> value.getValue().equals(StringUtils.defaultString(document.getIndexValues().get(value.getKey())))))
                 .findFirst();
+    }
+
+    private static Integer currentVersion(Session session, Long fileId) {
+        return session.createQuery("select max(version) from WfFileVersion where file.id = :fileId", Integer.class)
+                .setParameter("fileId", fileId).uniqueResult();
     }
 
     private static <T> T inTransaction(TransactionWrapper.HibernateCallable<T> work) {
