@@ -30,7 +30,4 @@ public class DocClassConditionProtection {
 
     @Column(name = "owner_group", nullable = false)
     private boolean group;
-
-    @Column(name = "index_condition", length = 4000)
-    private String indexCondition;
 }

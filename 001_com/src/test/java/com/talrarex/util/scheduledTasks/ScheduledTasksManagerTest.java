@@ -48,8 +48,9 @@ class ScheduledTasksManagerTest extends ApplicationTest {
                 new ScheduledTasksParametersTable(echo, "int", "3", 2)));
         ScheduledTasksTable fail = task("fail", now.minusSeconds(60), null);
         ScheduledTasksTable asleep = task("echo", now.minus(Duration.ofMinutes(30)), 1L);
-        asleep.setStartingHour((hour + 1) % 24);
-        asleep.setEndingHour((hour + 2) % 24);
+        // hours that hold neither this hour nor the next, should the clock pass an hour meanwhile
+        asleep.setStartingHour((hour + 2) % 24);
+        asleep.setEndingHour((hour + 3) % 24);
         ScheduledTasksTable later = task("fail", now.plusSeconds(600), 1L);
         transactions.doInHibernateTransaction(session -> {
             List.of(echo, fail, asleep, later).forEach(session::persist);

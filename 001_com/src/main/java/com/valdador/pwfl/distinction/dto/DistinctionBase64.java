@@ -1,6 +1,5 @@
 package com.valdador.pwfl.distinction.dto;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -9,7 +8,6 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class DistinctionBase64 {
 
     private String variableId;

@@ -54,14 +54,6 @@ public class ProcessService {
     }
 
     /**
-     * The process of that id, or null.
-     */
-    @Transactional(readOnly = true)
-    public ProcessEntity getProcess(String processId) {
-        return sessionFactory.getCurrentSession().get(ProcessEntity.class, processId);
-    }
-
-    /**
      * Starts a process of the definition read from its XPDL file, with the variables; its first
      * activity is assigned to the user who starts it.
      */

@@ -1,12 +1,10 @@
 package com.valdador.pwfl.administration.user.deactivation;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class ExtraTransferParamDto {

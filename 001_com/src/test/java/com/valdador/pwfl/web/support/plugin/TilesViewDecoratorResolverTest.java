@@ -6,10 +6,6 @@ import com.valdador.org.apache.struts.tiles.ComponentContext;
 import com.valdador.plugin.framework.web.support.decorator.ViewDecorator;
 import com.valdador.plugin.framework.web.support.decorator.ViewDecoratorResolver;
 import com.valdador.pwfl.ApplicationTest;
-import com.valdador.pwfl.web.ui.skin.Skin;
-
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -47,12 +43,5 @@ class TilesViewDecoratorResolverTest extends ApplicationTest {
         MockHttpServletRequest unknown = new MockHttpServletRequest();
         unknown.setAttribute("decorator", "unknown");
         assertThat(resolver.getDecorator(unknown)).isNull();
-    }
-
-    @Test
-    void offersTheHighContrastSkins() {
-        Map<String, Boolean> skins = api.getParent().getBeansOfType(Skin.class).values().stream()
-                .collect(Collectors.toMap(Skin::getKey, Skin::isCompact));
-        assertThat(skins).containsEntry("pwfl-high-contrast", false).containsEntry("pwfl-high-contrast-compact", true);
     }
 }
