@@ -31,14 +31,23 @@ public class ProcessService {
     private final SessionFactory sessionFactory;
 
     /**
-     * The definition of that XPDL process id, or null.
+     * The definition of that XPDL process id, or null. One that has not run yet is read from its
+     * XPDL file and is saved when its first process starts.
      */
     @Transactional(readOnly = true)
     public ProcessDefinition getProcessDefinition(String processDefId) {
-        return sessionFactory.getCurrentSession()
+        ProcessDefinition found = sessionFactory.getCurrentSession()
                 .createQuery("from ProcessDefinition where processDefinitionId = :id", ProcessDefinition.class)
                 .setParameter("id", processDefId)
                 .uniqueResult();
+        Package xpdl = found == null ? XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(processDefId) : null;
+        if (xpdl != null) {
+            found = new ProcessDefinition();
+            found.setProcessDefinitionId(processDefId);
+            found.setPackageId(xpdl.getId());
+            found.setName(xpdl.getWorkflowProcess(processDefId).getName());
+        }
+        return found;
     }
 
     /**
@@ -62,11 +71,7 @@ public class ProcessService {
         Package xpdl = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(processDefId);
         WorkflowProcess definition = xpdl.getWorkflowProcess(processDefId);
         ProcessDefinition processDefinition = getProcessDefinition(processDefId);
-        if (processDefinition == null) {
-            processDefinition = new ProcessDefinition();
-            processDefinition.setProcessDefinitionId(processDefId);
-            processDefinition.setPackageId(xpdl.getId());
-            processDefinition.setName(definition.getName());
+        if (processDefinition.getId() == null) {
             session.persist(processDefinition);
         }
         Date now = new Date();

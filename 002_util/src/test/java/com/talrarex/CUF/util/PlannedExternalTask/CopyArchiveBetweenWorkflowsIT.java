@@ -12,7 +12,7 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /**
  * The copy task run by the scheduler of a started server, copying into another class of the same
- * server through its archive web services.
+ * server (named in another case) through its archive web services.
  */
 class CopyArchiveBetweenWorkflowsIT {
 
@@ -41,7 +41,7 @@ class CopyArchiveBetweenWorkflowsIT {
                             + " is_processing, saveHistory, next_run) values (1001, 'Copy invoices', '" + CopyArchiveBetweenWorkflows.class.getName()
                             + "', 'CopyArchive', false, 1, 'DAYS', true, false, true, timestamp '2026-12-01 08:00:00')",
                     "insert into pm_scheduled_task_parameter (id, scheduled_task_id, parameter_type, parameter_value, parameter_position) values"
-                            + " (1001, 1001, 'java.lang.String', 'Invoices', 0), (1002, 1001, 'java.lang.String', 'Copies', 1),"
+                            + " (1001, 1001, 'java.lang.String', 'Invoices', 0), (1002, 1001, 'java.lang.String', 'copies', 1),"
                             + " (1003, 1001, 'java.lang.String', 'http://localhost:" + server.port() + "', 2),"
                             + " (1004, 1001, 'java.lang.String', 'Number', 3), (1005, 1001, 'java.lang.String', '2026-12-01 09:00:00', 4),"
                             + " (1006, 1001, 'java.lang.String', 'NOW', 5), (1007, 1001, 'java.lang.String', 'NEWVERSION', 6),"
@@ -60,6 +60,9 @@ class CopyArchiveBetweenWorkflowsIT {
             assertThat(server.query("select parameter_value from pm_scheduled_task_parameter where id = 1005").get(0))
                     .startsWith("20").isNotEqualTo("2026-12-01 09:00:00");
             assertThat(server.query("select is_processing, next_run > current_timestamp from pm_scheduled_task")).containsExactly("FALSE TRUE");
+            assertThat(server.new Browser().get("/api/ws/archive/docclasses").statusCode()).isEqualTo(401);
+            assertThat(admin.get("/api/ws/archive/docclasses/9999/indexes").statusCode()).isEqualTo(404);
+            assertThat(admin.json("POST", "/api/ws/archive/documents/find?docClassName=Nothing", "[]").body()).isEqualTo("-1");
         }
     }
 }

@@ -159,4 +159,14 @@ class WorkflowIT {
                 + " where a.type = 'AUDIT_CHANGE_SELECTED_PROCESS_HEADER_FIELDS' and p.name = 'deleted'"))
                 .containsExactly("", "State");
     }
+
+    @Test
+    void namesTheDefinitionsOfAGroupsRightsThatHaveRunOrNot() throws Exception {
+        Files.writeString(server.data().resolve("data/processes/trip.xpdl"), "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"travel\">"
+                + "<WorkflowProcesses><WorkflowProcess Id=\"trip\" Name=\"Trip\"/></WorkflowProcesses></Package>");
+        server.sql("insert into pm_right (id, right_level, owner_name, owner_group) values"
+                + " (4101, 'system.workflow.processes.create.trip', 'clerks', true), (4102, 'system.workflow.processes.view.leave', 'clerks', true)");
+        assertThat(admin.get("/api/rights/partial?resourceName=clerks&isGroup=true").body())
+                .startsWith("[{\"section\":\"processes\",\"details\":[").contains("\"travel.trip\"", "\"hr.leave\"");
+    }
 }

@@ -28,7 +28,9 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Session;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -36,6 +38,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Classes and their indexes as "id;name", documents found by "name;value" and added with
@@ -45,6 +48,16 @@ import org.springframework.web.multipart.MultipartFile;
 @RequestMapping("ws/archive")
 public class ArchiveWebServicesStandIn {
 
+    /**
+     * Every call needs a signed-in user.
+     */
+    @ModelAttribute
+    void signedIn() {
+        if (!UserContext.isActive()) {
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED);
+        }
+    }
+
     @GetMapping("docclasses")
     public List<String> getDocClasses() {
         return inTransaction(session -> session.createQuery("from DocumentClass order by orderId, id", DocumentClass.class).list()
@@ -53,18 +66,23 @@ public class ArchiveWebServicesStandIn {
 
     @GetMapping("docclasses/{docClassId}/indexes")
     public List<String> getIndexes(@PathVariable Long docClassId) {
-        return inTransaction(session -> session.get(DocumentClass.class, docClassId).getIndexes().stream()
+        return inTransaction(session -> Optional.ofNullable(session.get(DocumentClass.class, docClassId))
+                .orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND)).getIndexes().stream()
                 .map(index -> index.getId() + ";" + index.getName()).toList());
     }
 
     /**
-     * The file id of the first document of the class that holds the values; "-1" when none does.
+     * The file id of the first document of the class (the first of that name in any case) that holds
+     * the values; "-1" when none does or there is no such class.
      */
     @PostMapping("documents/find")
     public String findDocument(@RequestParam String docClassName, @RequestBody List<String> indexValues) {
         return inTransaction(session -> {
-            DocumentClass documentClass = session.createQuery("from DocumentClass where name = :name", DocumentClass.class)
-                    .setParameter("name", docClassName).uniqueResult();
+            DocumentClass documentClass = session.createQuery("from DocumentClass where lower(name) = lower(:name) order by orderId, id",
+                    DocumentClass.class).setParameter("name", docClassName).setMaxResults(1).uniqueResult();
+            if (documentClass == null) {
+                return "-1";
+            }
             Map<Long, String> values = new HashMap<>();
             for (String nameAndValue : indexValues) {
                 String[] parts = nameAndValue.split(";", 2);
