@@ -2,7 +2,7 @@
 <%@ taglib prefix="c" uri="jakarta.tags.core" %>
 <!DOCTYPE html>
 <html>
-<head><title>Sign in</title></head>
+<head><title>Sign in</title><script src="${pageContext.request.contextPath}/wro/login.js"></script></head>
 <body>
 <h1>Sign in</h1>
 <c:if test="${not empty message}"><p class="message"><c:out value="${message}"/></p></c:if>

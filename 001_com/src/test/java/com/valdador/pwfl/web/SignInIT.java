@@ -54,7 +54,7 @@ class SignInIT {
     void signsInWithAPasswordAndOut() throws Exception {
         LaunchedServer.Browser browser = server.new Browser();
         HttpResponse<String> loginPage = browser.get("/Login.do?redirectUrl=/WelcomePage.do");
-        assertThat(loginPage.body()).contains("action=\"/api/authentication/login\"", "value=\"/WelcomePage.do\"");
+        assertThat(loginPage.body()).contains("action=\"/api/authentication/login\"", "value=\"/WelcomePage.do\"", "src=\"/wro/login.js\"");
         String csrf = loginPage.body().replaceAll("(?s).*name=\"_csrf\" value=\"([^\"]+)\".*", "$1");
 
         HttpResponse<String> wrong = browser.post("/api/authentication/login", FORM,
@@ -146,14 +146,16 @@ class SignInIT {
 
     @Test
     @Order(7)
-    void answersMaintenanceToAllButAdministratorsAfterARestart() throws Exception {
+    void letsOnlyAdministratorsSignInAndWorkUnderMaintenanceAfterARestart() throws Exception {
         Files.writeString(server.data().resolve("data/settings.properties"), "\nMAINTENANCE_MODE=ENABLED_HARD\n",
                 StandardOpenOption.APPEND);
         LaunchedServer.Browser client = server.new Browser();
         assertThat(client.post("/api/restarts", FORM, "", basic("admin", "Admin-1")).statusCode()).isEqualTo(202);
         Thread.sleep(1000);
-        HttpResponse<String> page = server.awaitStarted(client, "/Login.do");
+        assertThat(server.awaitStarted(client, "/Login.do").statusCode()).isEqualTo(200);
+        assertThat(client.get("/wro/login.js").statusCode()).isEqualTo(200);
 
+        HttpResponse<String> page = client.get("/WelcomePage.do");
         assertThat(page.statusCode()).isEqualTo(503);
         assertThat(page.body()).contains("The system is under maintenance.");
         HttpResponse<String> json = client.get("/api/mobile/version", "Accept", "application/json");
@@ -162,5 +164,19 @@ class SignInIT {
         assertThat(client.get("/api/restarts", basic("jan", "User-1")).statusCode()).isEqualTo(503);
         assertThat(client.get("/api/restarts", basic("admin", "Admin-1")).statusCode()).isEqualTo(200);
         assertThat(server.query("select type from pm_audit where type = 'AUDIT_SELF_RESTART'")).hasSize(1);
+
+        assertThat(signInByForm("admin", "Admin-1").get("/WelcomePage.do").statusCode()).isEqualTo(200);
+        LaunchedServer.Browser jan = signInByForm("jan", "User-1");
+        assertThat(jan.get("/WelcomePage.do").statusCode()).isEqualTo(503);
+        // signed out: the login page shows its form instead of going on
+        assertThat(jan.get("/Login.do?redirectUrl=/WelcomePage.do").statusCode()).isEqualTo(200);
+    }
+
+    private static LaunchedServer.Browser signInByForm(String user, String password) throws Exception {
+        LaunchedServer.Browser browser = server.new Browser();
+        String csrf = browser.get("/Login.do").body().replaceAll("(?s).*name=\"_csrf\" value=\"([^\"]+)\".*", "$1");
+        assertThat(browser.post("/api/authentication/login", FORM, "username=" + user + "&password=" + password
+                + "&redirectUrl=/WelcomePage.do&_csrf=" + csrf).headers().firstValue("Location")).hasValue("/WelcomePage.do");
+        return browser;
     }
 }

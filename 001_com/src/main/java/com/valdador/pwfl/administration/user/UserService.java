@@ -64,8 +64,13 @@ public class UserService {
                 .uniqueResult();
     }
 
-    public void activateUser(String userName) {
-        existingUser(userName).setActive(true);
+    /**
+     * Makes the user active, within the number of users that the licence allows.
+     */
+    public void activateUser(String userName) throws TooManyUsersException {
+        User user = existingUser(userName);
+        assertLicensedUsers(user.isActive() ? 0 : 1);
+        user.setActive(true);
     }
 
     public void addUserToGroup(String userName, String groupName) {
@@ -87,13 +92,8 @@ public class UserService {
                                 boolean addToDefaultGroup, boolean addToLdapGroup, boolean createNotExistingGroups)
             throws TooManyUsersException {
         Session session = sessionFactory.getCurrentSession();
-        long activeUsers = session.createQuery("select count(*) from User where active = true", Long.class).uniqueResult();
-        long newlyActive = ldapUsers.stream().map(ldapUser -> getUser(ldapUser.userName()))
-                .filter(user -> user == null || !user.isActive()).count();
-        int maxUsers = LicenseAccessor.getInstance().getMaxUsers();
-        if (activeUsers + newlyActive > maxUsers) {
-            throw new TooManyUsersException("The licence allows " + maxUsers + " active users");
-        }
+        assertLicensedUsers(ldapUsers.stream().map(ldapUser -> getUser(ldapUser.userName()))
+                .filter(user -> user == null || !user.isActive()).count());
         for (LDAPManager.LdapUser ldapUser : ldapUsers) {
             User user = Optional.ofNullable(getUser(ldapUser.userName())).orElseGet(User::new);
             user.setUserName(ldapUser.userName());
@@ -111,6 +111,15 @@ public class UserService {
                 groups.addAll(existing.isEmpty() ? defaultGroups : existing);
             }
             groups.forEach(name -> user.getGroups().add(group(name).orElseGet(() -> createGroup(name))));
+        }
+    }
+
+    private void assertLicensedUsers(long newlyActive) throws TooManyUsersException {
+        long activeUsers = sessionFactory.getCurrentSession()
+                .createQuery("select count(*) from User where active = true", Long.class).uniqueResult();
+        int maxUsers = LicenseAccessor.getInstance().getMaxUsers();
+        if (activeUsers + newlyActive > maxUsers) {
+            throw new TooManyUsersException(MessageHelper.getMessage("Licencja_systemu_nie_pozwala_na_liczbe_uzytkownikow_powyzej") + " " + maxUsers);
         }
     }
 

@@ -44,7 +44,7 @@ public class PasswordPolicyService {
         Assert.isTrue(session.createQuery("select count(*) from UserPasswordPolicyProfile where profileKey = :key", Long.class)
                         .setParameter("key", profile.getProfileKey()).uniqueResult() == 0,
                 MessageHelper.getMessage("password_policy_key_taken", profile.getProfileKey()));
-        profile.setPriority(session.createQuery("select count(*) from UserPasswordPolicyProfile", Long.class).uniqueResult());
+        profile.setPriority(session.createQuery("select coalesce(max(priority) + 1, 0) from UserPasswordPolicyProfile", Long.class).uniqueResult());
         session.persist(profile);
     }
 

@@ -120,16 +120,17 @@ class UsersIT {
 
     @Test
     @Order(4)
-    void activatesAUserIntoAGroup() throws Exception {
-        HttpResponse<String> noGroup = admin.post("/api/activation", FORM, "username=piotr&groupNameToAttach=none",
+    void refusesToActivateAUserBeyondTheLicence() throws Exception {
+        HttpResponse<String> noUser = admin.post("/api/activation", FORM, "username=nobody&groupNameToAttach=clerks",
                 "X-CSRF-TOKEN", admin.csrfToken());
-        assertThat(noGroup.statusCode()).isEqualTo(400);
-        assertThat(noGroup.body()).isEqualTo("{\"success\":false,\"message\":\"There is no group none.\"}");
+        assertThat(noUser.statusCode()).isEqualTo(400);
+        assertThat(noUser.body()).isEqualTo("{\"success\":false,\"message\":\"There is no user nobody.\"}");
 
-        assertThat(admin.post("/api/activation", FORM, "username=piotr&groupNameToAttach=clerks",
-                "X-CSRF-TOKEN", admin.csrfToken()).statusCode()).isEqualTo(200);
-        assertThat(server.query("select u.active, g.name from pm_user u join pm_user_groups ug on ug.user_id = u.id"
-                + " join pm_group g on g.id = ug.group_id where u.user_name = 'piotr'")).containsExactly("TRUE clerks");
+        HttpResponse<String> refused = admin.post("/api/activation", FORM, "username=piotr&groupNameToAttach=clerks",
+                "X-CSRF-TOKEN", admin.csrfToken());
+        assertThat(refused.statusCode()).isEqualTo(400);
+        assertThat(refused.body()).isEqualTo("{\"success\":false,\"message\":\"The system's licence allows no more users than 0\"}");
+        assertThat(server.query("select active from pm_user where user_name = 'piotr'")).containsExactly("FALSE");
     }
 
     @Test
@@ -186,6 +187,9 @@ class UsersIT {
         admin.delete("/api/password/policy/profile/" + everyoneId, "X-CSRF-TOKEN", csrf);
         assertThat(admin.get("/api/password/policy/profiles").body()).contains("\"profileKey\":\"clerks\"")
                 .doesNotContain("everyone");
+        admin.post("/api/password/policy/profile/create", JSON, "{\"profileKey\":\"late\",\"minPasswordLength\":8}", "X-CSRF-TOKEN", csrf);
+        assertThat(server.query("select profileKey, priority from pm_password_policy_profile order by priority"))
+                .containsExactly("clerks 1", "late 2");
         assertThat(server.signIn("jan", "User-1").get("/api/password/policy/profiles").statusCode()).isEqualTo(403);
     }
 
