@@ -105,8 +105,8 @@ public class ExternalCalendarService {
                         .title(event.getSummary() == null ? null : event.getSummary().getValue())
                         .description(event.getDescription() == null ? null : event.getDescription().getValue())
                         .allDay(allDay)
-                        .startDateTimeUTC(utc(period.getStart(), allDay, timeZone))
-                        .endDateTimeUTC(utc(period.getEnd(), allDay, timeZone))
+                        .startDateTimeUTC(utc(period.getStart(), allDay))
+                        .endDateTimeUTC(utc(period.getEnd(), allDay))
                         .build());
             }
         }
@@ -148,11 +148,12 @@ public class ExternalCalendarService {
     }
 
     /**
-     * All-day dates are days in the reader's time zone.
+     * An all-day date is the date written in the file, in every time zone: ical4j reads it as its
+     * midnight in UTC.
      */
-    private static LocalDateTime utc(DateTime dateTime, boolean allDay, TimeZone timeZone) {
+    private static LocalDateTime utc(DateTime dateTime, boolean allDay) {
         if (allDay) {
-            return dateTime.toInstant().atZone(timeZone.toZoneId()).toLocalDate().atStartOfDay();
+            return dateTime.toInstant().atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay();
         }
         return LocalDateTime.ofInstant(dateTime.toInstant(), ZoneOffset.UTC);
     }

@@ -114,16 +114,20 @@ public class UserCalendarService {
         return event;
     }
 
+    public UserCalendarEvent createEvent(Long calendarId, User user, UserCalendarEvent event) throws InvalidRecurrenceRuleException {
+        return saveNewEvent(calendarForEvents(calendarId, user), user, event);
+    }
+
     /**
      * @throws NotFullRightsException unless the calendar is the user's or shared for adding events
      */
-    public UserCalendarEvent createEvent(Long calendarId, User user, UserCalendarEvent event) throws InvalidRecurrenceRuleException {
+    private UserCalendar calendarForEvents(Long calendarId, User user) {
         UserCalendar calendar = getUserCalendarForUser(calendarId, user);
         if (!owns(calendar, user) && userCalendarShareService.getPermissionLevel(calendarId, user.getUserName())
                 .filter(UserCalendarSharePermissionLevel.ADD_EVENTS::equals).isEmpty()) {
             throw new NotFullRightsException(MessageHelper.getMessage("Brak_uprawnien_do_wykonania_akcji"));
         }
-        return saveNewEvent(calendar, user, event);
+        return calendar;
     }
 
     /**
@@ -148,7 +152,7 @@ public class UserCalendarService {
         eventRruleHelper.validate(event.getRecurrencePattern());
         UserCalendarEvent stored = getOwnEvent(eventId, user);
         if (event.getCalendar().getId() != null && !event.getCalendar().getId().equals(stored.getCalendar().getId())) {
-            stored.setCalendar(getUserCalendarForUser(event.getCalendar().getId(), user));
+            stored.setCalendar(calendarForEvents(event.getCalendar().getId(), user));
         }
         stored.setTitle(event.getTitle());
         stored.setDescription(event.getDescription());
@@ -184,7 +188,7 @@ public class UserCalendarService {
         UserCalendarEvent series = getOwnEvent(exclusion.getEventId(), user);
         session().persist(exclusion);
         event.setRecurrenceDefinition(null);
-        return saveNewEvent(calendarId == null ? series.getCalendar() : getUserCalendarForUser(calendarId, user), user, event);
+        return saveNewEvent(calendarId == null ? series.getCalendar() : calendarForEvents(calendarId, user), user, event);
     }
 
     /**
@@ -199,7 +203,7 @@ public class UserCalendarService {
             return updateEvent(eventId, user, event);
         }
         series.setRecurrencePattern(eventRruleHelper.withUntil(series.getRecurrencePattern(), until));
-        return saveNewEvent(calendarId == null ? series.getCalendar() : getUserCalendarForUser(calendarId, user), user, event);
+        return saveNewEvent(calendarId == null ? series.getCalendar() : calendarForEvents(calendarId, user), user, event);
     }
 
     public void changeRecurrenceEventToUntilDate(Long eventId, User user, LocalDateTime until) throws InvalidRecurrenceRuleException {

@@ -1,7 +1,5 @@
 package com.valdador.pwfl.calendar;
 
-import com.talrarex.database.AdvanceSearchVariableTable;
-import com.talrarex.database.DBManagement;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.calendar.event.CalendarEvent;
 import com.valdador.pwfl.calendar.share.ViewCalendarShareService;
@@ -10,10 +8,8 @@ import com.valdador.pwfl.web.search.model.SearchFormModelDto;
 import com.valdador.pwfl.workflow.process.ProcessEntity;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
-import java.sql.SQLException;
 import java.time.OffsetDateTime;
 import java.util.List;
-import java.util.Objects;
 import java.util.TimeZone;
 
 import lombok.RequiredArgsConstructor;
@@ -50,15 +46,7 @@ public class ViewCalendarService {
     }
 
     public List<ProcessEntity> processes(ViewCalendar calendar, SearchFormModelDto searchForm) {
-        List<AdvanceSearchVariableTable> viewVariables;
-        try {
-            viewVariables = new DBManagement().GetAllAdvanceSearchVariableInView(calendar.getView().getId().toString());
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-        return processService.getProcesses(null).stream()
-                .filter(process -> viewVariables.stream().filter(variable -> "true".equals(variable.getActive()))
-                        .allMatch(variable -> Objects.equals(variable.getValue(), process.getVariables().get(variable.getName()))))
+        return processService.getProcessesOfView(calendar.getView().getId()).stream()
                 .filter(process -> VariableCalendarEvents.matches(process, searchForm))
                 .toList();
     }

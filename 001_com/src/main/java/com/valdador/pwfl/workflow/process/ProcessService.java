@@ -1,18 +1,23 @@
 package com.valdador.pwfl.workflow.process;
 
+import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.DBManagement;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.workflow.activity.ActivityState;
 import com.valdador.pwfl.workflow.process.util.CreateProcessResult;
 
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.hibernate.Session;
@@ -60,6 +65,28 @@ public class ProcessService {
                 .createQuery("from ProcessEntity where :id is null or processDefinition.processDefinitionId = :id"
                         + " order by createdTime", ProcessEntity.class)
                 .setParameter("id", processDefId).list();
+    }
+
+    /**
+     * The processes that the saved view finds: of the definition of its procDefId row, whose
+     * variables hold the values of its active rows (flagged "on" in any case). A view that does not
+     * exist has no rows and finds none.
+     */
+    @Transactional(readOnly = true)
+    public List<ProcessEntity> getProcessesOfView(Long viewId) {
+        List<AdvanceSearchVariableTable> rows;
+        try {
+            rows = new DBManagement().GetAllAdvanceSearchVariableInView(viewId.toString());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        String processDefId = rows.stream().filter(row -> "procDefId".equalsIgnoreCase(row.getName()))
+                .map(AdvanceSearchVariableTable::getValue).filter(StringUtils::isNotBlank).findFirst().orElse(null);
+        List<AdvanceSearchVariableTable> conditions = rows.stream().filter(row -> !row.isExtra() && "on".equalsIgnoreCase(row.getActive())
+                && StringUtils.isNotBlank(row.getValue()) && !"procDefId".equalsIgnoreCase(row.getName())).toList();
+        return rows.isEmpty() ? List.of() : getProcesses(processDefId).stream()
+                .filter(process -> conditions.stream().allMatch(row -> Objects.equals(row.getValue(), process.getVariables().get(row.getName()))))
+                .toList();
     }
 
     /**

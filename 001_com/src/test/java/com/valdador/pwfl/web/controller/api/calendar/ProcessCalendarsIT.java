@@ -73,7 +73,8 @@ class ProcessCalendarsIT {
                 "insert into pm_group (id, name) values (5001, 'clerks')",
                 "insert into pm_user_groups (user_id, group_id) values (5002, 5001)",
                 "insert into pm_user_search_view (id, name, user_name) values (1, 'Holidays', 'jan')",
-                "insert into pm_search_view_variable (id, view_id, name, variable_value, active, extra) values (1, 1, 'reason', 'rest', 'true', false)");
+                "insert into pm_search_view_variable (id, view_id, name, variable_value, active, extra) values"
+                        + " (1, 1, 'procDefId', 'leave', null, false), (2, 1, 'reason', 'rest', 'on', false)");
         jan = server.signIn("jan", "User-1");
         ola = server.signIn("ola", "User-1");
     }
@@ -93,6 +94,7 @@ class ProcessCalendarsIT {
         String events = "/api/calendar/external/" + id + "/events?" + MONTH + "&timeZone=UTC";
         assertThat(jan.get(events).body()).contains("\"title\":\"Christmas\"", "\"startDateTime\":\"2026-12-25\"",
                 "2026-12-21T09:00Z", "2026-12-28T09:00Z", "2027-01-04T09:00Z");
+        assertThat(jan.get(events.replace("UTC", "America/New_York")).body()).contains("\"startDateTime\":\"2026-12-25\"");
 
         assertThat(ola.json("GET", events, null).statusCode()).isEqualTo(404);
         jan.json("POST", "/api/calendar/external/" + id + "/share", "{\"groupName\":\"clerks\"}");
@@ -121,10 +123,17 @@ class ProcessCalendarsIT {
         assertThat(jan.get(events + "?" + MONTH).body()).contains("\"startDateTime\":\"2026-12-28\"", "\"endDateTime\":\"2026-12-30\"",
                 "\"titleDay\":\"rest leave\"");
 
+        server.sql("insert into pm_process_definition (id, processDefinitionId, packageId, name) values (9001, 'trip', 'travel', 'Trip')",
+                "insert into pm_process (id, processDefinition_id, name, state, createdTime) values"
+                        + " ('trip1', 9001, 'Trip', 'OPEN_RUNNING', current_timestamp), ('sick1', (select processDefinition_id from pm_process"
+                        + " where id = '" + process + "'), 'Leave', 'OPEN_RUNNING', current_timestamp)",
+                "insert into pm_process_variable (process_id, variable_id, variable_value) values ('trip1', 'reason', 'rest'),"
+                        + " ('trip1', 'start', '2026-12-29'), ('sick1', 'reason', 'sick'), ('sick1', 'start', '2026-12-29')");
         String view = jan.json("POST", "/api/calendar/view", "{\"name\":\"Rest\",\"viewId\":1,\"variableIdStartDateTime\":\"start\","
                 + "\"allDay\":true,\"nameTemplate\":\"${reason}\"}").body().replaceAll("^\\{\"id\":(\\d+),.*", "$1");
         assertThat(jan.json("POST", "/api/calendar/view", "{\"name\":\"None\",\"viewId\":99}").statusCode()).isEqualTo(404);
-        assertThat(jan.get("/api/calendar/view/" + view + "/events?" + MONTH).body()).contains("\"title\":\"rest\"", "\"processId\":\"" + process);
+        assertThat(jan.get("/api/calendar/view/" + view + "/events?" + MONTH).body()).contains("\"title\":\"rest\"", "\"processId\":\"" + process)
+                .doesNotContain("trip1", "sick1");
 
         assertThat(ola.json("GET", events + "?" + MONTH, null).statusCode()).isEqualTo(404);
         jan.json("POST", "/api/calendar/process/" + calendar + "/share", "{\"userName\":\"ola\"}");

@@ -130,6 +130,9 @@ class UserCalendarsIT {
 
         assertThat(jan.get(CALENDARS + "/" + calendar + "/events?" + WEEK).body()).contains("\"title\":\"Planning\"");
         assertThat(event(jan, calendar, "Mine", "2026-12-23T10:00:00Z", "2026-12-23T11:00:00Z", null).statusCode()).isEqualTo(403);
+        long mine = id(event(jan, id(jan.json("POST", CALENDARS, "{\"name\":\"Jan's\"}")), "Mine", "2026-12-23T10:00:00Z", "2026-12-23T11:00:00Z", null));
+        assertThat(jan.json("PATCH", CALENDARS + "/events/" + mine, "{\"title\":\"Mine\",\"calendarId\":" + calendar
+                + ",\"startDateTime\":\"2026-12-23T10:00:00Z\",\"endDateTime\":\"2026-12-23T11:00:00Z\"}").statusCode()).isEqualTo(403);
         assertThat(event(ola, calendar, "Ours", "2026-12-23T10:00:00Z", "2026-12-23T11:00:00Z", null).statusCode()).isEqualTo(201);
 
         String link = admin.json("GET", CALENDARS + "/" + calendar + "/share/link/generate", null).body();

@@ -125,6 +125,30 @@ class WorkflowIT {
     }
 
     @Test
+    void movesThroughTheActivitiesOfTheProcessesThatAViewFinds() throws Exception {
+        server.sql("insert into pm_process (id, processDefinition_id, name, description, state, createdTime) values"
+                        + " ('p3', 4001, 'Leave request', 'Ola, 5 days', 'OPEN_RUNNING', timestamp '2026-12-04 09:00:00')",
+                "insert into pm_process_variable (process_id, variable_id, variable_value) values ('p1', 'days', '3'), ('p2', 'days', '5'),"
+                        + " ('p3', 'days', '5')",
+                "insert into pm_activity (id, process_id, activityDefinitionId, name, state, createdTime) values"
+                        + " ('a5', 'p3', 'approve', 'Approve the leave', 'OPEN_RUNNING', timestamp '2026-12-05 10:00:00'),"
+                        + " ('a6', 'p1', 'check', 'Check the days', 'OPEN_RUNNING', timestamp '2026-12-04 10:00:00')",
+                "insert into pm_activity_assignee (activity_id, user_name) values ('a5', 'jan'), ('a6', 'jan')");
+        LaunchedServer.Browser jan = server.signIn("jan", "User-1");
+        String view = "&viewId=4001&acceptanceSource=view";
+        assertThat(jan.get("/api/form/sequential/next?processId=p3&activityId=a5" + view).body())
+                .isEqualTo("{\"found\":true,\"activity\":{\"processId\":\"p2\",\"activityId\":\"a4\"}}");
+        assertThat(jan.get("/api/form/sequential/previous?processId=p2&activityId=a4" + view).body()).contains("\"activityId\":\"a5\"");
+        assertThat(jan.get("/api/form/sequential/next?processId=p3&activityId=a5&viewId=999&acceptanceSource=view").body())
+                .contains("\"found\":false");
+
+        server.sql("update pm_process_variable set variable_value = '3' where process_id = 'p2'");
+        assertThat(jan.get("/api/form/sequential/next?processId=p3&activityId=a5" + view).body()).contains("\"found\":true");
+        jan.bytes("PATCH", "/api/form/sequential/view/4001/invalidate?acceptanceSource=view", null, null, "X-CSRF-TOKEN", jan.csrfToken());
+        assertThat(jan.get("/api/form/sequential/next?processId=p3&activityId=a5" + view).body()).contains("\"found\":false");
+    }
+
+    @Test
     void keepsTheProcessAndActivityFieldsOfADefinition() throws Exception {
         admin.post("/api/processField?processDefId=leave", JSON, "[{\"variableId\":\"days\"},{\"variableId\":\"reason\"}]",
                 "X-CSRF-TOKEN", csrf);
