@@ -105,8 +105,8 @@ public class ExternalCalendarService {
                         .title(event.getSummary() == null ? null : event.getSummary().getValue())
                         .description(event.getDescription() == null ? null : event.getDescription().getValue())
                         .allDay(allDay)
-                        .startDateTimeUTC(utc(period.getStart(), allDay))
-                        .endDateTimeUTC(utc(period.getEnd(), allDay))
+                        .startDateTimeUTC(utc(period.getStart()))
+                        .endDateTimeUTC(utc(period.getEnd()))
                         .build());
             }
         }
@@ -148,13 +148,10 @@ public class ExternalCalendarService {
     }
 
     /**
-     * An all-day date is the date written in the file, in every time zone: ical4j reads it as its
+     * An all-day date stays the date written in the file, in every time zone: ical4j reads it as its
      * midnight in UTC.
      */
-    private static LocalDateTime utc(DateTime dateTime, boolean allDay) {
-        if (allDay) {
-            return dateTime.toInstant().atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay();
-        }
+    private static LocalDateTime utc(DateTime dateTime) {
         return LocalDateTime.ofInstant(dateTime.toInstant(), ZoneOffset.UTC);
     }
 }

@@ -26,7 +26,7 @@ public class UserContextFilter extends OncePerRequestFilter {
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
-        if (LOGIN_RESOURCES.contains(new UrlPathHelper().getPathWithinApplication(request))) {
+        if (LOGIN_RESOURCES.contains(UrlPathHelper.defaultInstance.getPathWithinApplication(request))) {
             request.setAttribute("PWFL.LOGIN_REQUIRED_RESOURCE", true);
         }
         HttpSession session = request.getSession(false);

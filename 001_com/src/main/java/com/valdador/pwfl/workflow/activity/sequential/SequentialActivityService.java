@@ -34,20 +34,19 @@ public class SequentialActivityService {
 
     public Optional<SequentialActivity> next(SequentialCacheKeyId key, SequentialCacheSourceType sourceType,
                                              SequentialActivity current, String userName) {
-        return neighbour(key, sourceType, current, userName, 1);
+        return neighbour(key, current, userName, 1);
     }
 
     public Optional<SequentialActivity> previous(SequentialCacheKeyId key, SequentialCacheSourceType sourceType,
                                                  SequentialActivity current, String userName) {
-        return neighbour(key, sourceType, current, userName, -1);
+        return neighbour(key, current, userName, -1);
     }
 
     public boolean hasFeature() {
         return experimental.hasFeature(ExperimentalFeature.SEQUENTIAL_ACTIVITIES);
     }
 
-    private Optional<SequentialActivity> neighbour(SequentialCacheKeyId key, SequentialCacheSourceType sourceType,
-                                                   SequentialActivity current, String userName, int step) {
+    private Optional<SequentialActivity> neighbour(SequentialCacheKeyId key, SequentialActivity current, String userName, int step) {
         if (key == null) {
             return Optional.empty();
         }
