@@ -91,7 +91,7 @@ public class DeleteFlatSystemProtectionAction extends Action {
 				request.setAttribute("messageType", "error");
 			}
 			request.setAttribute("alSystemProtection", alSystemProtection);
-			request.setAttribute("auditSuccess",true);
+			request.setAttribute("auditSuccess",isSuccess);
 			return mapping.findForward("showFlatSystemProtection");
 		}
 		else

@@ -26,8 +26,11 @@ public class LogoutAction extends Action {
   @Override
   public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
     log.info("******************************LogoutAction********************");
-    // An existing session is required, since getSession(false) never creates one.
+    // getSession(false) never creates a session; without one there is nothing to end.
     HttpSession session = request.getSession(false);
+    if (session == null) {
+      return new ActionForward(mapping.findForward("welcome").getPath() + "?autoLogin=false", true);
+    }
     // w atrybucie username przechowywana jest wartosc login'u uzytkownika
     String username = (String) session.getAttribute("username");
     log.info("Wylogowywanie uzytkownika: {}", username);

@@ -60,9 +60,13 @@ public class ShowWorkListAction extends Action {
 		log.trace("******************** ShowWorkListAction ********************");
 
 		HttpSession session = request.getSession(false);
+		// Without a session, or after it expired, the user is sent to sign in again.
+		if (session == null || session.getAttribute("username") == null) {
+			return mapping.findForward("disconnect");
+		}
 
-		// Expects an existing session. The sequential activity cache entry for it is dropped on
-		// every visit, before any branch below.
+		// The sequential activity cache entry of the session is dropped on every visit, before
+		// any branch below.
 		sequentialActivityCache.invalidate(session.getId());
 
 		String username = (String) session.getAttribute("username");
@@ -216,6 +220,8 @@ public class ShowWorkListAction extends Action {
             case 3:
                 sOrderBy = " ORDER BY actstarttime ";
                 break;
+            default:
+                iSortOrderType = 0;
 
             }
             if(iSortOrderType==2)

@@ -1,7 +1,6 @@
 package com.valdador.pwfl.webapp;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.net.URI;
 
 import lombok.NonNull;
 import lombok.experimental.UtilityClass;
@@ -22,16 +21,16 @@ public class Routes {
 
     /**
      * Issues a permanent redirect to redirectPath under the current context path. The original
-     * query string is URL-decoded once and then attached again. A request without a query gets
+     * query string is attached again as it came, still encoded. A request without a query gets
      * none.
      */
     public static HandlerFunction<ServerResponse> pathRedirect(@NonNull String redirectPath) {
         return request -> {
             String query = request.servletRequest().getQueryString();
-            return ServerResponse.permanentRedirect(request.uriBuilder()
+            return ServerResponse.permanentRedirect(URI.create(request.uriBuilder()
                             .replacePath(request.requestPath().contextPath() + redirectPath)
-                            .replaceQuery(query != null ? URLDecoder.decode(query, StandardCharsets.UTF_8) : null)
-                            .build())
+                            .replaceQuery(null)
+                            .build() + (query != null ? "?" + query : "")))
                     .build();
         };
     }

@@ -39,6 +39,10 @@ class LogoutActionTest {
         verify(session).invalidate();
         assertThat(forward.getPath()).isEqualTo("/Login.do?autoLogin=false");
         assertThat(forward.getRedirect()).isTrue();
+
+        // a session that has already ended leads to the same page
+        assertThat(new LogoutAction().execute(mapping, null, mock(HttpServletRequest.class), mock(HttpServletResponse.class)).getPath())
+                .isEqualTo("/Login.do?autoLogin=false");
     }
 
     @Test

@@ -87,6 +87,8 @@ class StartIT {
         HttpResponse<String> doubleSlash = browser.get("//Goto.do?a=b");
         assertThat(doubleSlash.statusCode()).isEqualTo(308);
         assertThat(doubleSlash.headers().firstValue("Location")).hasValue("http://localhost:" + server.port() + "/Goto.do?a=b");
+        assertThat(browser.get("//Goto.do?a=x%26y&b=%7Bc%7D").headers().firstValue("Location"))
+                .hasValue("http://localhost:" + server.port() + "/Goto.do?a=x%26y&b=%7Bc%7D");
 
         HttpResponse<String> unknown = browser.get("/Unknown.do");
         assertThat(unknown.statusCode()).isEqualTo(302);

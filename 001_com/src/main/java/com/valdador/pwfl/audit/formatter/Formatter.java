@@ -285,12 +285,12 @@ public class Formatter implements FormatterHandler {
 		if (pack == null) {
 			return variableId;
 		}
-		String translatedName = xpdlTranslator.getString(
+		String translatedName = xpdlTranslator.getStringWithDefault(
 				XpdlKey.forPackage(pack.getId())
 						.forProcess(processDefId)
 						.forDataField(variableId)
-						.getKey());
-		// Only an empty translation falls back to the variable id.
+						.getKey(), variableId);
+		// A missing or empty translation falls back to the variable id.
 		return translatedName.isEmpty() ? variableId : translatedName;
 	}
 

@@ -280,9 +280,9 @@ public class UserCalendarEventFormatter extends Formatter {
 			// An unrecognized zone ID gives GMT, so the time stays at UTC.
 			TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
 			OffsetDateTime utcDate = OffsetDateTime.of(date, ZoneOffset.UTC);
-			// The offset comes from the zone rules at that date-time. With +02:00, 08:00 UTC shows
+			// The offset comes from the zone rules at that instant. With +02:00, 08:00 UTC shows
 			// as 10:00+02:00.
-			utcDate = utcDate.withOffsetSameInstant(timeZone.toZoneId().getRules().getOffset(date));
+			utcDate = utcDate.withOffsetSameInstant(timeZone.toZoneId().getRules().getOffset(utcDate.toInstant()));
 			
 			// ZZZZZ prints the offset as +02:00, or as Z for a zero offset.
 			return utcDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mmZZZZZ"));

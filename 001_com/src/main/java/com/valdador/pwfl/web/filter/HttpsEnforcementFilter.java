@@ -32,7 +32,7 @@ public class HttpsEnforcementFilter implements Filter {
         final String requestURI = httpRequest.getRequestURI();
 
         if (SystemProperties.getBoolean(DefinedSystemParameter.REDIRECT_FROM_HTTP_TO_HTTPS) && !httpRequest.isSecure() && needsHttps(requestURI)) {
-            String redirectURL = "https://" + httpRequest.getServerName() + ":" + httpRequest.getServerPort() + requestURI;
+            String redirectURL = "https://" + httpRequest.getServerName() + requestURI;
             String queryString = httpRequest.getQueryString();
             if (queryString != null) {
                 redirectURL += "?" + queryString;

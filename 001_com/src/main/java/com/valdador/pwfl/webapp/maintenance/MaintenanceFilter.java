@@ -107,7 +107,7 @@ public class MaintenanceFilter extends HttpFilter {
                 .orElse(TEXT_HTML);
 
         if (mediaType.equals(APPLICATION_JSON)) {
-            response.setContentType("application/json");
+            response.setContentType("application/json;charset=UTF-8");
             response.getWriter().write(objectMapper.writeValueAsString(status));
         } else {
             maintenancePageTemplate.render(status, response);

@@ -28,6 +28,7 @@ class FormatterTest extends ApplicationTest {
         assertThat(formatter.getActivityName("leave", "approve", new I18Nxpdl(Locale.ENGLISH))).isEqualTo("Approve the leave");
         assertThat(formatter.getActivityName("leave", "missing", new I18Nxpdl(Locale.ENGLISH))).isEqualTo("missing");
         assertThat(formatter.getProcessName("unknown", new I18Nxpdl(Locale.ENGLISH))).isEqualTo("unknown");
+        assertThat(formatter.translateReplacementVariableName("leave", "days")).isEqualTo("days");
         assertThat(formatter.formatTextValueChange("old;new")).isEqualTo("old > new");
     }
 

@@ -54,7 +54,7 @@ class HeaderFiltersTest extends ApplicationTest {
 
         propertiesStore.set("REDIRECT_FROM_HTTP_TO_HTTPS", "true");
         filter.doFilter(page, response, mock(FilterChain.class));
-        verify(response).sendRedirect("https://example.com:8080/WelcomePage.do?a=b");
+        verify(response).sendRedirect("https://example.com/WelcomePage.do?a=b");
 
         HttpServletRequest icon = request("/favicon.ico");
         FilterChain iconChain = mock(FilterChain.class);

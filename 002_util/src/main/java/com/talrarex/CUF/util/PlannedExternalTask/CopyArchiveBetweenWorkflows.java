@@ -140,7 +140,7 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
                                         int howManyVersions = 0;
                                         // ALLVERSIONS copies every version of the file. Any other
                                         // action copies only list entry 0.
-                                        if (sAction.equalsIgnoreCase("ALLVERSIONS")) {
+                                        if (sAction.equalsIgnoreCase("ALLVERSIONS") && fileVersionsList != null) {
                                             howManyVersions = fileVersionsList.size();
                                         } else {
                                             howManyVersions = 1;

@@ -111,7 +111,7 @@ public class LoginController {
             }
 
             // Keeps the first domain for each name and drops later duplicates, preserving order.
-            for (int i = 0; i < alDomains.size(); i++) {
+            for (int i = 0; alDomains != null && i < alDomains.size(); i++) {
                 DomainTable domain = alDomains.get(i);
                 if (!hmDomain.containsKey(domain.getDomainName())) {
                     alNewDomain.add(domain);

@@ -20,6 +20,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.docx4j.dml.wordprocessingDrawing.Inline;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -70,6 +71,19 @@ class DocTemplates2PdfTest extends ApplicationTest {
         try (PDDocument document = PDDocument.load(file)) {
             assertThat(document.getNumberOfPages()).isEqualTo(3);
             assertThat(new PDFTextStripper().getText(document)).contains("First", "Third");
+        }
+
+        // a page that shows only an image is not blank
+        pdf(file, "First", "", "");
+        try (PDDocument document = PDDocument.load(Files.readAllBytes(file.toPath()))) {
+            try (PDPageContentStream content = new PDPageContentStream(document, document.getPage(1))) {
+                content.drawImage(LosslessFactory.createFromImage(document, new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB)), 50, 50);
+            }
+            document.save(file);
+        }
+        PdfUtils.removeBlankPages(file.getPath());
+        try (PDDocument document = PDDocument.load(file)) {
+            assertThat(document.getNumberOfPages()).isEqualTo(2);
         }
     }
 

@@ -48,6 +48,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.format.annotation.DateTimeFormat;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -191,7 +192,7 @@ public class DefaultCalendarController {
 		var headers = new HttpHeaders();
 		headers.setContentType(MediaType.parseMediaType("text/calendar"));
 		// The file name is the link id plus ".ics", e.g. "abc123.ics".
-		headers.setContentDispositionFormData("attachment", shareLinkId + fileFormat);
+		headers.setContentDisposition(ContentDisposition.attachment().filename(shareLinkId + fileFormat).build());
 
 		return new ResponseEntity<>(icalBytes, headers, OK);
 	}

@@ -50,6 +50,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.format.annotation.DateTimeFormat;
 import org.springframework.format.annotation.DateTimeFormat.ISO;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -284,7 +285,7 @@ public class ProcessCalendarController {
         val headers = new HttpHeaders();
         headers.setContentType(MediaType.parseMediaType("text/calendar"));
         // The download file name is the share link id plus ".ics", e.g. "abc123.ics".
-        headers.setContentDispositionFormData("attachment", shareLinkId + fileFormat);
+        headers.setContentDisposition(ContentDisposition.attachment().filename(shareLinkId + fileFormat).build());
         return new ResponseEntity<>(icalBytes, headers, HttpStatus.OK);
     }
 

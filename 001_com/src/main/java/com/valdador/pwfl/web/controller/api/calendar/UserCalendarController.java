@@ -58,6 +58,7 @@ import net.fortuna.ical4j.data.CalendarOutputter;
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.format.annotation.DateTimeFormat;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -164,7 +165,7 @@ public class UserCalendarController {
         }
     }
 
-    @GetMapping({"{calendarId}/events"})
+    @GetMapping({"{calendarId}/events", "events"})
     public List<UserCalendarEventDto> getEventsForUserCalendar(@PathVariable(required = false) Long calendarId, @RequestParam @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME) OffsetDateTime fromDateTime, @RequestParam @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME) OffsetDateTime toDateTime) {
         User user = userService.getUser(UserContext.current().getUser().getUserName(), "groups");
         List<UserCalendarEvent> events;
@@ -430,7 +431,7 @@ public class UserCalendarController {
         headers.setContentType(MediaType.parseMediaType("text/calendar"));
         // The file name is the link id plus ".ics". For example, a link id of "a1b2" gives
         // "a1b2.ics".
-        headers.setContentDispositionFormData("attachment", shareLinkId + fileFormat);
+        headers.setContentDisposition(ContentDisposition.attachment().filename(shareLinkId + fileFormat).build());
         return new ResponseEntity(icalBytes, headers, HttpStatus.OK);
     }
 

@@ -42,6 +42,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.format.annotation.DateTimeFormat;
 import org.springframework.format.annotation.DateTimeFormat.ISO;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -259,7 +260,7 @@ public class ViewCalendarController {
         headers.setContentType(MediaType.parseMediaType("text/calendar"));
         // The download file name is the share link id plus ".ics", so id "abc" downloads as
         // "abc.ics".
-        headers.setContentDispositionFormData("attachment", shareLinkId + fileFormat);
+        headers.setContentDisposition(ContentDisposition.attachment().filename(shareLinkId + fileFormat).build());
 
         return new ResponseEntity<>(icalBytes, headers, HttpStatus.OK);
     }

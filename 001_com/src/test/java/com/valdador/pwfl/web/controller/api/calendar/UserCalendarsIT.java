@@ -109,6 +109,7 @@ class UserCalendarsIT {
         assertThat(admin.get(CALENDARS + "/isUserAvailable?userId=jan" + during).body()).isEqualTo("false");
         assertThat(admin.get(CALENDARS + "/isUserAvailable?userId=ola" + during).body()).isEqualTo("true");
         assertThat(jan.get("/api/calendar/default/events?" + WEEK).body()).contains("\"title\":\"Review\"", "\"editable\":false");
+        assertThat(jan.get(CALENDARS + "/events?" + WEEK).body()).contains("\"title\":\"Review\"");
         assertThat(ola.get("/api/calendar/default/events?" + WEEK).body()).isEqualTo("[]");
 
         String reviewId = review.replaceAll("^\\{\"id\":(\\d+),.*", "$1");

@@ -98,6 +98,13 @@ class ArchiveIT {
         assertThat(server.query("select p.param_value from pm_audit a join pm_audit_param p on p.audit_id = a.id"
                 + " where a.type = 'AUDIT_UPDATE_DOCCLASS' and p.name = 'docclassDescr'")).containsExactly("Placed;Placed and paid");
 
+        // a class of a name and a directory alone, changed after its expiration type and key length were cleared
+        assertThat(admin.json("POST", CLASSES, "{\"name\":\"Notes\",\"directoryId\":1}").body()).isEqualTo("{\"success\":true,\"message\":null}");
+        String notes = server.query("select id from pm_docclass where name = 'Notes'").get(0);
+        server.sql("update pm_docclass set expirationType = null, keyLength = null where id = " + notes);
+        assertThat(admin.json("PATCH", CLASSES + "/" + notes, "{\"name\":\"Notes\",\"directoryId\":1}").statusCode()).isEqualTo(200);
+        assertThat(admin.json("DELETE", CLASSES + "/" + notes, null).statusCode()).isEqualTo(200);
+
         admin.get(CLASSES + "/" + id + "/moveUp");
         assertThat(admin.get(CLASSES + "/all?sortBy=orderId").body())
                 .containsSubsequence("\"name\":\"Invoices\"", "\"name\":\"Orders\"", "\"name\":\"Contracts\"");
@@ -180,6 +187,8 @@ class ArchiveIT {
         assertThat(jan.get(jan.json("POST", LINK_SEARCH + "/export/csv", criteria).body().replace("\"", "")).body())
                 .isEqualTo("\"Document class\";\"Reference\";\"Document date\"\r\n\"Contracts\";\"ACME\";\"2026-12-16 10:00:00\"\r\n");
         assertThat(jan.json("POST", LINK_SEARCH + "/rights/print", "[101,102]").body())
+                .isEqualTo("{\"success\":true,\"message\":\"Invoices\"}");
+        assertThat(jan.json("POST", LINK_SEARCH + "/rights/print", "[101]").body())
                 .isEqualTo("{\"success\":true,\"message\":\"Invoices\"}");
 
         String print = jan.json("POST", LINK_SEARCH + "/print", "{\"documentClasses\":[{\"id\":101},{\"id\":102}],"

@@ -79,6 +79,8 @@ class WorkflowIT {
         assertThat(admin.get("/ShowWorkListAction.do?redirect=ShowCalendar.do&processKey=other").body())
                 .contains("<p>0 tasks, 20 a page</p>");
         assertThat(admin.get("/WorkflowViews.do").body()).contains("<h1>Views</h1>");
+        assertThat(server.new Browser().get("/ShowWorkListAction.do?redirect=ShowCalendar.do").headers().firstValue("Location")
+                .orElseThrow()).startsWith("/Login.do");
     }
 
     @Test

@@ -82,16 +82,16 @@ public class GraphicUtils {
                 image = convertPDF2Image(image);
             }
             byte[] fileContent = Files.readAllBytes(image.toPath());
-            imagePart = BinaryPartAbstractImage.createImagePart(template, fileContent);
             if(extension.equalsIgnoreCase("PDF")){
                 // Only the temporary PNG rendered from a PDF is deleted, never the archive file.
                 image.delete();
             }
+            imagePart = BinaryPartAbstractImage.createImagePart(template, fileContent);
         } catch (Exception e) {
             log.info("No image preview form :\t" + fileName, e);
-            InputStream imageStream = NoImage.getInputStream(extension);
-            byte[] fileContent = ByteStreams.toByteArray(imageStream);
-            imagePart = BinaryPartAbstractImage.createImagePart(template, fileContent);
+            try (InputStream imageStream = NoImage.getInputStream(extension)) {
+                imagePart = BinaryPartAbstractImage.createImagePart(template, ByteStreams.toByteArray(imageStream));
+            }
         }
         
 
@@ -137,9 +137,10 @@ public class GraphicUtils {
      * Renders only the first page to a PNG in the temp directory. The caller deletes the file.
      */
     private static File convertPDF2Image(File pdf) throws IOException{
-        RandomAccessFile raf = new RandomAccessFile(pdf, "r");
-        FileChannel channel = raf.getChannel();
-        ByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+        ByteBuffer buf;
+        try (RandomAccessFile raf = new RandomAccessFile(pdf, "r"); FileChannel channel = raf.getChannel()) {
+            buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+        }
         PDFFile pdffile = new PDFFile(buf);
 
         // draw the first page to an image

@@ -17,24 +17,16 @@ import org.slf4j.LoggerFactory;
 public class PdfUtils {
     private static final Logger log = LoggerFactory.getLogger(PdfUtils.class);
     /**
-     * Removes trailing blank pages and overwrites the file in place. Errors are only logged, and
-     * an empty document also ends up there.
+     * Removes trailing blank pages and overwrites the file in place. Errors are only logged.
      */
     public static void removeBlankPages(String sFilePathPdf) {
 
         File input = new File(sFilePathPdf);
 
-        try {
-            PDDocument doc = PDDocument.load(input);
+        try (PDDocument doc = PDDocument.load(input)) {
 
             PDPageTree list = doc.getDocumentCatalog().getPages();
 
-            // Only this page's image names are looked for on every page.
-            PDPage firstPdPage = list.get(0);
-
-            // image names are taken from the first page's resources
-            Iterable<COSName> pageImages = Optional.ofNullable(firstPdPage
-                    .getResources()).map(PDResources::getXObjectNames).orElse(null);
             // walk from the last page back, stopping at the first non-blank page
             for (int i = list.getCount(); i > 0; i--) {
                 PDFTextStripper reader = new PDFTextStripper();
@@ -43,13 +35,16 @@ public class PdfUtils {
                 reader.setEndPage(i);
                 
                 PDPage pdPage = list.get(i - 1);
+                // image names are taken from the page's own resources
+                Iterable<COSName> pageImages = Optional.ofNullable(pdPage
+                        .getResources()).map(PDResources::getXObjectNames).orElse(null);
                 PDFStreamParser parser = new PDFStreamParser(pdPage);
                 parser.parse();
                 List<Object> tokens = parser.getTokens();
                 Boolean isImageOnPage = false;
                 if(pageImages != null) {
                    for (COSName key : pageImages) {
-                       // A page counts as having an image if its content stream names one of those
+                       // A page counts as having an image if its content stream names one of its
                        // images.
                        if(tokens.contains(key)){
                            isImageOnPage=true;

@@ -37,6 +37,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import lombok.AllArgsConstructor;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,7 +69,7 @@ public class SystemMessageController {
     private final SystemMessageReadHistoryService systemMessageReadHistoryService;
     private final AuthorizationHelper authorizationHelper;
     private final SystemMessageMapper systemMessageMapper;
-    private final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final FastDateFormat dateTimeFormatter = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     @ApiOperation(value = "(Admin) Downloading list of system messages", notes = "Retrieves a list of all system messages")
     @ApiResponses({

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.web.controller.api.documents.docclass;
 
+import com.google.common.cache.CacheBuilder;
 import com.talrarex.database.authorization.RightTreeBuilder;
 import com.talrarex.database.files.ExtendedDocumentData;
 import com.talrarex.util.DocsMerger.DocsMerger;
@@ -32,13 +33,13 @@ import io.swagger.annotations.Api;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -72,10 +73,12 @@ public class DocumentClassSearchController {
     private final MessageHelperBean messageHelper;
     /**
      * These caches hand data from a POST to the GET that follows it. Each entry is removed on its
-     * first read, so a returned link works only once.
+     * first read, so a returned link works only once, or an hour after it was put when never read.
      */
-    private final Map<UUID, List<Long>> exportCache = new HashMap<>();
-    private final Map<UUID, List<ExportColumn>> exportColumnsCache = new HashMap<>();
+    private final Map<UUID, List<Long>> exportCache = CacheBuilder.newBuilder()
+            .expireAfterWrite(1, TimeUnit.HOURS).<UUID, List<Long>>build().asMap();
+    private final Map<UUID, List<ExportColumn>> exportColumnsCache = CacheBuilder.newBuilder()
+            .expireAfterWrite(1, TimeUnit.HOURS).<UUID, List<ExportColumn>>build().asMap();
     /**
      * The two placeholders take the class id and then the right's sub path, for example docClassId
      * 7 with READ's sub path, in that order.

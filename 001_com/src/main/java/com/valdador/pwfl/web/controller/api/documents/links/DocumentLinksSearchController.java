@@ -1,5 +1,6 @@
 package com.valdador.pwfl.web.controller.api.documents.links;
 
+import com.google.common.cache.CacheBuilder;
 import com.talrarex.database.authorization.RightTreeBuilder;
 import com.talrarex.util.Authorization;
 import com.talrarex.util.DocsMerger.DocsMerger;
@@ -40,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -77,9 +79,11 @@ public class DocumentLinksSearchController {
             .links()
             .custom("%d")
             .build();
-    // Results prepared by the POST endpoints, fetched once by the matching GET endpoints
-    private final Map<UUID, List<Long>> exportCache = new HashMap<>();
-    private final Map<UUID, List<ExportColumn>> exportColumnsCache = new HashMap<>();
+    // Results prepared by the POST endpoints, fetched once by the matching GET endpoints within an hour
+    private final Map<UUID, List<Long>> exportCache = CacheBuilder.newBuilder()
+            .expireAfterWrite(1, TimeUnit.HOURS).<UUID, List<Long>>build().asMap();
+    private final Map<UUID, List<ExportColumn>> exportColumnsCache = CacheBuilder.newBuilder()
+            .expireAfterWrite(1, TimeUnit.HOURS).<UUID, List<ExportColumn>>build().asMap();
     private final ExportService exportService;
     private final LinkService linkService;
     private final MessageHelperBean messageHelper;
@@ -140,7 +144,7 @@ public class DocumentLinksSearchController {
             @RequestBody List<Long> documentClasses) throws SQLException {
         authorizationHelper.assertFullOrPartRights(String.format(rightLevelPattern, linkId), () -> {});
         Map<Long, Long> rightMap = getRightMap(documentClasses);
-        if (rightMap.containsValue(0L)) {
+        if (rightMap.containsValue(-1L)) {
             List<String> documentClassesWithNoRights = new ArrayList<>();
             List<Long> classes = rightMap.entrySet()
                     .stream()

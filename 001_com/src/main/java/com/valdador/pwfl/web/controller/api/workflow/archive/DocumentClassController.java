@@ -1,5 +1,6 @@
 package com.valdador.pwfl.web.controller.api.workflow.archive;
 
+import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.ImmutableMap;
 import com.talrarex.database.authorization.RightTreeBuilder;
 import com.talrarex.util.Authorization;
@@ -52,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -91,9 +92,10 @@ public class DocumentClassController {
     /**
      * Holds lists posted to exportFilteredDocumentClasses until the matching GET export takes them
      * out. Those two calls are separate requests and may run on different threads, so the map is
-     * concurrent.
+     * concurrent. A list that is never taken is dropped an hour after it was posted.
      */
-    private final Map<UUID, List<ReadDocumentClassDto>> exportCache = new ConcurrentHashMap<>();
+    private final Map<UUID, List<ReadDocumentClassDto>> exportCache = CacheBuilder.newBuilder()
+            .expireAfterWrite(1, TimeUnit.HOURS).<UUID, List<ReadDocumentClassDto>>build().asMap();
 
     
     
@@ -386,12 +388,12 @@ public class DocumentClassController {
     @GetMapping("classes/haveFiles")
     public boolean doDocumentClassesHaveFiles(@RequestParam List<String> documentClassesIds) {
         // Returns true at the first class whose index directory exists and has at least one entry.
-        // Classes with a blank index path are skipped, and an empty id list yields false. A
-        // non-numeric id makes Long.valueOf throw NumberFormatException, an
+        // Unknown classes and classes with a blank index path are skipped, and an empty id list
+        // yields false. A non-numeric id makes Long.valueOf throw NumberFormatException, an
         // IllegalArgumentException, which is answered with 400.
         for (String id : documentClassesIds) {
             DocumentClass documentClass = documentClassService.get(Long.valueOf(id));
-            if (StringUtils.isBlank(documentClass.getIndexPath())) {
+            if (documentClass == null || StringUtils.isBlank(documentClass.getIndexPath())) {
                 continue;
             }
             File documentClassIndexDirectory = new File(documentClass.getIndexPath());
@@ -436,14 +438,14 @@ public class DocumentClassController {
                 .put("docclassExpiretion", dayCountExpiration)
                 .put("docclassExpiretion2", endDayExpiration)
                 .put("docclassExpiretion3", periodExpiration)
-                .put("directoryName", createDocumentClassDto.getDirectoryId())
+                .put("directoryName", Objects.toString(createDocumentClassDto.getDirectoryId(), ""))
                 .put("docclassComperssing", createDocumentClassDto.isCompressing())
                 .put("docclassEncoding", createDocumentClassDto.isEncoding())
                 .put("cipherAlgorithm", Objects.nonNull(createDocumentClassDto.getCipherAlgorithm()) ? createDocumentClassDto.getCipherAlgorithm().name() : "")
                 .put("keyLenght", keyLength)
                 .put("docclassIndexing", createDocumentClassDto.isIndexing())
-                .put("icon", createDocumentClassDto.getIconName())
-                .put("iconColor", createDocumentClassDto.getIconColor())
+                .put("icon", StringUtils.defaultString(createDocumentClassDto.getIconName()))
+                .put("iconColor", StringUtils.defaultString(createDocumentClassDto.getIconColor()))
                 .build();
     }
 
@@ -455,9 +457,9 @@ public class DocumentClassController {
 
         // The entity holds the expiration type as the enum's getValue() form, not the enum itself,
         // so it is compared against getValue().
-        String oldDayCountExpiration = oldDocumentClass.getExpirationType().equals(ExpirationType.DAY_COUNT.getValue()) ? oldDocumentClass.getExpiration() : "";
-        String oldEndDayExpiration = oldDocumentClass.getExpirationType().equals(ExpirationType.END_DAY.getValue()) ? oldDocumentClass.getExpiration() : "";
-        String oldPeriodExpiration = oldDocumentClass.getExpirationType().equals(ExpirationType.PERIOD.getValue()) ? oldDocumentClass.getExpiration() : "";
+        String oldDayCountExpiration = ExpirationType.DAY_COUNT.getValue().equals(oldDocumentClass.getExpirationType()) ? oldDocumentClass.getExpiration() : "";
+        String oldEndDayExpiration = ExpirationType.END_DAY.getValue().equals(oldDocumentClass.getExpirationType()) ? oldDocumentClass.getExpiration() : "";
+        String oldPeriodExpiration = ExpirationType.PERIOD.getValue().equals(oldDocumentClass.getExpirationType()) ? oldDocumentClass.getExpiration() : "";
         String dayCountExpiration = "";
         String endDayExpiration = "";
         String periodExpiration = "";
@@ -479,16 +481,16 @@ public class DocumentClassController {
         String oldCipherAlgorithm = oldDocumentClass.getCipherAlgorithm() != null && oldDocumentClass.isEncoding() ? oldDocumentClass.getCipherAlgorithm() : "";
         String cipherAlgorithm = Objects.nonNull(updateDocumentClassDto.getCipherAlgorithm()) ? updateDocumentClassDto.getCipherAlgorithm().name() : "";
 
-        // A key length of 0 is recorded as "" on both sides.
-        String oldKeyLength = !oldDocumentClass.getKeyLength().equals(0L) ? oldDocumentClass.getKeyLength().toString() : "";
-        String keyLength = !updateDocumentClassDto.getKeyLength().equals(0L) ? updateDocumentClassDto.getKeyLength().toString() : "";
+        // A key length of 0, or none, is recorded as "" on both sides.
+        String oldKeyLength = !Objects.equals(oldDocumentClass.getKeyLength(), 0L) ? Objects.toString(oldDocumentClass.getKeyLength(), "") : "";
+        String keyLength = !Objects.equals(updateDocumentClassDto.getKeyLength(), 0L) ? Objects.toString(updateDocumentClassDto.getKeyLength(), "") : "";
 
         return ImmutableMap.<String, Object>builder()
                 .put("docclassId", oldDocumentClass.getId())
                 .put("docclassName", oldDocumentClass.getName() + ";" + StringUtils.defaultString(updateDocumentClassDto.getName()))
                 .put("docclassDescr", Objects.toString(oldDocumentClass.getDescription(), "") + ";" + StringUtils.defaultString(updateDocumentClassDto.getDescription()))
                 .put("maxFileSize", Objects.toString(oldMaxFileSize, "") + " > " + Objects.toString(updateDocumentClassDto.getMaxFileSizeMb(), ""))
-                .put("expireDocumentType", oldDocumentClass.getExpirationType() + ";" + Objects.toString(expirationType, "on"))
+                .put("expireDocumentType", Objects.toString(oldDocumentClass.getExpirationType(), "") + ";" + Objects.toString(expirationType, "on"))
                 .put("docclassExpiretion", oldDayCountExpiration + " > " + dayCountExpiration)
                 .put("docclassExpiretion2", oldEndDayExpiration + " > " + endDayExpiration)
                 .put("docclassExpiretion3", oldPeriodExpiration + " > " + periodExpiration)
