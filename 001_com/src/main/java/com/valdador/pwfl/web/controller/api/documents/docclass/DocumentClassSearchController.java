@@ -222,6 +222,7 @@ public class DocumentClassSearchController {
             DocsMerger.merge(filesToConvert, response.getOutputStream());
         } catch (IOException e) {
             log.info("Wystąpił błąd podczas łączenia dokumentów");
+            throw e;
         }
     }
 

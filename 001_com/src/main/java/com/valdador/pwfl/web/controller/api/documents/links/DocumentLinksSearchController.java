@@ -237,6 +237,7 @@ public class DocumentLinksSearchController {
             DocsMerger.merge(filesToConvert, response.getOutputStream());
         } catch (IOException e) {
             log.info("Wystąpił błąd podczas łączenia dokumentów");
+            throw e;
         }
     }
 
