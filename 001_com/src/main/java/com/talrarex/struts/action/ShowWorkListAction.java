@@ -71,11 +71,9 @@ public class ShowWorkListAction extends Action {
 
 		String username = (String) session.getAttribute("username");
 
-		if (username != null) {
-			// Anonymous users are sent to the default view instead of the work list.
-			if (UserInfoCache.get().get(username).isAnonymous()) {
-				return new ForwardingActionForward("/ShowUserDefaultView.do");
-			}
+		// Anonymous users are sent to the default view instead of the work list.
+		if (UserInfoCache.get().get(username).isAnonymous()) {
+			return new ForwardingActionForward("/ShowUserDefaultView.do");
 		}
 		
 		String redirectParameter = request.getParameter("redirect");
