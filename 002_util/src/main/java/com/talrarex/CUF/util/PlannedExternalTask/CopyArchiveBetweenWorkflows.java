@@ -108,15 +108,14 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
                             for (int i = 0; i < docClassesIDs.length; i++) {
                                 // Each entry is expected as "id;name". The class name is matched
                                 // case-insensitively and the first match wins. An entry without
-                                // ';' makes IDAndName[1] throw, ending the run through the outer
+                                // ';' makes idAndName[1] throw, ending the run through the outer
                                 // catch.
-                                String[] IDAndName = docClassesIDs[i].split(";");
-                                if (IDAndName[1].equalsIgnoreCase(sDestClass)) {
-                                    destClassId = IDAndName[0];
-                                    String[] help = ArchiveServices.GetIndeciesIDsWithNamesWS(sURL, IDAndName[0], sLogin, sPassword);
-                                    if (help != null) {
-                                        indeciesIDs = new String[help.length];
-                                        indeciesIDs = help;
+                                String[] idAndName = docClassesIDs[i].split(";");
+                                if (idAndName[1].equalsIgnoreCase(sDestClass)) {
+                                    destClassId = idAndName[0];
+                                    String[] destIndeciesIDs = ArchiveServices.GetIndeciesIDsWithNamesWS(sURL, idAndName[0], sLogin, sPassword);
+                                    if (destIndeciesIDs != null) {
+                                        indeciesIDs = destIndeciesIDs;
                                     } else {
                                         log.info("Blad podczas pobierania identyfikatorow indeksow z systemu Workflow " + sURL);
                                     }
@@ -177,7 +176,7 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
                                                     // TWORZENIE POWIAZAN IDENTYFIKATOROW Z WARTOSCIAMI INDEKSOW
                                                     Object asIndecies[] = ArchiveServices.ConnectIndexesWithIDs(indeciesIDs, indeciesValuesForDocument);
                                                     if (asIndecies != null) {
-                                                        if (!(foundFileId).equalsIgnoreCase("-1")) {
+                                                        if (!foundFileId.equalsIgnoreCase("-1")) {
                                                             // DOKUMENT O PODANYCH INDEKSACH ISTNIEJE
                                                             log.info("Dokument o fileId=" + fileId + " w obecnym systemie istnieje juz w systemie " + sURL + " w klasie " + sDestClass);
                                                             if (sAction.equalsIgnoreCase("ALLVERSIONS")) {
@@ -236,19 +235,11 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
 
                                                                 }
                                                             } else {
-                                                                // ZLE
-                                                                // PODANY
-                                                                // PARAMETR
+                                                                // ZLE PODANY PARAMETR
                                                                 log.info("Nieznana akcja. Dokument nie zostanie przekopiowany do systemu Workflow " + sURL);
                                                             }
                                                         } else {
-                                                            // DOKUMENT O
-                                                            // PODANYCH
-                                                            // INDEKSACH
-                                                            // NIE
-                                                            // ISTNIEJE -
-                                                            // DODAJ
-                                                            // DOKUMENT
+                                                            // DOKUMENT O PODANYCH INDEKSACH NIE ISTNIEJE - DODAJ DOKUMENT
                                                             log.info("Dokument o fileId=" + fileId + " w obecnym systemie nie istnieje w systemie " + sURL + " w klasie " + sDestClass);
 
                                                             // A document missing from the destination is always
@@ -309,20 +300,18 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
             // handled according to sAction.
             if (changeParam) {
                 try {
-                    new ScheduledTasksMethods();
-                    List<ScheduledTasksTable> ListOfScheduledTasksTable = ScheduledTasksMethods.getAllScheduledTasks();
+                    List<ScheduledTasksTable> listOfScheduledTasksTable = ScheduledTasksMethods.getAllScheduledTasks();
                     // AKTUALNE ZADANIE ZAPLANOWANE
-                    CopyArchiveBetweenWorkflows object = new CopyArchiveBetweenWorkflows();
                     String thisFunctionName = "";
                     // Element 0 is the getStackTrace call itself and element 1 is the running
                     // method, so thisFunctionName is "CopyArchive". Renaming the method changes
                     // the task key built below.
-                    StackTraceElement[] e = Thread.currentThread().getStackTrace();
-                    if (e != null && e.length > 1) {
-                        thisFunctionName = e[1].getMethodName();
+                    StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+                    if (stackTrace != null && stackTrace.length > 1) {
+                        thisFunctionName = stackTrace[1].getMethodName();
                     }
-                    String thisPackageName = object.getClass().getPackage().getName();
-                    String thisClassName = object.getClass().getName();
+                    String thisPackageName = CopyArchiveBetweenWorkflows.class.getPackage().getName();
+                    String thisClassName = CopyArchiveBetweenWorkflows.class.getName();
                     if (thisClassName.lastIndexOf('.') > 0) {
                         thisClassName = thisClassName.substring(thisClassName.lastIndexOf('.') + 1);
                     }
@@ -331,8 +320,8 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
                     // It is compared case-insensitively with class_name + "." + method_name of
                     // each stored task.
                     String task = thisPackageName + "." + thisClassName + "." + thisFunctionName;
-                    if (ListOfScheduledTasksTable != null) {
-                        for (ScheduledTasksTable scheduledTasksTable : ListOfScheduledTasksTable) {
+                    if (listOfScheduledTasksTable != null) {
+                        for (ScheduledTasksTable scheduledTasksTable : listOfScheduledTasksTable) {
                             if (scheduledTasksTable != null) {
                                 String className = scheduledTasksTable.getClass_name();
                                 String methodName = scheduledTasksTable.getMethod_name();
@@ -343,9 +332,9 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
                                 // only the first one listed gets its start moved.
                                 if (processing && task.equalsIgnoreCase(taskStr)) {
                                     long taskId = scheduledTasksTable.getId();
-                                    List<ScheduledTasksParametersTable> ListOfParams = this.getListOfParams(taskId);
-                                    if (ListOfParams != null) {
-                                        for (ScheduledTasksParametersTable scheduledTasksParametersTable : ListOfParams) {
+                                    List<ScheduledTasksParametersTable> listOfParams = this.getListOfParams(taskId);
+                                    if (listOfParams != null) {
+                                        for (ScheduledTasksParametersTable scheduledTasksParametersTable : listOfParams) {
                                             if (scheduledTasksParametersTable != null) {
                                                 int pos = scheduledTasksParametersTable.getParameter_position();
                                                 String value = scheduledTasksParametersTable.getParameter_value();

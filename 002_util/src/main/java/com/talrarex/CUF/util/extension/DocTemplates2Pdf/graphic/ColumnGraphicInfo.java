@@ -16,8 +16,8 @@ public class ColumnGraphicInfo {
      * Keyed by column number, so adding properties for a column that already has some replaces
      * them.
      */
-    public void addGraphicProperties(ColumnGraphicProperties cGP){
-        columnsGraphicProperties.put(cGP.getColumnNr(), cGP);
+    public void addGraphicProperties(ColumnGraphicProperties graphicProperties){
+        columnsGraphicProperties.put(graphicProperties.getColumnNr(), graphicProperties);
     }
     
     /**

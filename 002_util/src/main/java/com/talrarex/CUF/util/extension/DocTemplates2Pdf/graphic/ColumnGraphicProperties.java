@@ -1,13 +1,17 @@
 package com.talrarex.CUF.util.extension.DocTemplates2Pdf.graphic;
 
-import lombok.Generated;
+import lombok.Getter;
+import lombok.Setter;
 
+@Getter
 public class ColumnGraphicProperties {
     
     private static final int CORRECTION = 20;
+    @Setter
     private int columnNr;
     private int width;
     private int height;
+    @Setter
     private int maxImageInRow;
     
     public ColumnGraphicProperties(int columnNr){
@@ -33,41 +37,5 @@ public class ColumnGraphicProperties {
         } else {
             this.height = height;
         }
-    }
-
-    @Generated
-    @java.lang.SuppressWarnings("all")
-    public int getColumnNr() {
-        return this.columnNr;
-    }
-
-    @Generated
-    @java.lang.SuppressWarnings("all")
-    public int getWidth() {
-        return this.width;
-    }
-
-    @Generated
-    @java.lang.SuppressWarnings("all")
-    public int getHeight() {
-        return this.height;
-    }
-
-    @Generated
-    @java.lang.SuppressWarnings("all")
-    public int getMaxImageInRow() {
-        return this.maxImageInRow;
-    }
-
-    @Generated
-    @java.lang.SuppressWarnings("all")
-    public void setColumnNr(final int columnNr) {
-        this.columnNr = columnNr;
-    }
-
-    @Generated
-    @java.lang.SuppressWarnings("all")
-    public void setMaxImageInRow(final int maxImageInRow) {
-        this.maxImageInRow = maxImageInRow;
     }
 }

@@ -37,19 +37,19 @@ public class GraphicUtils {
      * Picks the image box for a cell. The width is capped 200 below the column width, in the same
      * twip unit the image is later compared with.
      */
-    public static R addImageToR(WordprocessingMLPackage template, int colWitdh, ColumnGraphicProperties gPropertie, Long fileID) throws IOException, Exception{
-        Integer widthImage = gPropertie.getWidth();
-        Integer heigthImage = gPropertie.getHeight();
-        int maxW = colWitdh - 200;
+    public static R addImageToR(WordprocessingMLPackage template, int colWidth, ColumnGraphicProperties graphicProperties, Long fileID) throws IOException, Exception{
+        Integer widthImage = graphicProperties.getWidth();
+        Integer heightImage = graphicProperties.getHeight();
+        int maxW = colWidth - 200;
         R r;
         // Both fields start at -1, and their setters store at least 20, so non-negative values
         // mean both were set. Otherwise only the width is given and the height follows the image's
         // aspect ratio.
-        if(widthImage >= 0 && heigthImage >= 0){
+        if(widthImage >= 0 && heightImage >= 0){
             if(widthImage > maxW){
                 widthImage = maxW;
             }
-            r = addDocPrev(fileID, widthImage, heigthImage, template);
+            r = addDocPrev(fileID, widthImage, heightImage, template);
         } else {
             r = addDocPrev(fileID, maxW, null, template);
         }
@@ -96,24 +96,24 @@ public class GraphicUtils {
         
 
         Inline inline = null;
-        int imageWitdh = imagePart.getImageInfo().getSize().getWidthPx();
-        int imageTwipWidth = UnitsOfMeasurement.pxToTwip(imageWitdh);
+        int imageWidth = imagePart.getImageInfo().getSize().getWidthPx();
+        int imageTwipWidth = UnitsOfMeasurement.pxToTwip(imageWidth);
         // The image is never enlarged past its natural width.
         if(width > imageTwipWidth){
             width = imageTwipWidth;
         }
 
         if(height != null && height >= 0){
-            int imageHeigth = imagePart.getImageInfo().getSize().getHeightPx();
-            int imageTwipHeigth = UnitsOfMeasurement.pxToTwip(imageHeigth);
+            int imageHeight = imagePart.getImageInfo().getSize().getHeightPx();
+            int imageTwipHeight = UnitsOfMeasurement.pxToTwip(imageHeight);
             // The box keeps the image's proportions. For example, with ratio 0.5 and width 4000
             // the height is 2000. If the height limit is 1000, the height becomes 1000 and the
             // width 2000.
-            double ratio = ((double)imageTwipHeigth) / imageTwipWidth;
+            double ratio = ((double)imageTwipHeight) / imageTwipWidth;
             double tempTwipH = ratio * width;
-            double tempTwipW = (double)width;
+            double tempTwipW = width;
             if(tempTwipH > height){
-                tempTwipH = (double)height;
+                tempTwipH = height;
                 tempTwipW = tempTwipH / ratio;
             }
             // The explicit-size createImageInline overload takes EMU, so twips are converted here.
