@@ -50,7 +50,6 @@ public class ChangeDomainAction extends Action {
 				try {
 					params.put("domainId", domainForm.getDomainId());
 					params.put("domainName", ensureAuditParamNotNull(domainTable.getDomainName()) + " > " + domainForm.getDomainName());
-					String oldDomainServer = domainTable.getDomainName() != null ? domainTable.getDomainName() : "";
 					params.put("domainServer", ensureAuditParamNotNull(domainTable.getDomainServerAdres()) + " > " + domainForm.getDomainServer());
 					params.put("domainServerPort", ensureAuditParamNotNull(domainTable.getDomainServerPort()) + " > " + domainForm.getDomainServerPort());
 					params.put("domainUser", ensureAuditParamNotNull(domainTable.getDomainUser()) + " > " + domainForm.getDomainUser());

@@ -72,7 +72,7 @@ public class DeleteFlatSystemProtectionAction extends Action {
 			Boolean showUserAccountRights = SystemProperties.getBoolean(DefinedSystemParameter.OPTIONAL_USER_ACCOUNT_RIGHT);
 			request.setAttribute("showUserAccountRights", showUserAccountRights);
 			
-			boolean isNewCalendarFeatureFlagEnabled = ((Experimental) SpringContext.getBean(Experimental.class)).hasFeature(ExperimentalFeature.NEW_CALENDAR);
+			boolean isNewCalendarFeatureFlagEnabled = SpringContext.getBean(Experimental.class).hasFeature(ExperimentalFeature.NEW_CALENDAR);
 
 			Boolean showCalendarRight = isNewCalendarFeatureFlagEnabled ||
 					SystemProperties.getBoolean(DefinedSystemParameter.SHOW_CALENDAR_CART);

@@ -52,7 +52,7 @@ public class GadgetsAction extends Action {
         throw new GadgetNotFoundException(gadgetId);
       }
       SystemDashboardGadget gadget = gadgetOptional.get();
-      request.setAttribute(GadgetViewController.GADGE_ATTRIBUTE, gadget);
+      request.setAttribute(GadgetViewController.GADGET_ATTRIBUTE, gadget);
       request.setAttribute("gadget", mapper.writeValueAsString(GadgetDto.create(gadget)));
       request.setAttribute("gadgetUrl", url);
       request.setAttribute("gadgetId",gadgetId);
@@ -64,7 +64,7 @@ public class GadgetsAction extends Action {
       if (instance == null){
         throw new IllegalStateException("Gadget does not exists anymore");
       }
-      request.setAttribute(GadgetViewController.GADGE_ATTRIBUTE, instance);
+      request.setAttribute(GadgetViewController.GADGET_ATTRIBUTE, instance);
       request.setAttribute("gadget", mapper.writeValueAsString(GadgetDto.create(instance)));
       request.setAttribute("gadgetUrl", url);
       // In this branch gadgetId is a Long; in the system branch it is the raw String.

@@ -3,7 +3,6 @@ package com.talrarex.struts.action;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.DBManagement;
 import com.talrarex.i18n.I18N;
-import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.Tools;
 import com.talrarex.util.workflowData.ProcessData;
 import com.valdador.pwfl.distinction.VariableDistinguishTable;
@@ -66,7 +65,6 @@ public class GetViewVariableListAction extends Action {
       ArrayList<VariableDistinguishTable> alViewVariableList = new ArrayList<>();
       DBManagement dbm = new DBManagement();
       dbm.getUserSearchView(sViewId);
-      AdvanceVariableForm[] searchVariable=null;
       ArrayList<AdvanceSearchVariableTable>  alAdvVariables= dbm.GetAllAdvanceSearchVariableInView(sViewId);
       String sProcessDefId="";
       Map<String, Object> mapProcessVariable=null;
@@ -81,7 +79,6 @@ public class GetViewVariableListAction extends Action {
           String sVariableId=advSearchVariable.getName();
           if (advSearchVariable.getName().compareToIgnoreCase("procDefId")==0)
           {
-            new ProcessData();
             sProcessDefId=advSearchVariable.getValue();
             // A blank procDefId leaves the map as it was, null unless an earlier row loaded one.
             if (!Tools.isNullOrEmpty(sProcessDefId))

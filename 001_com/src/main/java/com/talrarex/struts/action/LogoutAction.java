@@ -43,7 +43,7 @@ public class LogoutAction extends Action {
     boolean isSSO = StringUtils.isNotBlank(ssoProvider) && !ssoProvider.equals("plusworkflow");
 
     if (isSSO) { // logowanie przez SSO
-      AuthenticatorRegistry authenticatorRegistry = (AuthenticatorRegistry) SpringContext.getBean(AuthenticatorRegistry.class);
+      AuthenticatorRegistry authenticatorRegistry = SpringContext.getBean(AuthenticatorRegistry.class);
       Authenticator authenticator = authenticatorRegistry.getAuthenticator(ssoProvider);
       // Logout is in two stages. Until the SSO logout flag is true, the provider is asked first.
       // Once the flag is set, this step is skipped and the local session ends.
@@ -64,7 +64,7 @@ public class LogoutAction extends Action {
       }
       
       // jesli to SSO to pobieramy manual_logout redirect
-      customRedirectInfo = (CustomRedirectInfo)authenticator.getRedirections().get(RedirectEvent.MANUAL_LOGOUT);      
+      customRedirectInfo = authenticator.getRedirections().get(RedirectEvent.MANUAL_LOGOUT);      
     }
 
     // w obu przypadkach SSO i PW musimy wylogowac usera z wlasnego systemu

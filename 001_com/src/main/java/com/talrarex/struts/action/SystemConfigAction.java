@@ -40,8 +40,8 @@ public class SystemConfigAction extends Action {
 
     public SystemConfigAction() {
         // Beans are looked up for each instance, when the constructor runs.
-        webFragmentsManager = (WebFragmentsManager) SpringContext.getBean(WebFragmentsManager.class);
-        this.tomcatService = (TomcatService) SpringContext.getBean(TomcatService.class);
+        webFragmentsManager = SpringContext.getBean(WebFragmentsManager.class);
+        this.tomcatService = SpringContext.getBean(TomcatService.class);
         this.experimental = SpringContext.getBean(Experimental.class);
     }
 

@@ -5,7 +5,7 @@ package com.valdador.plugin.dashboard.web;
  */
 public final class GadgetViewController {
 
-    public static final String GADGE_ATTRIBUTE = "gadgetInstance";
+    public static final String GADGET_ATTRIBUTE = "gadgetInstance";
 
     private GadgetViewController() {
     }

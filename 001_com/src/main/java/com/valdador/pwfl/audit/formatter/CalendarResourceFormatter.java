@@ -72,20 +72,15 @@ public class CalendarResourceFormatter extends Formatter {
     }
 
     /**
-     * Only ALWAYS, NEVER and WARNING have message keys. Any other constant throws, and the caller
-     * above then falls back to the raw value.
+     * There is no default branch, so every CalendarResourceOverlappingEventsOptions constant needs a
+     * case or this no longer compiles.
      */
     private String getAllowOverlappingEventsTranslationKey(CalendarResourceOverlappingEventsOptions option) {
-        switch (option) {
-            case ALWAYS:
-                return "Zawsze";
-            case NEVER:
-                return "Nigdy";
-            case WARNING:
-                return "Wyswietl_ostrzezenie";
-            default:
-                throw new IncompatibleClassChangeError();
-        }
+        return switch (option) {
+            case ALWAYS -> "Zawsze";
+            case NEVER -> "Nigdy";
+            case WARNING -> "Wyswietl_ostrzezenie";
+        };
     }
 
 }

@@ -24,7 +24,7 @@ public class EditDocumentIndexesFormatter extends Formatter {
 	@Override
 	public LinkedHashMap<String, String> format(HashMap<String, String> map) {
 		try {
-			String fileIdId = map.get(fileIdKey);
+			String fileId = map.get(fileIdKey);
 			String documentClassId = map.get(documentClassIdKey);
 
 			LinkedHashMap<String, String> formattedMap = new LinkedHashMap<>();
@@ -42,8 +42,8 @@ public class EditDocumentIndexesFormatter extends Formatter {
 				}
 			}
 
-			if (StringUtils.isNotBlank(fileIdId)) {
-				formattedMap.put(AuditParamsNames.FILE_ID.toString(), fileIdId);
+			if (StringUtils.isNotBlank(fileId)) {
+				formattedMap.put(AuditParamsNames.FILE_ID.toString(), fileId);
 			}
 
 			return formattedMap;

@@ -133,20 +133,14 @@ public class ProcessCalendarFormatter extends Formatter {
     }
 
     /**
-     * Maps each constant to its message key. A constant added to ProcessCreateType needs a case
-     * here; otherwise default throws an Error, which is not an Exception and so passes through the
-     * catch blocks in this class.
+     * Maps each constant to its message key. There is no default branch, so a constant added to
+     * ProcessCreateType needs a case here or this no longer compiles.
      */
     private String getProcessCreateTypeTranslationKey(ProcessCreateType option) {
-        switch (option) {
-            case DISABLED:
-                return "Nie_pozwalaj";
-            case FORM:
-                return "Formularz";
-            case CALENDAR:
-                return "W_kalendarzu";
-            default:
-                throw new IncompatibleClassChangeError();
-        }
+        return switch (option) {
+            case DISABLED -> "Nie_pozwalaj";
+            case FORM -> "Formularz";
+            case CALENDAR -> "W_kalendarzu";
+        };
     }
 }

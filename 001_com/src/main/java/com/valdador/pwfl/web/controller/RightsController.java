@@ -57,55 +57,46 @@ public class RightsController {
 	@ResponseBody
 	@GetMapping(value = "documentclass/{documentClassId}/release/archive")
 	public Boolean hasDocumentClass(@PathVariable Long documentClassId) {
-		try {
-			String userName = SessionUtils.getLoggedUserName();
-			String rightLevel = RightTreeBuilder.builder()
-					.system()
-					.archive()
-						.docClasses().custom(documentClassId)
-						.release()
-					.archive()
-					.build();
-			int rights = Authorization.checkRight(rightLevel, userName, false, false);
-			return rights != -1;
-		} finally {
-		}
+		String userName = SessionUtils.getLoggedUserName();
+		String rightLevel = RightTreeBuilder.builder()
+				.system()
+				.archive()
+					.docClasses().custom(documentClassId)
+					.release()
+				.archive()
+				.build();
+		int rights = Authorization.checkRight(rightLevel, userName, false, false);
+		return rights != -1;
 	}
 
 	@ApiOperation(value = "", hidden = true)
 	@ResponseBody
 	@GetMapping(value = "documentclass/{documentClassId}/modify")
 	public Boolean hasDocumentClassModifyRights(@PathVariable Long documentClassId) {
-		try {
-			String userName = SessionUtils.getLoggedUserName();
-			String rightLevel = RightTreeBuilder.builder()
-					.system()
-					.archive()
-					.docClasses().custom(documentClassId)
-					.modify()
-					.build();
-			int rights = Authorization.checkRight(rightLevel, userName, false, false);
-			return rights != -1;
-		} finally {
-		}
+		String userName = SessionUtils.getLoggedUserName();
+		String rightLevel = RightTreeBuilder.builder()
+				.system()
+				.archive()
+				.docClasses().custom(documentClassId)
+				.modify()
+				.build();
+		int rights = Authorization.checkRight(rightLevel, userName, false, false);
+		return rights != -1;
 	}
 
 	@ApiOperation(value = "", hidden = true)
 	@ResponseBody
 	@GetMapping(value = "documentclass/{documentClassId}/delete")
 	public Boolean hasDocumentClassDeleteRights(@PathVariable Long documentClassId) {
-		try {
-			String userName = SessionUtils.getLoggedUserName();
-			String rightLevel = RightTreeBuilder.builder()
-					.system()
-					.archive()
-					.docClasses().custom(documentClassId)
-					.delete()
-					.build();
-			int rights = Authorization.checkRight(rightLevel, userName, false, false);
-			return rights != -1;
-		} finally {
-		}
+		String userName = SessionUtils.getLoggedUserName();
+		String rightLevel = RightTreeBuilder.builder()
+				.system()
+				.archive()
+				.docClasses().custom(documentClassId)
+				.delete()
+				.build();
+		int rights = Authorization.checkRight(rightLevel, userName, false, false);
+		return rights != -1;
 	}
 
 	@ApiOperation(value = "Downloading information about authority levels",
@@ -202,11 +193,11 @@ public class RightsController {
 		return linkNames;
 	}
 
-	private List<String> getProcessesName(List<Right> linksRights) {
+	private List<String> getProcessesName(List<Right> processesRights) {
 		I18Nxpdl xpdl = new I18Nxpdl(LocaleContextHolder.getLocale());
 		Map<String, String> processes = new HashMap<>();
 
-		for (Right right : linksRights) {
+		for (Right right : processesRights) {
 			String level = right.getLevel();
 
 			String[] parts = level.split("\\.");

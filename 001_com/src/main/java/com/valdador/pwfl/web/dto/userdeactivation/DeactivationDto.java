@@ -69,7 +69,7 @@ public class DeactivationDto {
      */
     public static Deactivation convertToDeactivation(final DeactivationDto deactivationDto) {
         TransactionTemplate template = new TransactionTemplate(TransactionManagerFactory.getHibernateTransactionManager());
-        return (Deactivation) template.execute(status -> {
+        return template.execute(status -> {
             // These caches are shared by every activity in the request, so a user or group named
             // in many activities is looked up once.
             Map<String, User> cachedUsers = new HashMap<>();

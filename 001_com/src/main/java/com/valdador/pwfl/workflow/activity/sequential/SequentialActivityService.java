@@ -63,7 +63,7 @@ public class SequentialActivityService {
         int count = ActivityMisc.countActivitiesAssignedToUser(userName, 0, null, null);
         return ActivityMisc.getActivitiesAssignedToUser(userName, " ORDER BY actstarttime DESC, activid ", 0, count, 0, null, null)
                 .stream()
-                .filter(row -> viewProcesses == null || viewProcesses.contains((String) row.get("procid")))
+                .filter(row -> viewProcesses == null || viewProcesses.contains(row.get("procid")))
                 .map(row -> new SequentialActivity((String) row.get("procid"), (String) row.get("activid")))
                 .toList();
     }

@@ -94,7 +94,7 @@ public class ProcessCalendarShareController {
    public RestResult deleteProcessCalendarShare(@PathVariable long calendarId, @PathVariable long shareId, HttpServletRequest request) {
       // Share and calendar ids are added before the try, so even a failed user lookup is audited
       // with them.
-      AuditParamsBuilder auditParamsBuilder = (new AuditParamsBuilder()).param("id", shareId).param("calendarId", calendarId);
+      AuditParamsBuilder auditParamsBuilder = new AuditParamsBuilder().param("id", shareId).param("calendarId", calendarId);
       AuditBuilder auditBuilder = AuditBuilder.getInstance().type(AuditTypes.AUDIT_DELETE_PROCESS_CALENDAR_SHARE);
 
       try {
@@ -116,7 +116,7 @@ public class ProcessCalendarShareController {
    // from the share as submitted.
    private Map<String, Object> paramsFromProcessCalendarShare(ProcessCalendarShare processCalendarShare, User shareOwner) {
       ProcessCalendar processCalendar = this.processCalendarService.getProcessCalendarForUser(processCalendarShare.getCalendarId(), shareOwner);
-      AuditParamsBuilder auditParamsBuilder = (new AuditParamsBuilder()).param("calendarId", processCalendarShare.getCalendarId()).param("calendarName", processCalendar.getName()).param("userName", processCalendarShare.getUserName()).param("groupName", processCalendarShare.getGroupName());
+      AuditParamsBuilder auditParamsBuilder = new AuditParamsBuilder().param("calendarId", processCalendarShare.getCalendarId()).param("calendarName", processCalendar.getName()).param("userName", processCalendarShare.getUserName()).param("groupName", processCalendarShare.getGroupName());
       return auditParamsBuilder.build();
    }
 

@@ -255,22 +255,18 @@ public class UserCalendarController {
             UserCalendarEvent userCalendarEvent = calendarMapper.toUserCalendarEvent(userCalendarEventDto);
             auditParamsBuilder.params(paramsFromUserCalendarEvent(userCalendarEvent, user));
             UserCalendarEvent oldUserCalendarEvent = userCalendarService.getUserCalendarEvent(eventId, user);
-            UserCalendarEvent updatedUserCalendarEvent;
-            switch (modifyRecurrenceEventDto.modifyType()) {
+            UserCalendarEvent updatedUserCalendarEvent = switch (modifyRecurrenceEventDto.modifyType()) {
                 // SINGLE edits one occurrence. The exclusion is built from the occurrence's
                 // original start and end, so that slot is removed from the series when the edited
                 // event is stored.
                 case SINGLE ->
-                        updatedUserCalendarEvent = userCalendarService.updateSingleRecurrenceEvent(calendarId, user, userCalendarEvent, buildRecurrenceEventExclusion(modifyRecurrenceEventDto.startDateTime(), modifyRecurrenceEventDto.endDateTime(), modifyRecurrenceEventDto.allDay(), eventId));
+                        userCalendarService.updateSingleRecurrenceEvent(calendarId, user, userCalendarEvent, buildRecurrenceEventExclusion(modifyRecurrenceEventDto.startDateTime(), modifyRecurrenceEventDto.endDateTime(), modifyRecurrenceEventDto.allDay(), eventId));
                 // The split point comes from the event DTO's start, not from
                 // modifyRecurrenceEventDto. Only the SINGLE branch uses the occurrence times from
                 // the modify DTO.
                 case ALL_FROM ->
-                        updatedUserCalendarEvent = userCalendarService.updateAllFromRecurrenceEvent(calendarId, eventId, user, calendarDateConverter.toLocalDateTime(userCalendarEventDto.getStartDateTime(), userCalendarEventDto.isAllDay()), userCalendarEvent);
-                // IncompatibleClassChangeError is an Error, not an Exception, so the catch below
-                // does not handle it. No failure audit is written if this branch is ever reached.
-                default -> throw new IncompatibleClassChangeError();
-            }
+                        userCalendarService.updateAllFromRecurrenceEvent(calendarId, eventId, user, calendarDateConverter.toLocalDateTime(userCalendarEventDto.getStartDateTime(), userCalendarEventDto.isAllDay()), userCalendarEvent);
+            };
             auditParamsBuilder.params(paramsFromUserCalendarEvent(oldUserCalendarEvent, updatedUserCalendarEvent, user));
             request.setAttribute("audit", auditBuilder.params(auditParamsBuilder.build()).buildSuccess());
             return calendarMapper.toUserCalendarEventDto(updatedUserCalendarEvent, user);
@@ -290,12 +286,10 @@ public class UserCalendarController {
         try {
             User user = userService.getUser(UserContext.current().getUser().getUserName());
             DeleteUserEventResult status = userCalendarService.deleteUserEvent(eventId, user);
-            String message;
-            switch (status) {
-                case DELETED -> message = this.messageHelper.getMessage("Wydarzenie_zostalo_usuniete");
-                case CANCELLED -> message = this.messageHelper.getMessage("Wydarzenie_zostalo_anulowane");
-                default -> throw new IncompatibleClassChangeError();
-            }
+            String message = switch (status) {
+                case DELETED -> this.messageHelper.getMessage("Wydarzenie_zostalo_usuniete");
+                case CANCELLED -> this.messageHelper.getMessage("Wydarzenie_zostalo_anulowane");
+            };
             // The status is added only after a successful delete, so a failure audit carries just
             // the id.
             auditParamsBuilder.param("deleteStatus", status.name());
@@ -550,7 +544,7 @@ public class UserCalendarController {
         // getCalendarIcalResource. The link is built from the current request's context path. For
         // example, a context path of "/app" with id "x1" ends in
         // "/app/api/calendar/user/share/link/x1".
-        return ServletUriComponentsBuilder.fromCurrentContextPath().path("/api/calendar/user/share/link/{shareLinkId}").buildAndExpand(new Object[]{shareLinkId}).toUriString();
+        return ServletUriComponentsBuilder.fromCurrentContextPath().path("/api/calendar/user/share/link/{shareLinkId}").buildAndExpand(shareLinkId).toUriString();
     }
 
     // The allDay flag is used to convert both ends and is also stored on the exclusion.

@@ -90,7 +90,7 @@ public class UserCalendarShareController {
    public RestResult deleteUserCalendarShare(@PathVariable long calendarId, @PathVariable long shareId, HttpServletRequest request) {
       // Share and calendar ids are added before the try, so even a failed user lookup is audited
       // with them.
-      AuditParamsBuilder auditParamsBuilder = (new AuditParamsBuilder()).param("id", shareId).param("calendarId", calendarId);
+      AuditParamsBuilder auditParamsBuilder = new AuditParamsBuilder().param("id", shareId).param("calendarId", calendarId);
       AuditBuilder auditBuilder = AuditBuilder.getInstance().type(AuditTypes.AUDIT_DELETE_USER_CALENDAR_SHARE);
 
       try {
@@ -115,7 +115,7 @@ public class UserCalendarShareController {
       UserCalendar userCalendar = this.userCalendarService.getUserCalendarForUser(userCalendarShare.getCalendarId(), shareOwner);
       // A null permission level makes name() throw here, inside the caller's try. The add is then
       // skipped and audited as a failure.
-      AuditParamsBuilder auditParamsBuilder = (new AuditParamsBuilder()).param("calendarId", userCalendarShare.getCalendarId()).param("calendarName", userCalendar.getName()).param("userName", userCalendarShare.getUserName()).param("groupName", userCalendarShare.getGroupName()).param("permissionLevel", userCalendarShare.getPermissionLevel().name());
+      AuditParamsBuilder auditParamsBuilder = new AuditParamsBuilder().param("calendarId", userCalendarShare.getCalendarId()).param("calendarName", userCalendar.getName()).param("userName", userCalendarShare.getUserName()).param("groupName", userCalendarShare.getGroupName()).param("permissionLevel", userCalendarShare.getPermissionLevel().name());
       return auditParamsBuilder.build();
    }
 
