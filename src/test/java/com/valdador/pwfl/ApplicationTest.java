@@ -25,7 +25,7 @@ import org.springframework.web.context.WebApplicationContext;
  * The application's root context in a new data folder, on an in-memory H2 database, with the API
  * dispatcher's configuration and the controllers that a test names.
  */
-@SpringJUnitWebConfig(resourcePath = "001_com/src/main/webapp")
+@SpringJUnitWebConfig(resourcePath = "src/main/webapp")
 @ContextHierarchy({
         @ContextConfiguration(name = "root", classes = ApplicationConfig.class,
                 initializers = ApplicationTest.DataFolder.class),
