@@ -14,17 +14,14 @@ import org.slf4j.LoggerFactory;
 public class DeleteAllVariableDistinguishFormatter extends Formatter {
 	private static final Logger log = LoggerFactory.getLogger(DeleteAllVariableDistinguishFormatter.class);
 
-	/**
-	 * This field holds the input key name, not a view id value.
-	 */
-	private final String viewId = "viewId";
+	private final String viewIdKey = "viewId";
 
 	@Override
 	public LinkedHashMap<String, String> format(HashMap<String, String> map) {
 		try {
 			LinkedHashMap<String, String> formattedMap = new LinkedHashMap<>();
 			// Put even when absent, so the result always has a view id entry, possibly null.
-			formattedMap.put(AuditParamsNames.VIEW_ID.toString(), map.get(viewId));
+			formattedMap.put(AuditParamsNames.VIEW_ID.toString(), map.get(viewIdKey));
 			return formattedMap;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

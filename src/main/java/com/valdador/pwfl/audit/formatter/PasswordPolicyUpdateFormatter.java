@@ -34,49 +34,49 @@ public class PasswordPolicyUpdateFormatter extends Formatter {
 	 * even when it is missing from the input.
 	 */
 	@Override
-	public LinkedHashMap<String, String> format(HashMap<String, String> oldValues) {
+	public LinkedHashMap<String, String> format(HashMap<String, String> values) {
 		try {
-			String profileKey = oldValues.get(profileKeyKey);
-			String changePasswordTime = oldValues.get(changePasswordTimeKey);
-			String minPasswordLength = oldValues.get(minPasswordLengthKey);
-			String maxPasswordLength = oldValues.get(maxPasswordLengthKey);
-			String requireVariableLetterSize = oldValues.get(requireVariableLetterSizeKey);
-			String requireNumbers = oldValues.get(requireNumbersKey);
-			String requireSpecialCharacters = oldValues.get(requireSpecialCharactersKey);
-			String numberOfRememberedBackPasswords = oldValues.get(numberOfRememberedBackPasswordsKey);
-			String blockAfterLoginAttempts = oldValues.get(blockAfterLoginAttemptsKey);
-			String unblockAfter = oldValues.get(unblockAfterKey);
-			String sendUnblockingEmail = oldValues.get(sendUnblockingEmailKey);
-			String forcePassChange = oldValues.get(forcePassChangeKey);
-			String allowUniversalPasswordLogin = oldValues.get(allowUniversalPasswordLoginKey);
-			String checkPasswordAgainstDictionary = oldValues.get(checkPasswordAgainstDictionaryKey);
+			String profileKey = values.get(profileKeyKey);
+			String changePasswordTime = values.get(changePasswordTimeKey);
+			String minPasswordLength = values.get(minPasswordLengthKey);
+			String maxPasswordLength = values.get(maxPasswordLengthKey);
+			String requireVariableLetterSize = values.get(requireVariableLetterSizeKey);
+			String requireNumbers = values.get(requireNumbersKey);
+			String requireSpecialCharacters = values.get(requireSpecialCharactersKey);
+			String numberOfRememberedBackPasswords = values.get(numberOfRememberedBackPasswordsKey);
+			String blockAfterLoginAttempts = values.get(blockAfterLoginAttemptsKey);
+			String unblockAfter = values.get(unblockAfterKey);
+			String sendUnblockingEmail = values.get(sendUnblockingEmailKey);
+			String forcePassChange = values.get(forcePassChangeKey);
+			String allowUniversalPasswordLogin = values.get(allowUniversalPasswordLoginKey);
+			String checkPasswordAgainstDictionary = values.get(checkPasswordAgainstDictionaryKey);
 
 			// Boolean labels are translated using the locale held by LocaleContextHolder for the
 			// current thread.
 			Locale locale = LocaleContextHolder.getLocale();
 			
-			LinkedHashMap<String, String> formatterValues = new LinkedHashMap<>();
+			LinkedHashMap<String, String> formattedValues = new LinkedHashMap<>();
 			// The profile key and both length limits are stored as given and may be null. The
 			// counters and durations pass through ensureTextValueNotNull, so a missing value or
 			// the text "null" shows as "".
-			formatterValues.put(AuditParamsNames.PROFILEKEY.toString(), profileKey);
-			formatterValues.put(AuditParamsNames.CHANGEPASSWORDTIME.toString(), ensureTextValueNotNull(changePasswordTime));
-			formatterValues.put(AuditParamsNames.MINPASSWORDLENGTH.toString(), minPasswordLength);
-			formatterValues.put(AuditParamsNames.MAXPASSWORDLENGTH.toString(), maxPasswordLength);
+			formattedValues.put(AuditParamsNames.PROFILEKEY.toString(), profileKey);
+			formattedValues.put(AuditParamsNames.CHANGEPASSWORDTIME.toString(), ensureTextValueNotNull(changePasswordTime));
+			formattedValues.put(AuditParamsNames.MINPASSWORDLENGTH.toString(), minPasswordLength);
+			formattedValues.put(AuditParamsNames.MAXPASSWORDLENGTH.toString(), maxPasswordLength);
 			// A missing flag is rendered as the FALSE message, because getBooleanValue treats null
 			// as false.
-			formatterValues.put(AuditParamsNames.REQUIREVARIABLELETTERSIZE.toString(), translateBooleanValue(requireVariableLetterSize,locale));
-			formatterValues.put(AuditParamsNames.REQUIRENUMBERS.toString(), translateBooleanValue(requireNumbers,locale));
-			formatterValues.put(AuditParamsNames.REQUIRESPECIALCHARACTERS.toString(), translateBooleanValue(requireSpecialCharacters,locale));
-			formatterValues.put(AuditParamsNames.NUMBEROFREMEMBEREDBACKPASSWORDS.toString(), ensureTextValueNotNull(numberOfRememberedBackPasswords));
-			formatterValues.put(AuditParamsNames.BLOCKAFTERLOGINATTEMPTS.toString(), ensureTextValueNotNull(blockAfterLoginAttempts));
-			formatterValues.put(AuditParamsNames.UNBLOCKAFTER.toString(), ensureTextValueNotNull(unblockAfter));
-			formatterValues.put(AuditParamsNames.SENDUNBLOCKINGEMAIL.toString(), translateBooleanValue(sendUnblockingEmail,locale));
-			formatterValues.put(AuditParamsNames.FORCEPASSCHANGE.toString(), translateBooleanValue(forcePassChange,locale));
-			formatterValues.put(AuditParamsNames.ALLOW_UNIVERSAL_PASSWORD_LOGIN.toString(), translateBooleanValue(allowUniversalPasswordLogin,locale));
-			formatterValues.put(AuditParamsNames.CHECK_PASSWORD_AGAINST_DICTIONARY.toString(), translateBooleanValue(checkPasswordAgainstDictionary,locale));
+			formattedValues.put(AuditParamsNames.REQUIREVARIABLELETTERSIZE.toString(), translateBooleanValue(requireVariableLetterSize,locale));
+			formattedValues.put(AuditParamsNames.REQUIRENUMBERS.toString(), translateBooleanValue(requireNumbers,locale));
+			formattedValues.put(AuditParamsNames.REQUIRESPECIALCHARACTERS.toString(), translateBooleanValue(requireSpecialCharacters,locale));
+			formattedValues.put(AuditParamsNames.NUMBEROFREMEMBEREDBACKPASSWORDS.toString(), ensureTextValueNotNull(numberOfRememberedBackPasswords));
+			formattedValues.put(AuditParamsNames.BLOCKAFTERLOGINATTEMPTS.toString(), ensureTextValueNotNull(blockAfterLoginAttempts));
+			formattedValues.put(AuditParamsNames.UNBLOCKAFTER.toString(), ensureTextValueNotNull(unblockAfter));
+			formattedValues.put(AuditParamsNames.SENDUNBLOCKINGEMAIL.toString(), translateBooleanValue(sendUnblockingEmail,locale));
+			formattedValues.put(AuditParamsNames.FORCEPASSCHANGE.toString(), translateBooleanValue(forcePassChange,locale));
+			formattedValues.put(AuditParamsNames.ALLOW_UNIVERSAL_PASSWORD_LOGIN.toString(), translateBooleanValue(allowUniversalPasswordLogin,locale));
+			formattedValues.put(AuditParamsNames.CHECK_PASSWORD_AGAINST_DICTIONARY.toString(), translateBooleanValue(checkPasswordAgainstDictionary,locale));
 			
-			return formatterValues;
+			return formattedValues;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return new LinkedHashMap<>();

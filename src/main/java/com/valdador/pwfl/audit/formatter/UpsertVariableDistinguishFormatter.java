@@ -15,13 +15,13 @@ public class UpsertVariableDistinguishFormatter extends Formatter {
 
     private static final Logger log = LoggerFactory.getLogger(UpsertVariableDistinguishFormatter.class);
 
-    private final String variableDistinguishId = "variableDistinguishId";
-    private final String viewId = "viewId";
-    private final String variableName = "variableName";
-    private final String variableType = "variableType";
-    private final String variableFormat = "variableFormat";
-    private final String variableColor = "variableColor";
-    private final String variableBackgroundColor = "variableBackgroundColor";
+    private final String variableDistinguishIdKey = "variableDistinguishId";
+    private final String viewIdKey = "viewId";
+    private final String variableNameKey = "variableName";
+    private final String variableTypeKey = "variableType";
+    private final String variableFormatKey = "variableFormat";
+    private final String variableColorKey = "variableColor";
+    private final String variableBackgroundColorKey = "variableBackgroundColor";
 
     @Override
     public LinkedHashMap<String, String> format(HashMap<String, String> data) {
@@ -29,13 +29,13 @@ public class UpsertVariableDistinguishFormatter extends Formatter {
             // All seven entries are always added in this order, even when a key is absent from
             // data; an absent key passes null into the mapping call.
             LinkedHashMap<String, String> values = new LinkedHashMap<>();
-            values.put(AuditParamsNames.VIEW_ID.toString(), data.get(viewId));
-            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_ID.toString(), data.get(variableDistinguishId));
-            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_NAME.toString(), getCustomName(data.get(variableName)));
-            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_TYPE.toString(), getTranslatedCustomName(data.get(variableType)));
-            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_FORMAT.toString(), getTranslatedCustomName(data.get(variableFormat)));
-            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_COLOR.toString(), getCustomName(data.get(variableColor)));
-            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_BACKGROUND_COLOR.toString(), getCustomName(data.get(variableBackgroundColor)));
+            values.put(AuditParamsNames.VIEW_ID.toString(), data.get(viewIdKey));
+            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_ID.toString(), data.get(variableDistinguishIdKey));
+            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_NAME.toString(), getCustomName(data.get(variableNameKey)));
+            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_TYPE.toString(), getTranslatedCustomName(data.get(variableTypeKey)));
+            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_FORMAT.toString(), getTranslatedCustomName(data.get(variableFormatKey)));
+            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_COLOR.toString(), getCustomName(data.get(variableColorKey)));
+            values.put(AuditParamsNames.VARIABLE_DISTINGUISH_BACKGROUND_COLOR.toString(), getCustomName(data.get(variableBackgroundColorKey)));
             return values;
         } catch (Exception e) {
             log.error(e.getMessage(), e);

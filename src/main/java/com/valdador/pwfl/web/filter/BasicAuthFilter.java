@@ -124,17 +124,17 @@ public class BasicAuthFilter implements Filter {
                 success = true;
             } catch (UserAuthorizationException e) {
                 sendHttpResponse(httpResponse, HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
-                HttpSession session = ((HttpServletRequest) request).getSession();
+                HttpSession session = httpRequest.getSession();
                 session.invalidate();
                 return;
             } catch (CaptchaRequiredException | BlockedUserException e) {
                 sendHttpResponse(httpResponse, HttpServletResponse.SC_FORBIDDEN, e.getMessage());
-                HttpSession session = ((HttpServletRequest) request).getSession();
+                HttpSession session = httpRequest.getSession();
                 session.invalidate();
                 return;
             } catch (Exception e) {
                 sendHttpResponse(httpResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
-                HttpSession session = ((HttpServletRequest) request).getSession();
+                HttpSession session = httpRequest.getSession();
                 session.invalidate();
                 return;
             } finally {
@@ -150,7 +150,7 @@ public class BasicAuthFilter implements Filter {
             try {
                 chain.doFilter(request, response);
             } finally {
-                HttpSession session = ((HttpServletRequest) request).getSession();
+                HttpSession session = httpRequest.getSession();
                 session.invalidate();
             }
             return;
