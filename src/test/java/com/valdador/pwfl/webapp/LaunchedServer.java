@@ -84,7 +84,7 @@ public class LaunchedServer implements AutoCloseable {
     }
 
     public void sql(String... statements) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(database, "sa", "");
+        try (Connection connection = connect();
              Statement statement = connection.createStatement()) {
             for (String sql : statements) {
                 statement.execute(sql);
@@ -93,11 +93,23 @@ public class LaunchedServer implements AutoCloseable {
     }
 
     /**
+     * The application closes the shared database whenever it holds no connection, and the next one
+     * to open it serves it; a connection made at that moment is refused once, and made again.
+     */
+    private Connection connect() throws SQLException {
+        try {
+            return DriverManager.getConnection(database, "sa", "");
+        } catch (SQLException refused) {
+            return DriverManager.getConnection(database, "sa", "");
+        }
+    }
+
+    /**
      * The rows of a query, each as its columns joined by spaces.
      */
     public List<String> query(String sql) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection(database, "sa", "");
+        try (Connection connection = connect();
              ResultSet result = connection.createStatement().executeQuery(sql)) {
             while (result.next()) {
                 List<String> columns = new ArrayList<>();
